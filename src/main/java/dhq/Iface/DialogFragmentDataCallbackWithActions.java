@@ -1,0 +1,8 @@
+package dhq.Iface;
+
+import dhq.data.MenuActionTypes;
+
+public interface DialogFragmentDataCallbackWithActions
+{
+	void doAction(MenuActionTypes action, int buttonID);
+}

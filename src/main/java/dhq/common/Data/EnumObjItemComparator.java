@@ -1,0 +1,11 @@
+package DHQ.Common.Data;
+
+/**
+ * Field ObjItemComparator compares when two items share the same ObjType.
+ */
+public enum EnumObjItemComparator {
+	ByName,
+	BySize,
+	ByModifyTime,
+	ByCreateTime
+}

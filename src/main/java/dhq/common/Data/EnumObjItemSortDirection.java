@@ -1,0 +1,9 @@
+package DHQ.Common.Data;
+
+/**
+ * Direction ObjItemComparator applies to both the type grouping and the field.
+ */
+public enum EnumObjItemSortDirection {
+	Desc,
+	Asc
+}

@@ -1,0 +1,5 @@
+package DHQ.Common.UI;
+
+public interface INextImgNotify {
+	public void GotoNextImage(int shift);
+}

@@ -1,0 +1,16 @@
+package DHQ.Common.Util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Ignores every broadcast; subclasses override onReceive.
+ */
+public class FileUploadBroadcaseReceiverBase extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+
+}

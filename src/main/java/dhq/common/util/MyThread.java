@@ -1,0 +1,7 @@
+package DHQ.Common.Util;
+
+/**
+ * Has no members or behaviour.
+ */
+public class MyThread  {
+}
