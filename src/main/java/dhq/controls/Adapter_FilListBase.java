@@ -1,8 +1,8 @@
-package DHQ.Controls;
+package dhq.controls;
 
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.UI.ActivityBase;
-import DHQ.Common.Util.ThumbManager;
+import dhq.common.data.ObjItem;
+import dhq.common.ui.ActivityBase;
+import dhq.common.util.ThumbManager;
 
 import android.content.Context;
 import android.os.Handler;

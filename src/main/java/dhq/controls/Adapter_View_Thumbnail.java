@@ -1,9 +1,9 @@
-package DHQ.Controls;
+package dhq.controls;
 
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.Util.LocalResource;
-import DHQ.Common.Util.StringUtil;
-import DHQ.Common.Util.UIUtil;
+import dhq.common.data.ObjItem;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
+import dhq.common.util.UIUtil;
 
 import android.content.Context;
 import android.view.LayoutInflater;

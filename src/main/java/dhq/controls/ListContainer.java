@@ -1,4 +1,4 @@
-package DHQ.Controls;
+package dhq.controls;
 
 import android.content.Context;
 import android.view.View;

@@ -1,8 +1,8 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.UI.CustomMenuItem;
-import DHQ.Common.Util.ApplicationBase;
-import DHQ.Common.Util.LocalResource;
+import dhq.common.ui.CustomMenuItem;
+import dhq.common.util.ApplicationBase;
+import dhq.common.util.LocalResource;
 
 import android.os.Bundle;
 import android.view.Menu;

@@ -1,10 +1,10 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.SystemSettings;
-import DHQ.Common.UI.CustomMenuItem;
-import DHQ.Common.Util.ApplicationBase;
-import DHQ.Common.Util.LocalResource;
+import dhq.common.data.FuncResult;
+import dhq.common.data.SystemSettings;
+import dhq.common.ui.CustomMenuItem;
+import dhq.common.util.ApplicationBase;
+import dhq.common.util.LocalResource;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,12 +1,12 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.UI.ActivityBase;
-import DHQ.Common.UI.CustomMenuItem;
-import DHQ.Common.Util.ApplicationBase;
-import DHQ.Common.Util.LocalResource;
-import DHQ.Common.Util.StringUtil;
-import DHQ.Controls.Adapter_GroupViewItem;
+import dhq.common.data.FuncResult;
+import dhq.common.ui.ActivityBase;
+import dhq.common.ui.CustomMenuItem;
+import dhq.common.util.ApplicationBase;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
+import dhq.controls.Adapter_GroupViewItem;
 
 import android.content.Intent;
 import android.content.res.Resources;

@@ -1,9 +1,9 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.Data.ObjItemDBCache;
-import DHQ.Common.Util.LocalResource;
-import DHQ.Common.Util.StringUtil;
+import dhq.common.data.ObjItem;
+import dhq.common.data.ObjItemDBCache;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;

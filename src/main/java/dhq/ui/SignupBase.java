@@ -1,9 +1,9 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.UI.CustomMenuItem;
-import DHQ.Common.Util.LocalResource;
-import DHQ.Common.Util.StringUtil;
+import dhq.common.data.FuncResult;
+import dhq.common.ui.CustomMenuItem;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

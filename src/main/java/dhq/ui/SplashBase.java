@@ -1,6 +1,6 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.Util.LocalResource;
+import dhq.common.util.LocalResource;
 
 import android.content.Intent;
 import android.os.Bundle;

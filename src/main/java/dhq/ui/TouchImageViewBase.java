@@ -1,15 +1,15 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.API.APILocalFileUtil;
-import DHQ.Common.API.IFileAPI;
-import DHQ.Common.Data.DataSourceType;
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.UI.INextImgNotify;
-import DHQ.Common.UI.TouchImageView;
-import DHQ.Common.Util.FileSystemUtil;
-import DHQ.Common.Util.LocalResource;
-import DHQ.Common.Util.StringUtil;
+import dhq.common.api.APILocalFileUtil;
+import dhq.common.api.IFileAPI;
+import dhq.common.data.DataSourceType;
+import dhq.common.data.FuncResult;
+import dhq.common.data.ObjItem;
+import dhq.common.ui.INextImgNotify;
+import dhq.common.ui.TouchImageView;
+import dhq.common.util.FileSystemUtil;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,7 +1,7 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.UI.ActivityBase;
-import DHQ.Common.Util.LocalResource;
+import dhq.common.ui.ActivityBase;
+import dhq.common.util.LocalResource;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,17 +1,17 @@
-package DHQ.UI;
+package dhq.ui;
 
-import DHQ.Common.API.APILocalFileUtil;
-import DHQ.Common.API.IFileAPI;
-import DHQ.Common.Data.Clipboard;
-import DHQ.Common.Data.DataSourceType;
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.UI.ActivityBase;
-import DHQ.Common.Util.FileSystemUtil;
-import DHQ.Common.Util.LocalResource;
-import DHQ.Common.Util.StringUtil;
-import DHQ.Common.Util.UIUtil;
-import DHQ.Controls.Adapter_GroupViewItem;
+import dhq.common.api.APILocalFileUtil;
+import dhq.common.api.IFileAPI;
+import dhq.common.data.Clipboard;
+import dhq.common.data.DataSourceType;
+import dhq.common.data.FuncResult;
+import dhq.common.data.ObjItem;
+import dhq.common.ui.ActivityBase;
+import dhq.common.util.FileSystemUtil;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
+import dhq.common.util.UIUtil;
+import dhq.controls.Adapter_GroupViewItem;
 
 import android.app.AlertDialog;
 import android.app.Notification;

@@ -31,7 +31,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import dhq.common.util.xlog.XLog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,12 +1,12 @@
-package DHQ.Common.UI;
+package dhq.common.ui;
 
-import DHQ.Common.API.APIUtil;
-import DHQ.Common.Data.Customers;
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.ILogOff;
-import DHQ.Common.Data.SystemSettings;
-import DHQ.Common.Util.ApplicationBase;
-import DHQ.Common.Util.LocalResource;
+import dhq.common.api.APIUtil;
+import dhq.common.data.Customers;
+import dhq.common.data.FuncResult;
+import dhq.common.data.ILogOff;
+import dhq.common.data.SystemSettings;
+import dhq.common.util.ApplicationBase;
+import dhq.common.util.LocalResource;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,4 +1,4 @@
-package DHQ.Common.UI;
+package dhq.common.ui;
 
 import android.app.Dialog;
 import android.content.Context;

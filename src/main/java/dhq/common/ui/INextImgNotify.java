@@ -1,4 +1,4 @@
-package DHQ.Common.UI;
+package dhq.common.ui;
 
 public interface INextImgNotify {
 	public void GotoNextImage(int shift);

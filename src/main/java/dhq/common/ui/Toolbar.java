@@ -1,6 +1,6 @@
-package DHQ.Common.UI;
+package dhq.common.ui;
 
-import DHQ.Common.Util.LocalResource;
+import dhq.common.util.LocalResource;
 
 import android.content.Context;
 import android.view.LayoutInflater;

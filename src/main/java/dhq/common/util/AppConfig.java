@@ -1,4 +1,4 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
 import java.util.HashMap;
 

@@ -1,7 +1,7 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
-import DHQ.Common.API.APIUtil;
-import DHQ.Common.Data.Customers;
+import dhq.common.api.APIUtil;
+import dhq.common.data.Customers;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;

@@ -2,7 +2,7 @@ package dhq.common.util;
 
 import dhq.common.data.LicenseObj;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
 /**
  * Has no members or behaviour.

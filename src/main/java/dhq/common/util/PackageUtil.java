@@ -1,4 +1,4 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
 import android.content.pm.PackageManager;
 

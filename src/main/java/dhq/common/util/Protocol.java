@@ -1,4 +1,4 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
 /**
  * Only these two constants exist.

@@ -1,7 +1,7 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.Data.ObjItemComparator;
+import dhq.common.data.ObjItem;
+import dhq.common.data.ObjItemComparator;
 
 import android.os.Environment;
 

@@ -1,12 +1,12 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
-import DHQ.Common.Data.FileInfoRecord;
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.IProgressHandler;
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.Data.ProgressInfo;
-import DHQ.Common.Data.SyncDBOperate;
-import DHQ.Common.Data.SyncTaskRecord;
+import dhq.common.data.FileInfoRecord;
+import dhq.common.data.FuncResult;
+import dhq.common.data.IProgressHandler;
+import dhq.common.data.ObjItem;
+import dhq.common.data.ProgressInfo;
+import dhq.common.data.SyncDBOperate;
+import dhq.common.data.SyncTaskRecord;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -28,7 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
 
-public class SynchronizeThread implements DHQ.Common.Data.IProgressHandler
+public class SynchronizeThread implements dhq.common.data.IProgressHandler
 {
 
 	private static final String TAG = "SynchronizeThread";

@@ -1,6 +1,6 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
-import DHQ.Common.Data.ObjItem;
+import dhq.common.data.ObjItem;
 
 import android.graphics.Bitmap;
 import android.os.Handler;

@@ -1,10 +1,10 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
-import DHQ.Common.API.IFileAPI;
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.ObjItem;
-import DHQ.Common.Data.TransferData;
-import DHQ.Common.Data.TransferData.TransferDirection;
+import dhq.common.api.IFileAPI;
+import dhq.common.data.FuncResult;
+import dhq.common.data.ObjItem;
+import dhq.common.data.TransferData;
+import dhq.common.data.TransferData.TransferDirection;
 
 import android.app.Notification;
 import android.app.NotificationManager;

@@ -1,7 +1,7 @@
-package DHQ.Common.Util;
+package dhq.common.util;
 
-import DHQ.Common.Data.FuncResult;
-import DHQ.Common.Data.ObjItem;
+import dhq.common.data.FuncResult;
+import dhq.common.data.ObjItem;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

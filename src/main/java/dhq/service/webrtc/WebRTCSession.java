@@ -25,8 +25,8 @@ import dhq.ui.AppBase;
 import dhq.util.Utils;
 import dhq.views.AttachLayoutWindow;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -9,7 +9,7 @@ import dhq.util.PhotoSettings;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import microsoft.aspnet.signalr.client.SignalRFuture;
+import com.github.signalr4j.client.SignalRFuture;
 
 import signalr.SessionCallback;
 import signalr.SignalRManagerImp;

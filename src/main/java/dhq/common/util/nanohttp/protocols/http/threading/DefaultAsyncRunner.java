@@ -2,7 +2,7 @@ package dhq.common.util.nanohttp.protocols.http.threading;
 
 import dhq.common.util.nanohttp.protocols.http.ClientHandler;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class DefaultAsyncRunner implements IAsyncRunner {
 
     protected long requestCount;
 
-    private final List<ClientHandler> running = DesugarCollections.synchronizedList(new ArrayList<ClientHandler>());
+    private final List<ClientHandler> running = Collections.synchronizedList(new ArrayList<ClientHandler>());
 
     public List<ClientHandler> getRunning() {
         return running;

@@ -1,9 +1,0 @@
-package DHQ.Common.Data;
-
-/**
- * Where an ObjItem comes from; ObjItem defaults to CloudStorage.
- */
-public enum DataSourceType {
-	CloudStorage,
-	LocalStorage
-}

@@ -1,9 +1,0 @@
-package DHQ.Common.Data;
-
-/**
- * Direction ObjItemComparator applies to both the type grouping and the field.
- */
-public enum EnumObjItemSortDirection {
-	Desc,
-	Asc
-}

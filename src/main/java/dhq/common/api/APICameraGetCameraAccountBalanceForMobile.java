@@ -1,0 +1,82 @@
+package dhq.common.api;
+
+import dhq.common.data.AcctBalance;
+import dhq.common.data.Customers;
+import dhq.common.data.FuncResult;
+import dhq.common.util.ApplicationBase;
+import dhq.common.util.LocalResource;
+import dhq.common.util.StringUtil;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public class APICameraGetCameraAccountBalanceForMobile extends APIBase<Boolean>
+{
+		
+	public APICameraGetCameraAccountBalanceForMobile()
+	{	
+		
+	}
+
+	@Override
+	public FuncResult<Boolean> StartRequest() 
+	{
+		FuncResult<Boolean> fr = new FuncResult<Boolean>();
+		String url = super.GetBaseUrlwithSession(resManager.getString(LocalResource.getInstance().GetStringID("API_CameraBalanceInfo")));
+		try 
+		{
+			URI uri = new URI(url);
+			
+			FuncResult<String> fRet = super.SendRequestToServer(uri, null, "", null,null);
+			if (fRet.Result == false)
+			{
+				fr.Result = fRet.Result;
+				fr.Description = fRet.Description;
+			}
+			else
+			{
+				String status = mapResults.get("RETURN_STATUS");
+				if (status == null || status.equals(""))
+				{
+					fr.Result = false;
+					fr.Description = resManager.getString(LocalResource.getInstance().GetStringID("API_Descr_ErrorOnServer"));
+				}
+				else
+				{
+					if (status.equalsIgnoreCase("0"))
+					{
+						String prex = "RETURN_";
+						fr.Result = true;
+						
+						Customers cust = ApplicationBase.getInstance().Customer;
+						if (cust.acctBalance == null)
+							cust.acctBalance = new AcctBalance();
+						cust.acctBalance.CashBalance = StringUtil.StrToDouble(mapResults.get(prex+"CASHBALANCE"));
+						cust.acctBalance.MaximumCameraLicenses = mapResults.get(prex+"MAXINUMCAMERALICENCES");
+						cust.acctBalance.UsedCameraLicenses = mapResults.get(prex+"USEDCAMERALICENSES");
+						cust.acctBalance.Frequency = StringUtil.StrToInt(mapResults.get(prex+"FREQUENCY"));
+						cust.acctBalance.Resolution = mapResults.get(prex+"RESOLUTION");
+										
+					}
+					else
+					{
+						fr.Result = false;						
+						String descr = mapResults.get("RETURN_STATUSDESCR");
+						fr.Description = descr;
+
+					}
+				}
+				
+			}
+			
+		}
+		catch (URISyntaxException e) {
+			fr.Result = false;
+			fr.Description = e.getMessage();
+		}
+		
+		
+		
+		return fr;
+	}
+}

@@ -1,0 +1,9 @@
+package dhq.common.data;
+
+/**
+ * Where an ObjItem comes from; ObjItem defaults to CloudStorage.
+ */
+public enum DataSourceType {
+	CloudStorage,
+	LocalStorage
+}
