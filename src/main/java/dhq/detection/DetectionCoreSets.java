@@ -26,6 +26,8 @@ public abstract class DetectionCoreSets {
 	private static long lastAudioCheckedTime=0;
 	public static String mDetectSuffix="";
 	public static IMotionDetection detector;
+	/** The detector of the picture-taking (image) recorder, apart from the video one. */
+	public static IMotionDetection detector_xTaken;
 	private static long lastWRConTime=0;
 	
 	public static boolean isPhoneInMotion(){

@@ -106,20 +106,16 @@ public class UploadFTPVideoTask extends
     }
 
     /**
-     * Only an IOException or a null listing count as missing. An empty listing counts as an
-     * existing path.
+     * The folder exists when the server lets the session change into it. An IOException counts
+     * as missing.
      */
     public static boolean isPathExists(CustomFTPSClient client,String ftpPath) {
-        FTPFile[] files = null;
         try {
-            // 列出指定路径下的文件和文件夹
-            files = client.listFiles(ftpPath);
+            return client.changeWorkingDirectory(ftpPath);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        // 如果文件和文件夹不为空，则路径存在
-        return files != null;
     }
 
     @Override
@@ -224,7 +220,7 @@ public class UploadFTPVideoTask extends
                     } else {
                         UploadFTPBase.logUtil("367 !client.isConnected() and try to connect");
                         String ftpURL = LocalResource.getInstance().GetString("API_FTPHost");
-                        InetAddress inteAddress = InetAddress.getByName(ftpURL);
+                        InetAddress inteAddress = InetAddress.getByName(FTPClientManager.getHost(ftpURL));
                         mSettings.SavePreferSettings("ipFTP", inteAddress.getHostAddress());
                         client.setConnectTimeout(10000);
                         client.setDataTimeout(10000);
@@ -232,7 +228,7 @@ public class UploadFTPVideoTask extends
                         // returns, so it stays raised only for connects that threw. After three
                         // such failures the retry step below switches the port.
                         this.connectTime++;
-                        client.connect(inteAddress, portUse);
+                        client.connect(inteAddress, FTPClientManager.getPort(portUse));
                         this.connectTime--;
                         // The read timeout grows with each attempt: 30 s, 60 s, 90 s, then 120 s.
                         client.setSoTimeout(30000 * triedCount);

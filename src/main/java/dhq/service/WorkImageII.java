@@ -37,7 +37,7 @@ import java.io.IOException;
 public class WorkImageII implements Runnable {
     private static final int pictureNum = 0;
     public static long lastPeriodGenerateTime;
-    private final Camera.Size mSize;
+    private final int mWidth, mHeight;
     private byte[] mData;
     private final int mQuality;
     private final PhotoSettings mSettings;
@@ -59,7 +59,8 @@ public class WorkImageII implements Runnable {
         long s1 = System.currentTimeMillis();
         System.arraycopy(data, 0, mData, 0, data.length);
         Log.e("WorkImageII-Tag","WorkImageII()---"+(System.currentTimeMillis() - s1));
-        mSize = size;
+        mWidth = size.width;
+        mHeight = size.height;
         mQuality = quality;
         this.timeTemp = timeTemp;
         this.minuteStr = minuteStr;
@@ -76,6 +77,47 @@ public class WorkImageII implements Runnable {
         }
         DetectionCoreSets.setSceneInMotion(false);
         this.shouldPeriod = shouldPeriod;
+    }
+
+    /**
+     * A CameraX frame: format YV12 marks planar I420 (Y, U, V), which is turned into NV21 here;
+     * fileName is the photo's name, minuteStr its minute folder. onlyActionFile saves the
+     * per-second local record, needMotionKey runs the motion check, period marks the hourly photo.
+     */
+    public WorkImageII(IMSGUpdater updater, byte[] data, int format, android.util.Size size, int quality,
+                       String fileName, String minuteStr, boolean onlyActionFile, boolean needMotionKey,
+                       boolean period, boolean taken) {
+        this.mTextUpdater = updater;
+        this.shouldSendWithNewSecond = onlyActionFile;
+        this.mShouldDetect = needMotionKey;
+        mWidth = size.getWidth();
+        mHeight = size.getHeight();
+        mData = format == ImageFormat.YV12 ? i420ToNV21(data, mWidth, mHeight) : data.clone();
+        mQuality = quality;
+        this.timeTemp = fileName;
+        this.minuteStr = minuteStr;
+        mSettings = new PhotoSettings(AppBase.getAppBaseInstance());
+        if (DetectionCoreSets.detector == null) {
+            if (mSettings.openCVLibSupport) {
+                DetectionCoreSets.detector = new OpenCVMotionDetection(CameraService.openCVUtil);
+            } else {
+                DetectionCoreSets.detector = new RgbMotionDetection();
+            }
+        }
+        DetectionCoreSets.setSceneInMotion(false);
+        this.shouldPeriod = period;
+    }
+
+    private static byte[] i420ToNV21(byte[] i420, int width, int height) {
+        int ySize = width * height;
+        int uvSize = ySize / 4;
+        byte[] nv21 = new byte[ySize + uvSize * 2];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int i = 0; i < uvSize; i++) {
+            nv21[ySize + 2 * i] = i420[ySize + uvSize + i];
+            nv21[ySize + 2 * i + 1] = i420[ySize + i];
+        }
+        return nv21;
     }
 
     @Override
@@ -187,19 +229,19 @@ public class WorkImageII implements Runnable {
             // drawH holds the output width and drawW the output height, as passed to YuvImage and
             // Rect. For example, 640x480 rotated by 90 gives drawH=480 and drawW=640.
             if (rotation == 0 || rotation == 180) {
-                drawH = mSize.width;
-                drawW = mSize.height;
+                drawH = mWidth;
+                drawW = mHeight;
             } else {
-                drawH = mSize.height;
-                drawW = mSize.width;
+                drawH = mHeight;
+                drawW = mWidth;
             }
 
             if (mSettings.yuvLibSupport) {
                 // The watermark is drawn after rotation, so the text sits upright in the rotated
                 // frame size (drawH x drawW).
-                byte[] temp = LibYUVUtil.NV21ToI420(mData, mSize.width, mSize.height);
+                byte[] temp = LibYUVUtil.NV21ToI420(mData, mWidth, mHeight);
                 if (rotation != 0) {
-                    temp = LibYUVUtil.I420Rotate(temp, mSize.width, mSize.height, rotation);
+                    temp = LibYUVUtil.I420Rotate(temp, mWidth, mHeight, rotation);
                     if (mSettings.watermark_on) {
                         String watermarkStr = StringUtil.getWaterTimeStr(mSettings.watermark_format, mSettings.watermark_org, AppBase.getAppBaseInstance());
                         WaterMarkUtil.waterMark(temp, drawH, drawW, watermarkStr);
@@ -208,22 +250,22 @@ public class WorkImageII implements Runnable {
                     String watermarkStr = StringUtil.getWaterTimeStr(mSettings.watermark_format, mSettings.watermark_org, AppBase.getAppBaseInstance());
                     WaterMarkUtil.waterMark(temp, drawH, drawW, watermarkStr);
                 }
-                mData = LibYUVUtil.I420ToNV21(temp, mSize.width, mSize.height);
+                mData = LibYUVUtil.I420ToNV21(temp, mWidth, mHeight);
             }
 
             // The rotated size is used only when librarySupport is set. Otherwise the frame is
             // always encoded at the camera's width x height.
             if (mSettings.librarySupport) {
                 if (rotation == 0 || rotation == 180) {
-                    drawH = mSize.width;
-                    drawW = mSize.height;
+                    drawH = mWidth;
+                    drawW = mHeight;
                 } else {
-                    drawH = mSize.height;
-                    drawW = mSize.width;
+                    drawH = mHeight;
+                    drawW = mWidth;
                 }
             } else {
-                drawH = mSize.width;
-                drawW = mSize.height;
+                drawH = mWidth;
+                drawW = mHeight;
             }
             YuvImage image = new YuvImage(mData, ImageFormat.NV21, drawH, drawW, null);
             ByteArrayOutputStream outstr = new ByteArrayOutputStream();

@@ -240,7 +240,7 @@ public class FileFolderListBase extends MobileActivityBase {
 		this.bindData(path, false, dataSourceType);
 	}
 
-	private void PopupLogonAlarm() {
+	public void PopupLogonAlarm() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// Inflate the view from a predefined XML layout
 		View layout = inflater.inflate(LocalResource.getInstance().GetLayoutID("welcome"), null);

@@ -165,7 +165,7 @@ public class ViewFileBase extends MobileActivityBase {
 				list.add(map3);
 
 				Adapter_GroupViewItem adapter = new Adapter_GroupViewItem(base, LocalResource.getInstance()
-						.GetLayoutID("filepropertyitem"), list, 120);
+						.GetLayoutID("filepropertyitem"), list, 120, "");
 				LayoutInflater inflater = (LayoutInflater) base.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View mView = inflater.inflate(LocalResource.getInstance().GetLayoutID("fileproperty"), null);
 				ListView lvBasicInfo = (ListView) mView.findViewById(LocalResource.getInstance().GetIDID(

@@ -147,6 +147,63 @@ public abstract class APIBase<T>
 	}
 	
 	public abstract FuncResult<T>  StartRequest();
+
+	/**
+	 * Sends a request to the path named by the string resource pathName (with query appended, and
+	 * the session) and reads RETURN_STATUS: "0" gives Result true, any other status Result false
+	 * with RETURN_STATUSDESCR. The status is kept in FuncResult.status, the reply in mapResults.
+	 */
+	protected FuncResult<Boolean> RequestForStatus(String pathName, String query, String postData)
+	{
+		FuncResult<Boolean> fr = new FuncResult<Boolean>();
+		String url = GetBaseUrlwithSession(resManager.getString(LocalResource.getInstance().GetStringID(pathName)) + query);
+		try
+		{
+			FuncResult<String> fRet = SendRequestToServer(new URI(url), null, postData, null, null);
+			if (!fRet.Result)
+			{
+				fr.Result = false;
+				fr.Description = fRet.Description;
+				return fr;
+			}
+			String status = mapResults.get("RETURN_STATUS");
+			fr.status = status;
+			if (status == null || status.equals(""))
+			{
+				fr.Result = false;
+				fr.Description = resManager.getString(LocalResource.getInstance().GetStringID("API_Descr_ErrorOnServer"));
+			}
+			else if (status.equalsIgnoreCase("0"))
+			{
+				fr.Result = true;
+				fr.ObjValue = true;
+			}
+			else
+			{
+				fr.Result = false;
+				fr.Description = mapResults.get("RETURN_STATUSDESCR");
+			}
+		}
+		catch (URISyntaxException e)
+		{
+			fr.Result = false;
+			fr.Description = e.getMessage();
+		}
+		return fr;
+	}
+
+	/** URL-encodes a form value as UTF-8; null gives "". */
+	protected static String Encode(String value)
+	{
+		try
+		{
+			return value == null ? "" : java.net.URLEncoder.encode(value, "utf-8");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			return "";
+		}
+	}
 	
 	protected String GetBaseUrlwithSession(String appURL)
 	{
@@ -185,7 +242,7 @@ public abstract class APIBase<T>
 				&& !ApplicationBase.getInstance().Customer.Username.equals("") && ApplicationBase.getInstance().Customer.Password != null 
 				&& !ApplicationBase.getInstance().Customer.Password.equals(""))
 		{
-			FuncResult<Boolean> fLogonRet = ApplicationBase.getInstance().ApiUtil.Login(ApplicationBase.getInstance().Customer.Username, ApplicationBase.getInstance().Customer.Password);
+			FuncResult<Boolean> fLogonRet = ApplicationBase.getInstance().ApiUtil.LoginRelogon(ApplicationBase.getInstance().Customer.Username, ApplicationBase.getInstance().Customer.Password, true);
 			if(fLogonRet.Result)
 			{
 				//Reset the sesID

@@ -1,6 +1,7 @@
 package dhq.common.api;
 
 import dhq.common.data.AcctBalance;
+import dhq.common.data.AcctBalance_CFTP;
 import dhq.common.data.FuncResult;
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.LocalResource;
@@ -43,7 +44,7 @@ public class APIGetAccountBalance extends APIBase<Boolean> {
 				} else {
 					if (status.equalsIgnoreCase("0")) {
 						fr.Result = true;
-						AcctBalance acctBalance = new AcctBalance();
+						AcctBalance acctBalance = new AcctBalance_CFTP();
 						acctBalance.CashBalance = StringUtil.StrToDouble(mapResults.get("RETURN_CASHBALANCE"));
 						acctBalance.Maxspace = StringUtil.StrToLong(mapResults.get("RETURN_MAXSPACE"));
 						acctBalance.Usedspace = StringUtil.StrToLong(mapResults.get("RETURN_FILESPACEUSED"));

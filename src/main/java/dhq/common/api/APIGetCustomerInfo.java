@@ -61,6 +61,7 @@ public class APIGetCustomerInfo extends APIBase<Boolean> {
 						cust.UserType = this.mapResults.get("RETURN_USERTYPE");
 						cust.Stated = this.mapResults.get("RETURN_STATED");
 						cust.Zip = this.mapResults.get("RETURN_ZIP");
+						cust.headIcon = this.mapResults.get("RETURN_HEADICON");
 						cust.acctBalance = ApplicationBase.getInstance().Customer.acctBalance;
 						ApplicationBase.getInstance().Customer = cust;
 						ApplicationBase.getInstance().sessionID = sesID;

@@ -59,6 +59,11 @@ public class APILogon extends APIBase<Boolean> {
 					ApplicationBase.getInstance().Customer.Password = mPassword;
 					ApplicationBase.getInstance().Customer.ParentID = ParentID;
 					fr.Result = true;
+					// The account asks for a second factor: the session is made, the verify page
+					// (API_smsverify) completes it.
+					if ("true".equalsIgnoreCase(mapResults.get("RETURN_NEEDTWOFACTOR"))) {
+						fr.Description = LocalResource.getInstance().GetString("login_need_two_factor");
+					}
 				}
 				else {
 					// Invalid username/password

@@ -1,11 +1,14 @@
 package dhq.common.api;
 
+import dhq.common.data.CameraftpSettings;
 import dhq.common.data.Clipboard;
+import dhq.common.data.Customers;
 import dhq.common.data.DataSourceType;
 import dhq.common.data.FuncResult;
 import dhq.common.data.IProgressHandler;
 import dhq.common.data.ObjItem;
 import dhq.common.data.ObjItemDBCache;
+import dhq.common.data.SystemSettings;
 import dhq.common.data.TransferData;
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.FileSystemUtil;
@@ -64,7 +67,137 @@ public class APIUtil implements IFileAPI {
 	public FuncResult<Boolean> Login(String username, String password) {
 		APIBase<Boolean> api = new APILogon(username, password);
 		Log.d("FuncResult", "into login");
+		FuncResult<Boolean> fr = api.StartRequest();
+		if (fr.Result)
+			LogonDone();
+		return fr;
+	}
+
+	/**
+	 * Log on again with the stored account, for a session that expired or was lost
+	 * 
+	 * @param relogon
+	 *            true keeps the current customer's details (balance, profile) and
+	 *            only renews the session
+	 */
+	public FuncResult<Boolean> Login(boolean relogon, String username, String password) {
+		return LoginRelogon(username, password, relogon);
+	}
+
+	/**
+	 * Log on again; see {@link #Login(boolean, String, String)}
+	 */
+	public FuncResult<Boolean> LoginRelogon(String username, String password, boolean relogon) {
+		Customers old = ApplicationBase.getInstance().Customer;
+		FuncResult<Boolean> fr = Login(username, password);
+		Customers cust = ApplicationBase.getInstance().Customer;
+		if (fr.Result && relogon && old != null && cust != null && cust != old
+				&& username != null && username.equalsIgnoreCase(old.Username)) {
+			old.CustomerID = cust.CustomerID;
+			old.ParentID = cust.ParentID;
+			old.Password = cust.Password;
+			ApplicationBase.getInstance().Customer = old;
+		}
+		return fr;
+	}
+
+	/**
+	 * Sign in with an id token of a third party (Google, Apple)
+	 * 
+	 * @param confirmCreate
+	 *            the user agreed to create an account for this token; without it
+	 *            the server answers status "3" when no account exists yet
+	 * @return FuncResult; on success Customer and sessionID are set
+	 */
+	public FuncResult<Boolean> signInWithThirdPart(APISSOSignIn.SupplyType supplyType, String idToken,
+			APISSOSignIn.ClientName clientName, boolean confirmCreate) {
+		FuncResult<Boolean> fr = new APISSOSignIn(supplyType, idToken, clientName, confirmCreate).StartRequest();
+		if (fr.Result)
+			LogonDone();
+		return fr;
+	}
+
+	/**
+	 * Notes the time of the last logon that reached the server.
+	 */
+	private void LogonDone() {
+		long now = System.currentTimeMillis();
+		ApplicationBase.lastLogonTime = now;
+		mContext.getSharedPreferences("webcamsettings", Context.MODE_PRIVATE).edit().putLong("lastlogontime", now).commit();
+	}
+
+	/**
+	 * Reads the camera settings that the server keeps for the account into
+	 * CameraftpSettings
+	 */
+	public void getCftpSetingsFromServer() {
+		Request api = new Request("API_GetCameraSettings", "", "");
+		if (api.StartRequest().Result) {
+			CameraftpSettings.setReturnRenewextenddays(api.Get("RETURN_RENEWEXTENDDAYS"));
+		}
+	}
+
+	/**
+	 * Get the camera account balance of the image or the video plan
+	 * 
+	 * @return FuncResult object indicating whether the balance was read; the
+	 *         balance is in Customer.acctBalance
+	 */
+	public FuncResult<Boolean> CameraGetCameraAccountBalanceForMobile(cameraType type) {
+		APIBase<Boolean> api = new APICameraGetCameraAccountBalanceForMobile(type);
 		return api.StartRequest();
+	}
+
+	/**
+	 * Tells the server that an in-app purchase finished, so that it checks the
+	 * purchase token and credits the plan
+	 * 
+	 * @return FuncResult with status "0" when the server accepted it
+	 */
+	public FuncResult<Boolean> PurchaseFinishedNotifyServer(String packageName, String productId, String purchaseToken) {
+		return new Request("API_PurchaseFinishedNotifyServer", "", "packageName=" + APIBase.Encode(packageName)
+				+ "&productId=" + APIBase.Encode(productId) + "&purchaseToken=" + APIBase.Encode(purchaseToken)).StartRequest();
+	}
+
+	/**
+	 * Stores the camera's network details (local address, MAC, live URL) on the
+	 * server
+	 */
+	public FuncResult<Boolean> EditCameraInfo(String cameraName, String ip, String mac, String liveUrl) {
+		return new Request("API_EditCam", "", "cameraName=" + APIBase.Encode(cameraName) + "&ip=" + APIBase.Encode(ip)
+				+ "&mac=" + APIBase.Encode(mac) + "&liveUrl=" + APIBase.Encode(liveUrl)).StartRequest();
+	}
+
+	/**
+	 * Kind of camera plan the balance is read for
+	 */
+	public enum cameraType {
+		image,
+		video
+	}
+
+	/**
+	 * A call whose answer is its status and a few plain keys
+	 */
+	private static class Request extends APIBase<Boolean> {
+		String mPathName;
+		String mQuery;
+		String mPostData;
+
+		Request(String pathName, String query, String postData) {
+			mPathName = pathName;
+			mQuery = query;
+			mPostData = postData;
+		}
+
+		@Override
+		public FuncResult<Boolean> StartRequest() {
+			return RequestForStatus(mPathName, mQuery, mPostData);
+		}
+
+		String Get(String key) {
+			return mapResults == null ? null : mapResults.get(key);
+		}
 	}
 
 	/**
@@ -345,7 +478,11 @@ public class APIUtil implements IFileAPI {
 	@Override
 	public FuncResult<Long> NewEditFolder(String filePath, String folderName) {
 		APIBase<Long> api = new APINewEditFolder(filePath, folderName);
-		return api.StartRequest();
+		FuncResult<Long> fr = api.StartRequest();
+		// the camera's own folder: the live sessions read its id
+		if (fr.Result && fr.ObjValue != null)
+			SystemSettings.SetValueByKey("folderID", fr.ObjValue + "");
+		return fr;
 	}
 
 	/**

@@ -21,6 +21,8 @@ public class Customers {
 	public String           UserType;
 	public long             ParentID;
 	public AcctBalance          acctBalance;
+	/** Address of the account's profile picture. */
+	public String           headIcon;
 	/**
 	 * CustomerID defaults to 0, so any non-positive ID means not logged on.
 	 */

@@ -107,6 +107,24 @@ public class SystemSettings implements IDBOperation {
         return lr;
     }
 
+    /** The value of key for the logged-on customer ("" when absent). */
+    public static String GetValueByKey(String key) {
+        return GetValue(ApplicationBase.getInstance(), key);
+    }
+
+    /** The value of key kept for the device, whoever is logged on ("" when absent). */
+    public static String GetValueByKeyWithNoUserID(String key) {
+        return new SystemSettings(ApplicationBase.getInstance()).GetValue(key, 0);
+    }
+
+    public static boolean SetValueByKey(String key, String value) {
+        return new SystemSettings(ApplicationBase.getInstance()).UpdateKey(key, value);
+    }
+
+    public static boolean SetValueByKeyWithNoUserID(String key, String value) {
+        return new SystemSettings(ApplicationBase.getInstance()).UpdateKey(key, value, 0);
+    }
+
     /**
      * Static fields initialise in textual order before any constructor runs, so the lock exists
      * before the constructor uses it.

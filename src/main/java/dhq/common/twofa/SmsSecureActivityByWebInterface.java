@@ -28,6 +28,7 @@ import dhq.common.util.LanguageUtils;
 import dhq.common.util.LocalResource;
 import dhq.common.util.PackageUtil;
 import dhq.common.util.StringUtil;
+import dhq.server.WebInterfaceJsLocal;
 
 import java.net.URLEncoder;
 
@@ -197,7 +198,8 @@ public class SmsSecureActivityByWebInterface extends ActivityBase {
 
     /**
      * Created in onCreate, so it runs on the main thread and may touch views and dialogs. Codes: 1
-     * show loading, 2 hide loading, 3 ask to verify again, 5 and 101 rebuild the URL and load it.
+     * show loading, 2 hide loading, 3 ask to verify again, 5 and 101 rebuild the URL and load it,
+     * 103 verified: back to the screen that asked for the check.
      */
     class UIHandler extends Handler {
         @Override
@@ -255,6 +257,16 @@ public class SmsSecureActivityByWebInterface extends ActivityBase {
                         }
                     }
                     break;
+                case 103:
+                {
+                    // the page verified the second factor: the screen that asked for it goes on
+                    Intent intent = GetDestActiIntent("login".equalsIgnoreCase(fromTo) ? "Login" : "Splash");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.putExtra("from", "2fa");
+                    SmsSecureActivityByWebInterface.this.startActivity(intent);
+                    SmsSecureActivityByWebInterface.this.finish();
+                    break;
+                }
                 case 101:
                     if (myWebView != null) {
                         String url = constructURL();

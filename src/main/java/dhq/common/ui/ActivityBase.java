@@ -8,27 +8,33 @@ import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.LocalResource;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelectedListener  {
+public class ActivityBase extends AppCompatActivity implements CustomMenu.OnMenuItemSelectedListener  {
 	
     
     public static ILogOff ilogoff = null;
@@ -38,6 +44,14 @@ public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelec
 	
 	// progress bar
 	protected ProgressDialog popMessageHandler = null;
+	// the progress dialog while it shows, null after DestroyProgressBar
+	protected ProgressDialog popMessageProgressDialog = null;
+	protected Context mContext = null;
+
+	// language picker of the screens that show one
+	protected TextView localeTag;
+	protected String[] localeNames;
+	protected String[] localeValues;
 	public List<Thread> threadContainer=new ArrayList<Thread>();
 
 	protected Handler myUIHandler = null;
@@ -54,6 +68,16 @@ public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelec
 		this.customer = this.appBase.Customer;
 		this.apiUtil =  this.appBase.ApiUtil;
 		this.myUIHandler = new Handler();
+		this.mContext = this;
+	}
+
+	/**
+	 * Intent for the activity of this app with the given simple name.
+	 */
+	public static Intent GetDestActiIntent(String DestActivity) {
+		Intent intent = new Intent();
+		intent.setClassName(ApplicationBase.getInstance().getApplicationContext(), "dhq.cloudcamera." + DestActivity);
+		return intent;
 	}
 		
 	// progress bar message utility function
@@ -69,7 +93,12 @@ public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelec
         popMessageHandler.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         popMessageHandler.setMessage(message);
         popMessageHandler.show();
-        
+        popMessageProgressDialog = popMessageHandler;
+    }
+
+    public void DestroyProgressBar() {
+    	DestoryProgressBar();
+    	popMessageProgressDialog = null;
     }
     
     public void DestoryProgressBar() {
@@ -110,6 +139,68 @@ public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelec
     	}
 	}
     
+    /**
+     * Shows a short message; may be called from any thread.
+     */
+    public void Toast(final String msg, final int duration) {
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast.makeText(ActivityBase.this, msg, duration).show();
+    		}
+    	});
+    }
+
+    public void showToastInCenter(String msg) {
+    	Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+    	toast.setGravity(Gravity.CENTER, 0, 0);
+    	toast.show();
+    }
+
+    public void showToastInTop2(String msg, int yOffset) {
+    	Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+    	toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, yOffset);
+    	toast.show();
+    }
+
+    public void snackBarToast(String msg, View view) {
+    	Snackbar.make(view, msg, Snackbar.LENGTH_LONG).show();
+    }
+
+    protected void showTips(String msg) {
+    	showTips("", msg);
+    }
+
+    protected void showTips(String title, String msg) {
+    	if (isFinishing()) {
+    		return;
+    	}
+    	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+    	dialog.setTitle(title);
+    	dialog.setMessage(msg);
+    	dialog.setPositiveButton(LocalResource.getInstance().GetStringID("button_ok"), new DialogInterface.OnClickListener() {
+    		public void onClick(DialogInterface dialog, int which) {
+    			dialog.dismiss();
+    		}
+    	});
+    	dialog.create().show();
+    }
+
+    /**
+     * The message followed by the app, device and system details, for a mail to support.
+     */
+    public String collectErrorInfo(Context context, String msg) {
+    	return msg + "\n\nApp: " + context.getPackageName() + " " + ApplicationBase.getInstance().GetAppVersion()
+    			+ "\nDevice: " + Build.MANUFACTURER + " " + Build.MODEL
+    			+ "\nAndroid: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n";
+    }
+
+    /**
+     * Hides the navigation bar (immersive full screen).
+     */
+    protected void hideBottomUIMenu() {
+    	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	if (mMenu != null && mMenu.isShowing()) {
@@ -196,7 +287,7 @@ public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelec
 		delDialog.setPositiveButton(LocalResource.getInstance().GetStringID("button_yes"),
 				new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int which) {
-				TrylogOff();
+				TryLogOff();
 				
 			}  
 		});  
@@ -210,7 +301,22 @@ public class ActivityBase extends Activity implements CustomMenu.OnMenuItemSelec
 		
 		delDialog.create().show();
 	}
+    protected void LogoffAppWithConformation() {
+    	Logoff();
+    }
+
+    /**
+     * Opens the tutorial video page.
+     */
+    protected void StartVideo() {
+    	startActivity(GetDestActiIntent("WatchTutorialByWebView"));
+    }
+
     protected void TrylogOff(){
+    	TryLogOff();
+    }
+
+    public void TryLogOff(){
     	// mark as logged out
 		SystemSettings ss = new SystemSettings(this.getApplicationContext());
 		ss.UpdateKey("ISLOGIN", "0", 0);	

@@ -257,7 +257,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return path;
     }
 
+    /** Deletes the crash report just handed on, so it is offered only once. */
     public void deleteErrorFile() {
+        if (!TextUtils.isEmpty(crashfile))
+            new File(crashfile).delete();
     }
 
     /**

@@ -33,7 +33,7 @@ public class SimpleHttpClient {
             HttpEntity entity = null;
             try {
                 entity = new StringEntity(postData, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
             ((HttpPost)httpUriRequest).setEntity(entity);

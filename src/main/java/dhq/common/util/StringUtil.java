@@ -3,6 +3,8 @@ package dhq.common.util;
 import dhq.common.data.ObjItem;
 import dhq.common.data.ObjItemComparator;
 
+import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public final class StringUtil {
@@ -457,4 +460,192 @@ public final class StringUtil {
 		src.add(j,temp);
 		src.remove(j+1);
 	}
+    /** The date in the given SimpleDateFormat pattern, with ASCII digits, in the device's time zone. */
+    public static String DateToStrWithFormat(Date date, String format) {
+        return new SimpleDateFormat(format, Locale.US).format(date);
+    }
+
+    /** "2023-05-01 01:02:03 PM" style: 12-hour clock with the AM/PM marker. */
+    public static String DateToStrwithAMPM(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.US).format(date);
+    }
+
+    /** Hours and minutes, "HH:mm". */
+    public static String getShortTimeStr(Date date) {
+        return new SimpleDateFormat("HH:mm", Locale.US).format(date);
+    }
+
+    /**
+     * Parses a date as the live viewers and the app send it: "MM/dd/yyyy HH:mm:ss" with up to 7
+     * fraction digits ("MM/dd/yyyy HH:mm:ss.0000000"), or ISO "yyyy-MM-ddTHH:mm:ss[.fff][Z]", also
+     * shortened to minutes or hours. The wall time is read in the device's time zone, as StrToDate
+     * does. Returns null for a text in none of these forms.
+     */
+    public static Date StrToDateWithJsonFormat(String text) {
+        if (text == null)
+            return null;
+        String t = text.trim();
+        if (t.endsWith("Z") || t.endsWith("z"))
+            t = t.substring(0, t.length() - 1);
+        int dot = t.lastIndexOf('.');
+        int millis = 0;
+        if (dot > t.lastIndexOf(':') && dot > 0 && t.lastIndexOf(':') > 0) {
+            String fraction = (t.substring(dot + 1) + "000").substring(0, 3);
+            try {
+                millis = Integer.parseInt(fraction);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            t = t.substring(0, dot);
+        }
+        String[] patterns = {"MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy HH:mm", "MM/dd/yyyy HH", "MM/dd/yyyy",
+                "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+        for (String pattern : patterns) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setLenient(false);
+            java.text.ParsePosition pos = new java.text.ParsePosition(0);
+            Date date = format.parse(t, pos);
+            if (date != null && pos.getIndex() == t.length())
+                return new Date(date.getTime() + millis);
+        }
+        return null;
+    }
+
+    /** Parses "MM/dd/yyyy hh:mm:ss AM"; a text without the marker is read as StrToDate reads it. */
+    public static Date StrToDateWithTT(String text) {
+        try {
+            return new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).parse(text);
+        } catch (Exception e) {
+            return StrToDate(text);
+        }
+    }
+
+    /**
+     * The watermark text: the organisation name followed by the current time in format, a
+     * SimpleDateFormat pattern of R.array.waterTimeFormatS. "System Default" (or an empty or
+     * unusable pattern) uses the device's date and time format; "None" leaves the time out. Returns
+     * "" when both parts are empty.
+     */
+    public static String getWaterTimeStr(String format, String org, Context context) {
+        Date now = new Date();
+        String time;
+        if (format != null && format.trim().equalsIgnoreCase("None")) {
+            time = "";
+        } else if (format == null || format.trim().isEmpty() || format.equalsIgnoreCase("System Default")) {
+            time = systemTimeStr(now, context);
+        } else {
+            try {
+                time = new SimpleDateFormat(format, Locale.getDefault()).format(now);
+            } catch (IllegalArgumentException e) {
+                time = systemTimeStr(now, context);
+            }
+        }
+        String name = org == null ? "" : org.trim();
+        if (name.isEmpty())
+            return time;
+        return time.isEmpty() ? name : name + " " + time;
+    }
+
+    private static String systemTimeStr(Date date, Context context) {
+        if (context == null)
+            return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM).format(date);
+        return android.text.format.DateFormat.getDateFormat(context).format(date) + " "
+                + new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(context) ? "HH:mm:ss" : "hh:mm:ss a", Locale.getDefault()).format(date);
+    }
+
+    /** The device's maker and model, e.g. "Samsung SM-G991B" (the model alone if it names the maker). */
+    public static String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String model = Build.MODEL == null ? "" : Build.MODEL;
+        String name = model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US)) ? model : manufacturer + " " + model;
+        name = name.trim();
+        return name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
+
+    /** The extra text the app adds to its web views' user agent: app, version, Android, device. */
+    public static String getUserAgent() {
+        ApplicationBase app = ApplicationBase.getInstance();
+        return app.getApplicationName() + "; " + app.GetAppVersion() + "; Android_" + Build.VERSION.RELEASE + "; "
+                + Build.MODEL + "; " + getDeviceName() + "' android";
+    }
+
+    /** True for null, "" and the text "null" (as the server sends an absent value). */
+    public static boolean strIs_NULLSTR_NUll_Empty(String str) {
+        return str == null || str.trim().isEmpty() || str.trim().equalsIgnoreCase("null");
+    }
+
+    /** The value that follows key (e.g. "&objID=") in url, up to the next "&"; "" when absent. */
+    public static String getParamValue(String url, String key) {
+        if (url == null || key == null)
+            return "";
+        int start = url.indexOf(key);
+        if (start < 0)
+            return "";
+        start += key.length();
+        int end = url.indexOf('&', start);
+        return end < 0 ? url.substring(start) : url.substring(start, end);
+    }
+
+    /** 53 gives "2 days 5 hours", 24 "1 day", 5 "5 hours". */
+    public static String convertHoursToDaysAndHours(int hours) {
+        int days = hours / 24;
+        int rest = hours % 24;
+        StringBuilder sb = new StringBuilder();
+        if (days > 0)
+            sb.append(days).append(days == 1 ? " day" : " days");
+        if (rest > 0 || days == 0) {
+            if (sb.length() > 0)
+                sb.append(' ');
+            sb.append(rest).append(rest == 1 ? " hour" : " hours");
+        }
+        return sb.toString();
+    }
+
+    private static boolean endsWithAny(String filename, String... exts) {
+        if (filename == null)
+            return false;
+        String s = filename.toLowerCase(Locale.US);
+        for (String ext : exts) {
+            if (s.endsWith(ext))
+                return true;
+        }
+        return false;
+    }
+
+    public static boolean IsZip(String filename) {
+        return endsWithAny(filename, ".zip", ".rar", ".7z", ".gz", ".tar", ".bz2");
+    }
+
+    public static boolean IsXls(String filename) {
+        return endsWithAny(filename, ".xls", ".xlsx", ".csv");
+    }
+
+    public static boolean IsPpt(String filename) {
+        return endsWithAny(filename, ".ppt", ".pptx", ".pps");
+    }
+
+    public static boolean IsPdf(String filename) {
+        return endsWithAny(filename, ".pdf");
+    }
+
+    public static boolean IsHtml(String filename) {
+        return endsWithAny(filename, ".html", ".htm", ".xhtml");
+    }
+
+    /** A folder path ends with a separator. */
+    public static boolean IsFolder(String filename) {
+        return endsWithAny(filename, "/", "\\");
+    }
+
+    public static boolean IsExe(String filename) {
+        return endsWithAny(filename, ".exe", ".msi", ".bat");
+    }
+
+    public static boolean IsDoc(String filename) {
+        return endsWithAny(filename, ".doc", ".docx", ".rtf", ".odt");
+    }
+
+    public static boolean IsApkFile(String filename) {
+        return endsWithAny(filename, ".apk");
+    }
 }

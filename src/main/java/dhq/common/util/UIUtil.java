@@ -268,4 +268,47 @@ public class UIUtil
 		}
 		return bm;
 	}
+
+    /** The app's blue, as the status bar uses it. */
+    private static final int DIALOG_ACCENT = android.graphics.Color.parseColor("#3a69b3");
+
+    /**
+     * Gives a preference dialog the app's look: buttons and the title divider in the app's blue.
+     * Call it after the dialog is shown (before that it has no buttons).
+     */
+    public static void setCustomDialogStyle(android.app.AlertDialog dialog, android.content.Context context) {
+        if (dialog == null)
+            return;
+        int[] buttons = {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE, android.content.DialogInterface.BUTTON_NEUTRAL};
+        for (int which : buttons) {
+            android.widget.Button button = dialog.getButton(which);
+            if (button != null)
+                button.setTextColor(DIALOG_ACCENT);
+        }
+        int dividerId = context.getResources().getIdentifier("titleDivider", "id", "android");
+        android.view.View divider = dividerId == 0 ? null : dialog.findViewById(dividerId);
+        if (divider != null)
+            divider.setBackgroundColor(DIALOG_ACCENT);
+    }
+
+    /** Sets a list view's height to that of all its rows, for a list inside a scrolling page. */
+    public static void setListViewHeightBasedOnChildren(android.widget.ListView listView) {
+        android.widget.ListAdapter adapter = listView.getAdapter();
+        if (adapter == null)
+            return;
+        int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(listView.getWidth(), android.view.View.MeasureSpec.AT_MOST);
+        int totalHeight = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View item = adapter.getView(i, null, listView);
+            item.measure(widthSpec, android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+            totalHeight += item.getMeasuredHeight();
+        }
+        android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
+        if (params == null)
+            params = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1)
+                + listView.getPaddingTop() + listView.getPaddingBottom();
+        listView.setLayoutParams(params);
+        listView.requestLayout();
+    }
 }

@@ -47,4 +47,8 @@ public interface MscUICallback {
      void onPreViewChange(byte[] data);
 
      int getTextureId();
+
+     void refreshZoomBar();
+
+     boolean isRenderStopped();
 }

@@ -1,7 +1,13 @@
 package dhq.common.util.fileencryption;
 
+import dhq.common.data.IProgressHandler;
 import dhq.common.util.CRC32Util;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -184,4 +190,67 @@ public class EncryManager
 		
 		return 0;
 	}	
+
+	/**
+	 * Encrypts the first len bytes of buffer in place with strPWD, as the file body is encrypted:
+	 * whole 16-byte blocks with Rijndael, the bytes after them inverted. False when there is no
+	 * password or the key can't be made (the buffer is then unchanged).
+	 */
+	public static boolean EncryptBuffer(byte[] buffer, int len, String strPWD)
+	{
+		if (buffer == null || strPWD == null || strPWD.isEmpty() || len > buffer.length)
+			return false;
+		Object key;
+		try
+		{
+			key = new Rijndael().makeKey(strPWD.getBytes(), 16, 16);
+		}
+		catch (InvalidKeyException e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+		int iSize = (len / 16) * 16;
+		for (int iOffset = 0; iOffset < iSize; iOffset += 16)
+		{
+			byte[] cipherText = Rijndael.blockEncrypt(buffer, iOffset, key);
+			System.arraycopy(cipherText, 0, buffer, iOffset, 16);
+		}
+		for (int i = iSize; i < len; i++)
+		{
+			buffer[i] = (byte) (255 - buffer[i]);
+		}
+		return true;
+	}
+
+	/**
+	 * Decrypts the encrypted file inFile into outFile with strPWD, or with the key FileKeys found
+	 * for inFile when strPWD is null. Returns outFile, or null when there is no key, the key is
+	 * wrong, the work is cancelled through handler or the files can't be read or written.
+	 */
+	public static File DecryptFile(File outFile, File inFile, String strPWD, IProgressHandler handler)
+	{
+		String pwd = strPWD != null ? strPWD : FileKeys.getKey(inFile);
+		if (pwd == null || inFile == null || !inFile.isFile())
+			return null;
+		if (handler != null && handler.IfCancelled())
+			return null;
+		int result;
+		try (InputStream in = new BufferedInputStream(new FileInputStream(inFile));
+			 OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile)))
+		{
+			result = DencryBuffer(in, out, pwd, (int) inFile.length());
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			result = -1;
+		}
+		if (result != 0 || (handler != null && handler.IfCancelled()))
+		{
+			outFile.delete();
+			return null;
+		}
+		return outFile;
+	}
 }

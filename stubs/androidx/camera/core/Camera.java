@@ -1,0 +1,8 @@
+// Stand-in for CameraX's Camera: a bound camera's control and information.
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}
