@@ -338,7 +338,7 @@ public class AccountServer implements HttpHandler {
         String ses = state.newSession(a);
         Reply r = ok().add("RETURN_SESSIONID", ses).add("RETURN_CUSTOMERID", a.id).add("RETURN_PARENTID", 0)
                 .add("RETURN_USERNAME", a.username).add("RETURN_PASSWORD", a.password);
-        String dev = p(p, "DeviceID", "deviceId");
+        String dev = p.get("DeviceID");
         if (a.twoFactor && (dev == null ? a.verifiedDevices.isEmpty() : !a.verifiedDevices.contains(dev)))
             r.add("RETURN_NEEDTWOFACTOR", true);
         return r;
@@ -362,8 +362,8 @@ public class AccountServer implements HttpHandler {
     }
 
     Reply thirdParty(Map<String, String> p) {
-        String token = p(p, "idToken", "token", "id_token", "idtoken");
-        String provider = p(p, "supplyType", "supply", "provider", "SupplyType");
+        String token = p.get("idToken");
+        String provider = p.get("supplyType");
         if (token == null || token.isEmpty()) return fail(2, "No sign-in token was sent.");
         String email = null;
         String[] parts = token.split("\\.");
@@ -382,7 +382,7 @@ public class AccountServer implements HttpHandler {
         synchronized (state) {
             a = state.account(email);
             if (a == null) {
-                String c = p(p, "confirmCreate", "isContinue", "confirm", "create", "confirmUserOld");
+                String c = p.get("confirmCreate");
                 if (!"true".equalsIgnoreCase(c) && !"1".equals(c))
                     return fail(3, "No account uses " + email + " yet. Create one?");
                 a = state.create(email, State.token(8), email);
@@ -809,12 +809,6 @@ public class AccountServer implements HttpHandler {
             }
             m.putIfAbsent(k, v);
         }
-    }
-
-    /** First of the given parameter names that was sent. */
-    static String p(Map<String, String> m, String... names) {
-        for (String n : names) if (m.get(n) != null) return m.get(n);
-        return null;
     }
 
     static String host(HttpExchange ex) {

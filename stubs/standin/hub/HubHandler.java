@@ -235,6 +235,14 @@ public class HubHandler implements HttpHandler {
     // ---- hub methods ----
 
     private String invoke(Conn c, String data) {
+        try {
+            return call(c, data);
+        } catch (RuntimeException e) {
+            return error(data, "Invalid call: " + e);
+        }
+    }
+
+    private String call(Conn c, String data) {
         JsonObject call = parser.parse(data).getAsJsonObject();
         String hub = call.has("H") ? call.get("H").getAsString() : "";
         if (!hub.equalsIgnoreCase(HUB)) return error(data, "Hub " + hub + " not found");
@@ -249,21 +257,21 @@ public class HubHandler implements HttpHandler {
                 code = registerCameras(c, a.get(0).getAsJsonArray(), false);
                 break;
             case "updatecamerastatus":
-                code = updateCameraStatus(c, a.get(0).getAsLong(), a.get(1).getAsString());
+                code = updateCameraStatus(c, a.get(0).getAsLong(), str(a, 1));
                 break;
             case "setsignalrproperty":
                 code = session(c);
-                if (code == OK) c.signalRProperty = a.get(0).getAsString();
+                if (code == OK) c.signalRProperty = str(a, 0);
                 break;
             case "setconnproperty":
                 code = session(c);
-                if (code == OK) c.properties.put(a.get(0).getAsString(), a.get(1).getAsString());
+                if (code == OK) c.properties.put(str(a, 0), str(a, 1));
                 break;
             case "sendmessagetoviewer":
-                code = toViewer(c, a.get(0).getAsString(), a.get(1).getAsString(), a.get(2).getAsString());
+                code = toViewer(c, str(a, 0), str(a, 1), str(a, 2));
                 break;
             case "sendmessagetocamera":
-                code = toCamera(c, a.get(0).getAsString(), a.get(1).getAsString());
+                code = toCamera(c, str(a, 0), str(a, 1));
                 break;
             default:
                 return error(data, "'" + method + "' method could not be resolved.");
@@ -361,6 +369,10 @@ public class HubHandler implements HttpHandler {
     }
 
     // ---- helpers ----
+
+    private static String str(JsonArray a, int i) {
+        return i < a.size() && !a.get(i).isJsonNull() ? a.get(i).getAsString() : "";
+    }
 
     static long parseLong(String s, long dflt) {
         try {

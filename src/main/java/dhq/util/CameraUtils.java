@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -162,41 +161,6 @@ public class CameraUtils {
             return max.getWidth() + "x" + max.getHeight();
         } catch (Exception ex) {
             return "";
-        }
-    }
-
-    /* Camera1 (android.hardware.Camera) helpers used by the camera screens. */
-
-    public static boolean isZoomSupported(Camera camera) {
-        try {
-            return camera != null && camera.getParameters().isZoomSupported();
-        } catch (Exception ex) {
-            return false;
-        }
-    }
-
-    /** Zooms to the given percent (0..100) of the camera's maximum zoom. */
-    public static void tryZoom(Camera camera, int percent) {
-        try {
-            if (!isZoomSupported(camera)) {
-                return;
-            }
-            Camera.Parameters params = camera.getParameters();
-            percent = Math.max(0, Math.min(100, percent));
-            params.setZoom(params.getMaxZoom() * percent / 100);
-            camera.setParameters(params);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
-
-    public static void setAutoFocus(Camera camera) {
-        try {
-            if (camera != null) {
-                camera.autoFocus(null);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
     }
 }
