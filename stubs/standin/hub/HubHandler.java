@@ -37,7 +37,7 @@ public class HubHandler implements HttpHandler {
 
     private static volatile HubHandler current;
 
-    private final JsonParser parser = new JsonParser();
+    private static final JsonParser PARSER = new JsonParser();
     private final Map<String, Conn> connsById = new ConcurrentHashMap<>();
     private final Map<String, Conn> connsByToken = new ConcurrentHashMap<>();
     private final Map<Long, Conn> cameras = new ConcurrentHashMap<>();   // camera folder id -> camera connection
@@ -65,10 +65,6 @@ public class HubHandler implements HttpHandler {
 
         public String sessionID() {
             return query.getOrDefault("sesID", "");
-        }
-
-        public String source() {
-            return query.getOrDefault("source", "");
         }
 
         synchronized boolean alive() {
@@ -109,7 +105,7 @@ public class HubHandler implements HttpHandler {
                 return reply.toString();
             }
             JsonArray m = new JsonArray();
-            for (String s : pending) m.add(new JsonParser().parse(s));
+            for (String s : pending) m.add(PARSER.parse(s));
             reply.addProperty("C", Long.toString(lastMessageId));
             if (init) reply.addProperty("S", 1);
             reply.add("M", m);
@@ -243,7 +239,7 @@ public class HubHandler implements HttpHandler {
     }
 
     private String call(Conn c, String data) {
-        JsonObject call = parser.parse(data).getAsJsonObject();
+        JsonObject call = PARSER.parse(data).getAsJsonObject();
         String hub = call.has("H") ? call.get("H").getAsString() : "";
         if (!hub.equalsIgnoreCase(HUB)) return error(data, "Hub " + hub + " not found");
         String method = call.get("M").getAsString();
@@ -285,7 +281,7 @@ public class HubHandler implements HttpHandler {
     private String error(String data, String message) {
         JsonObject r = new JsonObject();
         try {
-            r.add("I", parser.parse(data).getAsJsonObject().get("I"));
+            r.add("I", PARSER.parse(data).getAsJsonObject().get("I"));
         } catch (Exception e) {
             r.addProperty("I", "0");
         }

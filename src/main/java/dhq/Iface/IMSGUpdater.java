@@ -14,4 +14,8 @@ public interface IMSGUpdater
 	void SetPreview(Bitmap bitmap);
 	
 	void JobFinished();
+
+	void online();
+
+	void offline(boolean b);
 }

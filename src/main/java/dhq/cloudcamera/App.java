@@ -163,6 +163,16 @@ public class App extends AppBase
 	}
 
 	// region for service
+	// The camera service class that CoreParams.ServicePathUsedLevel names.
+	public static Class<?> CameraServiceClass()
+	{
+		try {
+			return Class.forName(CoreParams.ServicePathUsedLevel);
+		} catch (ClassNotFoundException e) {
+			return CameraService.class;
+		}
+	}
+
 	public static Intent createCameraServiceIntent()
 	{
 		Intent intent = new Intent(getAppBaseInstance(), CameraService.class);

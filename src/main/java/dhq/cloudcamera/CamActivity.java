@@ -45,7 +45,7 @@ import dhq.util.NotificationUtil;
 import dhq.util.PhotoSettings;
 import dhq.util.ScreenUtils;
 import dhq.util.Utils;
-import dhq.views.CameraGLSurfaceView;
+import dhq.views.CameraPreviewViews;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public abstract class CamActivity extends MobileActivityBase {
 
     protected Context mContext;
 
-    protected CameraGLSurfaceView mGlPreview;
+    protected CameraPreviewViews mGlPreview;
 
     protected TextView mStatusTextView = null, mMotionTextView = null, mMotionTextView2 = null;
     protected IconTextView2 liveViewNum = null;
@@ -329,7 +329,7 @@ public abstract class CamActivity extends MobileActivityBase {
             return;
         }
 
-        if (CameraUtils.isZoomSupported(cameraService.getCamera())) {
+        if (cameraService.isZoomSupported()) {
 
             seekBar = findViewById(R.id.seekbar);
             int zoomnum;
@@ -347,7 +347,7 @@ public abstract class CamActivity extends MobileActivityBase {
                 zoomnum = 0;
             }
 
-            CameraUtils.tryZoom(cameraService.getCamera(), zoomnum);
+            cameraService.trySetZoom(zoomnum);
 
             int threadNum = zoomnum;
             runOnUiThread(new Runnable() {
@@ -366,7 +366,7 @@ public abstract class CamActivity extends MobileActivityBase {
             return;
         }
 
-        if (CameraUtils.isZoomSupported(cameraService.getCamera())) {
+        if (cameraService.isZoomSupported()) {
 
             seekBar = findViewById(R.id.seekbar);
             seekBar.setOnSeekBarChangeListener(onZoomChangeListener);
@@ -382,7 +382,7 @@ public abstract class CamActivity extends MobileActivityBase {
                 zoomnum = 100;
             }
 
-            CameraUtils.tryZoom(cameraService.getCamera(), zoomnum);
+            cameraService.trySetZoom(zoomnum);
 
             int threadNum = zoomnum;
             // setProgress runs on the UI thread. When the value changes it fires
@@ -413,7 +413,7 @@ public abstract class CamActivity extends MobileActivityBase {
             }
 
             try {
-                CameraUtils.tryZoom(cameraService.getCamera(), progress);
+                cameraService.trySetZoom(progress);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -463,7 +463,7 @@ public abstract class CamActivity extends MobileActivityBase {
                         if (aviLoading != null) {
                             aviLoading.show();
                         }
-                        CameraUtils.setAutoFocus(cameraService.getCamera());
+                        cameraService.setAutoFocus();
                         mAVLoadingHandler.sendEmptyMessageDelayed(0, 2000);
                     }
                     // justBrightNessCall swallows exactly one click. That click skips autofocus
@@ -574,7 +574,7 @@ public abstract class CamActivity extends MobileActivityBase {
                 rela0.removeAllViews();
                 mGlPreviewOuter.removeAllViews();
 
-                addToLeftCell(rela0, mGlPreview);
+                addToLeftCell(rela0, mGlPreview.getPreview());
                 addToRightCell(mGlPreviewOuter, picked);
 
                 fixPreviewInLeftCell(rela0);
@@ -588,7 +588,7 @@ public abstract class CamActivity extends MobileActivityBase {
                 mGlPreviewOuter.removeAllViews();
 
                 addToLeftCell(rela0, watchingView);
-                addToRightCell(mGlPreviewOuter, mGlPreview);
+                addToRightCell(mGlPreviewOuter, mGlPreview.getPreview());
 
                 mGlPreview.fixPreviewII(screenWidth, screenHight);
             } else {
@@ -601,7 +601,7 @@ public abstract class CamActivity extends MobileActivityBase {
                 addToLeftCell(watchingRela, watchingView);
                 addToRightCell(mGlPreviewOuter, picked);
 
-                addToLeftCell(rela0, mGlPreview);
+                addToLeftCell(rela0, mGlPreview.getPreview());
                 fixPreviewInLeftCell(rela0);
             }
             reResumeMGlPreview();
@@ -685,7 +685,7 @@ public abstract class CamActivity extends MobileActivityBase {
         rela2.removeAllViews();
         rela2.setVisibility(View.GONE);
 
-        addToRightCell(mGlPreviewOuter, mGlPreview);//right
+        addToRightCell(mGlPreviewOuter, mGlPreview.getPreview());//right
         mGlPreview.fixPreviewII(screenWidth, screenHight);
 
         reResumeMGlPreview();

@@ -45,7 +45,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
@@ -80,9 +79,6 @@ public class CameraServiceX extends CameraLifecycleService implements CameraXMan
     private long lastSavePicTime = 0;
     private final long[] lastCheckAudioTime = {System.currentTimeMillis()};
     private final long[] lastHisSavedTime = {0};
-    // 缓存refresh变量，控制UI刷新
-    private final AtomicBoolean refreshFootButtons = new AtomicBoolean(false);
-    private boolean callableNeedRefresh = false;
     private final Runnable maintenanceRunnable = new Runnable() {
         @Override
         public void run() {
@@ -114,8 +110,9 @@ public class CameraServiceX extends CameraLifecycleService implements CameraXMan
                 } catch (Exception ex) {
                     WebRTCUtil.logE(TAG + "handleOrientationChange 异常" + ex);
                 }
-                // compareAndSet consumes the request, so one request causes exactly one refresh.
-                if (refreshFootButtons.compareAndSet(true, false)) {
+                // The flag is cleared first, so one request causes exactly one refresh.
+                if (refreshFootButtons) {
+                    refreshFootButtons = false;
                     // 刷新按钮显示
                     if (uiCallback != null) {
                         uiCallback.refreshFootWithAccountTip();

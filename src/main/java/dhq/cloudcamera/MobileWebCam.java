@@ -73,7 +73,8 @@ import dhq.util.CameraUtils;
 import dhq.util.ScreenUtils;
 import dhq.util.Utils;
 import dhq.views.AttachLayoutWindow;
-import dhq.views.CameraGLSurfaceView;
+import dhq.views.CameraPreviewViews;
+import dhq.views.MSGCenterUpdater;
 import dhq.work.RatingCheckWorker;
 
 import java.net.URLEncoder;
@@ -90,6 +91,11 @@ public class MobileWebCam extends CamActivity
      * appears.
      */
     private int mCheckedAudioIssueTimes = 0;
+
+    /**
+     * Shows the service's status texts on this screen; it lives as long as mGlPreview.
+     */
+    private MSGCenterUpdater mMsgUpdater;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -216,8 +222,8 @@ public class MobileWebCam extends CamActivity
         if (mGlPreview != null)
             mGlPreview.onResume();
 
-        if (mGlPreview != null) {
-            mGlPreview.UpdateText();
+        if (mMsgUpdater != null) {
+            mMsgUpdater.UpdateText();
         }
 
         // Set to "true" while this screen is resumed and reset to "false" in onPause.
@@ -284,6 +290,7 @@ public class MobileWebCam extends CamActivity
                 mGlPreviewOuter.removeAllViews();
             }
             mGlPreview = null;
+            mMsgUpdater = null;
         }
 
         if (cameraService != null) {
@@ -294,7 +301,7 @@ public class MobileWebCam extends CamActivity
             if (cameraService.getWorkImageFile() != null) {
                 cameraService.getWorkImageFile().setITextUpdater(null);
             }
-            cameraService.setPreview(null);
+            cameraService.setPreview(null, null);
             cameraService.setUiCallback(null);
             cameraService = null;
         }
@@ -309,7 +316,7 @@ public class MobileWebCam extends CamActivity
         // The binder must be a CameraService.Binder from the same process, or the cast throws.
         cameraService = ((CameraService.Binder) service).getService();
         cameraService.reOpenCam();
-        cameraService.mCtx = this;
+        cameraService.mCtx[0] = this;
 
         try {
             // Cleared first so that if construction below throws, no stale preview remains
@@ -317,19 +324,20 @@ public class MobileWebCam extends CamActivity
             mGlPreview = null;
             Utils.log("Camera service TextureID set() before ", "--" + CoreParams.CameraIsRunning);
             Utils.log("Camera service TextureID set() ", "--" + cameraService.getSvtID());
-            mGlPreview = new CameraGLSurfaceView(this, cameraService.getSvt(), cameraService.getSvtID());
+            mGlPreview = new CameraPreviewViews(this, cameraService.getSvt(), cameraService.getSvtID());
+            mMsgUpdater = new MSGCenterUpdater(this);
             mGlPreview.setTag("GlPreview");
-            mGlPreviewOuter.addView(mGlPreview);
+            mGlPreviewOuter.addView(mGlPreview.getPreview());
             // Keeps the EGL context across GL pauses so the service's texture stays valid.
             mGlPreview.setPreserveEGLContextOnPause(true);
-            mGlPreview.setNumStatusView(mStatusTextView, mMotionTextView, mMotionTextView2, liveViewNum, liveViewNum2);
+            mMsgUpdater.setNumStatusView(mStatusTextView, mMotionTextView, mMotionTextView2, liveViewNum, liveViewNum2);
             mGlPreview.setOnFrameAvailableListener();
 
             if (cameraService == null) {
                 return;
             }
 
-            cameraService.setPreview(mGlPreview);
+            cameraService.setPreview(mMsgUpdater, mGlPreview.getPreview());
             mGlPreview.invalidate();
             mGlPreview.fixPreview();
             mGlPreview.requestLayout_fix();
@@ -340,6 +348,8 @@ public class MobileWebCam extends CamActivity
             cameraService.setUiCallback(new MscUICallback() {
                 final TextView tvCountDown = (TextView) findViewById(R.id.shutdowntimes);
                 CountDownTimer timer = null;
+                // Set when the dim countdown has stopped the GL thread; startRender clears it.
+                boolean renderStopped = false;
                 final String dimTips =
                         LocalResource.getInstance().GetString("dim_screen_tip");
                 @Override
@@ -432,6 +442,7 @@ public class MobileWebCam extends CamActivity
                         timer.cancel();
                     }
                     tvCountDown.setVisibility(View.GONE);
+                    renderStopped = false;
                     if (mGlPreview != null) {
                         mGlPreview.startGLThread();
                         // Passes -1 as the counterpart of the 0.03f dim applied in onFinish and in
@@ -488,6 +499,7 @@ public class MobileWebCam extends CamActivity
                                 // hides its label.
                                 if (DebugParams.UseDimScreen) {
                                     mGlPreview.stopGLThread();
+                                    renderStopped = true;
                                     ScreenUtils.adjustBrightness(0.03f, MobileWebCam.this);
                                     // The keep-screen-on flag is dropped only when support_keepOn
                                     // is off. With it on, the screen stays on but at 0.03
@@ -502,8 +514,24 @@ public class MobileWebCam extends CamActivity
                 }
 
                 @Override
+                public boolean isRenderStopped() {
+                    return renderStopped;
+                }
+
+                @Override
+                public void refreshZoomBar() {
+                    // The preview is bound now, so the zoom support is known.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetZoomBar();
+                        }
+                    });
+                }
+
+                @Override
                 public void showLiveUI(int statusCode) {
-                    mGlPreview.Toast3(String.valueOf(statusCode), 0, 1);
+                    mMsgUpdater.Toast3(String.valueOf(statusCode), 0, 1);
                 }
 
                 @Override
@@ -574,15 +602,15 @@ public class MobileWebCam extends CamActivity
                 }
             });
             if (cameraService.getWorkVideoFile() != null) {
-                cameraService.getWorkVideoFile().setITextUpdater(mGlPreview);
+                cameraService.getWorkVideoFile().setITextUpdater(mMsgUpdater);
             }
             if (cameraService.getWorkImageFile() != null) {
-                cameraService.getWorkImageFile().setITextUpdater(mGlPreview);
+                cameraService.getWorkImageFile().setITextUpdater(mMsgUpdater);
             }
             cameraService.reStartCameraIfNot();
             // The service renders remote views into the attachRoot of the retained rootView.
             cameraService.setRemoteRenderViews((AttachLayoutWindow) rootView.findViewById(R.id.attachRoot));
-            if (CameraUtils.isZoomSupported(cameraService.getCamera())) {
+            if (cameraService.isZoomSupported()) {
                 seekBar = findViewById(R.id.seekbar);
                 seekBar.setOnSeekBarChangeListener(onZoomChangeListener);
                 int zoomnum = -1;
@@ -596,7 +624,7 @@ public class MobileWebCam extends CamActivity
                 if (zoomnum > 100) {
                     zoomnum = 100;
                 }
-                CameraUtils.tryZoom(cameraService.getCamera(), zoomnum);
+                cameraService.trySetZoom(zoomnum);
                 final int finalZoomnum = zoomnum;
                 // The seek bar progress is set on the UI thread.
                 runOnUiThread(new Runnable() {
@@ -806,13 +834,13 @@ public class MobileWebCam extends CamActivity
                 // start.
                 if (receiverlog.startsWith("start")) {
                     Toast.makeText(this, LocalResource.getInstance().GetString("start_command"), Toast.LENGTH_SHORT).show();
-                    if (mGlPreview != null) {
-                        mGlPreview.online();
+                    if (mMsgUpdater != null) {
+                        mMsgUpdater.online();
                     }
                 } else if (receiverlog.startsWith("stop")) {
                     Toast.makeText(this, LocalResource.getInstance().GetString("stop_command"), Toast.LENGTH_SHORT).show();
-                    if (mGlPreview != null) {
-                        mGlPreview.offline(false);
+                    if (mMsgUpdater != null) {
+                        mMsgUpdater.offline(false);
                     }
                     // mAVLoadingHandler is created in onResume. This relies on the activity having
                     // been resumed once before a command arrives. The 2000 ms delay leaves the
@@ -855,14 +883,14 @@ public class MobileWebCam extends CamActivity
      */
     protected void toastToStatus (boolean recordStateForBCandUI, boolean isToastShow) {
         XLog.logINFOToFile("Recording state by user " , "--- record =" + recordStateForBCandUI + " ---");
-        if (mGlPreview != null) {
+        if (mMsgUpdater != null) {
             if (recordStateForBCandUI) {
-                mGlPreview.online();
+                mMsgUpdater.online();
             } else {
-                mGlPreview.offline(true);
+                mMsgUpdater.offline(true);
             }
 
-            mGlPreview.UpdateText();
+            mMsgUpdater.UpdateText();
         }
     }
 

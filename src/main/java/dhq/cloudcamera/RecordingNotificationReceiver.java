@@ -15,10 +15,11 @@ import dhq.util.NotificationUtil;
  */
 public class RecordingNotificationReceiver extends BroadcastReceiver {
 
-    // Application context kept for use in onReceive().
-    private final Context mContext = AppBase.getInstance().getApplicationContext();
+    // Application context kept for use in onReceive(), taken there: the host may create the receiver before the app.
+    private Context mContext;
     @Override
     public void onReceive(Context context, Intent intent) {
+        mContext = context.getApplicationContext();
 
         Log.e("MyBroadcastReceiver", "onReceive called");
 

@@ -221,7 +221,6 @@ public class ViewerActivity extends MobileActivityBase
     }
 
     // Call the OS's Share method. Pop the UI to user
-    @Override
     public void SharePhoto(String filePath) {
 
         if (!NetworkManager.GetInternetState()) {

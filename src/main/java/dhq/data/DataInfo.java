@@ -1,6 +1,6 @@
 package dhq.data;
 
-import android.hardware.Camera;
+import android.util.Size;
 
 /**
  * One frame buffer with its metadata. All fields are public and mutable.
@@ -9,7 +9,7 @@ public class DataInfo {
     public int previewType = 0;
     public int rotation = 0;
     public byte[] data = null;
-    public Camera.Size size;
+    public Size size;
     public Long timeStamp = 0L;
     public int length = 0;
 }

@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.LogUtil;
+import dhq.data.CameraModuleSelect;
 
 public abstract class AppBase extends ApplicationBase {
     private static AppBase singletonAppBase;
@@ -17,6 +18,9 @@ public abstract class AppBase extends ApplicationBase {
     }
 
     public static boolean QuitImmediately;
+
+    // The camera module the preview views are built for; the camera service runs CameraX.
+    public static CameraModuleSelect camModuleSelected = CameraModuleSelect.CameraX;
 
     @Override
     public void onCreate() {

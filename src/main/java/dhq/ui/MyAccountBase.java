@@ -200,7 +200,7 @@ public class MyAccountBase extends MobileActivityBase {
 	    map.put("value", "loading...");
 	    list.add(map);	
 	   
-	    ArrayAdapter<Map<String, Object>> adapter = new Adapter_GroupViewItem(this,LocalResource.getInstance().GetLayoutID("groupitem") ,list,230);
+	    ArrayAdapter<Map<String, Object>> adapter = new Adapter_GroupViewItem(this,LocalResource.getInstance().GetLayoutID("groupitem") ,list,230,"");
 	    ListView lvBasicInfo = (ListView)findViewById(LocalResource.getInstance().GetIDID("myaccount_baseinfo"));
 	    lvBasicInfo.setAdapter(adapter);
 	    // Disabled so the rows act as a read-only display and do not react to taps.
@@ -247,7 +247,7 @@ public class MyAccountBase extends MobileActivityBase {
 	    map.put("value", "loading...");
 	    list1.add(map);	
 	   
-	    ArrayAdapter<Map<String, Object>> adapter1 = new Adapter_GroupViewItem(this,LocalResource.getInstance().GetLayoutID("groupitem") ,list1,230);
+	    ArrayAdapter<Map<String, Object>> adapter1 = new Adapter_GroupViewItem(this,LocalResource.getInstance().GetLayoutID("groupitem") ,list1,230,"");
 	    ListView lvaccoutInfo = (ListView)findViewById(LocalResource.getInstance().GetIDID("myaccount_accountBalance"));
 	    lvaccoutInfo.setAdapter(adapter1);
 	    lvaccoutInfo.setEnabled(false);
@@ -308,7 +308,7 @@ public class MyAccountBase extends MobileActivityBase {
             	   
             	    
             	    
-            	    ArrayAdapter<Map<String, Object>> adapter = new Adapter_GroupViewItem(mactivityBase,LocalResource.getInstance().GetLayoutID("groupitem") ,list,230);
+            	    ArrayAdapter<Map<String, Object>> adapter = new Adapter_GroupViewItem(mactivityBase,LocalResource.getInstance().GetLayoutID("groupitem") ,list,230,"");
             	    ListView lvBasicInfo = (ListView)mactivityBase.findViewById(LocalResource.getInstance().GetIDID("myaccount_baseinfo"));
             	    lvBasicInfo.setAdapter(adapter);
             	    lvBasicInfo.setEnabled(false);
@@ -360,7 +360,7 @@ public class MyAccountBase extends MobileActivityBase {
             	   
             	    
             	    
-            	    ArrayAdapter<Map<String, Object>> adapter1 = new Adapter_GroupViewItem(mactivityBase,LocalResource.getInstance().GetLayoutID("groupitem") ,list1,230);
+            	    ArrayAdapter<Map<String, Object>> adapter1 = new Adapter_GroupViewItem(mactivityBase,LocalResource.getInstance().GetLayoutID("groupitem") ,list1,230,"");
             	    ListView lvaccoutInfo = (ListView)mactivityBase.findViewById(LocalResource.getInstance().GetIDID("myaccount_accountBalance"));
             	    lvaccoutInfo.setAdapter(adapter1);
             	    lvaccoutInfo.setEnabled(false);

@@ -448,7 +448,7 @@ public class WebRTCSession implements DefaultLifecycleObserver {
 							PC_MGR.removePC();
 						}
 
-						final PeerConnection peerConnect1 = PC_MGR.createPeerConnection(viewerID, camID, new SendMSGToViewerCallBack() {
+						final PeerConnection peerConnect1 = PC_MGR.createPeerConnection(viewerID, camID, new SignalRWebRTCSession.SendMSGToViewerCallBack() {
 							@Override
 							public void sendMSGToViewer(String cameraID, String viewID, String message) {
 								WebRTCUtil.sendMessageToViewer(SRManager, signalR_PCM_Callback, cameraID, viewID, message);
