@@ -158,8 +158,8 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
         setContentView(R.layout.tab_settings);
 
         mCtx=SettingsActivity.this;
-        addPreferencesFromResource(R.xml.activitysettings);
         getPreferenceManager().setSharedPreferencesName("webcamsettings");
+        addPreferencesFromResource(R.xml.activitysettings);
 
         mSettings=new PhotoSettings(this);
         mPrefs = mSettings.getMSharedPrefs();
@@ -1021,7 +1021,7 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
                 // Step 1: when exchanging, or when moving from a temporary plan to a free plan,
                 // the target license is first deallocated from the camera it is bound to. A
                 // failure shows the server message and stops here.
-                if (needDeAttachFirstThanExchange||(oldLicense.isTempPlan_all && licenseObj_to.isFreePlan_all)) {
+                if (needDeAttachFirstThanExchange||(oldLicense != null && oldLicense.isTempPlan_all && licenseObj_to.isFreePlan_all)) {
                     funcR = new APIDeAllocateLicense(licenseObj_to.licenseKey, licenseObj_to.bindCameraName).StartRequest();
                     if (funcR == null || !funcR.Result) {
                         final FuncResult  finalFuncR = funcR;
@@ -1041,7 +1041,7 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
                 // plan needs no server call. A success result is built locally and the selection
                 // changes at once. Temporary to free allocates on the server. Every other pair
                 // allocates the target license to this camera's name.
-                if (oldLicense.isTempPlan_all || oldLicense.isFreePlan_all) {
+                if (oldLicense != null && (oldLicense.isTempPlan_all || oldLicense.isFreePlan_all)) {
                     if (oldLicense.isTempPlan_all && licenseObj_to.isFreePlan_all) {
                         funcR = new APIAllocateLicense(licenseObj_to.licenseKey, cameraName).StartRequest();
                     } else {
@@ -1074,8 +1074,10 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
                             LicenseBindManager.selectedLicense.bindCameraName=cameraName;
                             licenseList.setSummary(LicenseBindManager.selectedLicense.getKey());
 
-                            oldLicense.bindCameraName="";
-                            LicenseBindManager.putBackToFreeSet(oldLicense);
+                            if (oldLicense != null) {
+                                oldLicense.bindCameraName="";
+                                LicenseBindManager.putBackToFreeSet(oldLicense);
+                            }
                             // mType "1" is treated as video, matching the "video" note below: mode
                             // becomes 0. Any other type becomes image mode 1 and resets the upload
                             // counters.
@@ -1154,7 +1156,7 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
                             // worker thread, with licenseKey_to as the second argument. On success
                             // it is removed from the free set and recorded in boundLicense under
                             // that key.
-                            if (needDeAttachFirstThanExchange) {
+                            if (needDeAttachFirstThanExchange && oldLicense != null) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1207,7 +1209,7 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
             String key_to = mPrefs.getString("license_select", "");
             final String licenseKey_to = key_to;
             // Selecting the key already in use does nothing.
-            if (!licenseKey_to.equalsIgnoreCase(oldLicense.getKey())) {
+            if (oldLicense == null || !licenseKey_to.equalsIgnoreCase(oldLicense.getKey())) {
                 // The new key's text decides "temp_Free_type": keys containing "image recording"
                 // give "image", all others "video".
                 if (licenseKey_to.contains("image recording")) {
@@ -1695,8 +1697,6 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
                                     ed.commit();
 
                                 }catch (Exception e0){
-                                    break;
-
                                 }
                             }
                         } else {
@@ -1716,7 +1716,6 @@ public class SettingsActivity extends PreferenceActivity implements  OnSharedPre
                                     ed.commit();
 
                                 }catch (Exception e0){
-                                    break;
                                 }
                             }
                         }

@@ -70,9 +70,9 @@ public class SeekBaPreferenceWithProgress extends DialogPreference implements Se
 		mValueText.setText(mValue + "");
 		motionText = (TextView) view.findViewById(R.id.motionDes);
 		// audio_on is static, so it is shared by all instances. It is true while a dialog is open
-		// and false after dismiss. callBK must be set before the dialog opens.
+		// and false after dismiss. callBK, where set, must be set before the dialog opens.
 		audio_on = true;
-		callBK.message("on");
+		if (callBK != null) callBK.message("on");
 		return view;
 	}
 	
@@ -150,7 +150,7 @@ public class SeekBaPreferenceWithProgress extends DialogPreference implements Se
 	{
 		super.onDismiss(dialog);
 		audio_on = false;
-		callBK.message("off");
+		if (callBK != null) callBK.message("off");
 	}
 
 	@Override

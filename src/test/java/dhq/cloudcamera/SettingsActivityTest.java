@@ -1,0 +1,320 @@
+package dhq.cloudcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import dhq.common.api.APIAllocateLicense;
+import dhq.common.util.ApplicationBase;
+import dhq.controls.SeekBaPreferenceWithProgress;
+import dhq.common.util.LicenseBindManager;
+import dhq.service.RunnableGetSettings;
+import dhq.util.PhotoSettings;
+import standin.Account;
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private Application app;
+    private Account account;
+
+    /** Creates the account through the server's sign-up call (the app's APISignup goes over https). */
+    @Before
+    public void logOn() throws Exception {
+        Host.servers();
+        app = RuntimeEnvironment.getApplication();
+        LicenseBindManager.selectedLicense = null;
+        LicenseBindManager.lastSelectedLicenseKey = "";
+        String user = "cam" + System.nanoTime();
+        String q = "username=" + user + "&password=secret1&email=" + user + "%40example.com";
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/api/Signup?" + q).openConnection();
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("RETURN_STATUS=0"));
+        account = StandIns.account(user);
+    }
+
+    private void login() {
+        String user = account.username;
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(user, "secret1").Result);
+        new PhotoSettings(app).SaveUserInfo(user, "secret1");
+        new RunnableGetSettings(true, app, false).run();
+    }
+
+    private SettingsActivity open() {
+        login();
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(a);
+        return a;
+    }
+
+    private static void settle(SettingsActivity a) {
+        Host.waitFor(() -> a.popMessageHandler == null || !a.popMessageHandler.isShowing(), 15000);
+    }
+
+    private static void click(SettingsActivity a, String key) {
+        ListView list = a.getListView();
+        ListAdapter ad = list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            if (ad.getItem(i) instanceof Preference && key.equals(((Preference) ad.getItem(i)).getKey())) {
+                list.performItemClick(ad.getView(i, null, list), i, ad.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("not on the screen: " + key);
+    }
+
+    /** The rows of the list dialog that the last click opened. */
+    private static ListView rows() {
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list);
+    }
+
+    private static List<String> texts(ListView rows) {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) r.add(String.valueOf(rows.getAdapter().getItem(i)));
+        return r;
+    }
+
+    private static void pick(ListView rows, int i) {
+        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> startedServiceActions() {
+        List<String> r = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) r.add(i.getAction());
+        return r;
+    }
+
+    @Test
+    public void renamingTheCameraRenamesItsFolderOnTheServerAndAnEmptyNameIsRefused() {
+        SettingsActivity a = open();
+        File home = account.home();
+        Host.waitFor(() -> new File(home, Build.MODEL).isDirectory(), 5000);
+        startedServiceActions();
+
+        click(a, "ftp_dir");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) d.findViewById(android.R.id.edit)).setText("  ");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Build.MODEL, new PhotoSettings(app).mFTPDir);
+        assertTrue(startedServiceActions().isEmpty());
+
+        click(a, "ftp_dir");
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) d.findViewById(android.R.id.edit)).setText("Garage");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> new File(home, "Garage").isDirectory(), 10000);
+        settle(a);
+        assertFalse(new File(home, Build.MODEL).exists());
+        assertEquals("Garage", new PhotoSettings(app).mFTPDir);
+        assertEquals("Garage", a.findPreference("ftp_dir").getSummary());
+        assertEquals(List.of("dhq.cloudcamera.upload.stop", "dhq.cloudcamera.record.restart"), startedServiceActions());
+    }
+
+    @Test
+    public void choosingALicenceWithNoneSelectedBindsItOnTheServer() {
+        account.setPlan("paid", 0);
+        Account.Licence licence = account.grantLicense("video");
+        SettingsActivity a = open();
+        assertNull(LicenseBindManager.selectedLicense);
+
+        click(a, "license_select");
+        ListView rows = rows();
+        assertEquals(1, rows.getAdapter().getCount());
+        pick(rows, 0);
+        Host.waitFor(() -> licence.camera != null, 10000);
+        settle(a);
+        assertEquals(Build.MODEL, licence.camera);
+        assertNotNull(LicenseBindManager.selectedLicense);
+        assertEquals(licence.key, LicenseBindManager.selectedLicense.licenseKey);
+        assertEquals(0, new PhotoSettings(app).model_select);
+    }
+
+    @Test
+    public void resolutionAndFrequencyListsStopAtThePlansLimit() {
+        SettingsActivity a = open();   // free plan: image licence 1280x720, a picture every 5 s
+        click(a, "camera_Resolution");
+        List<String> res = texts(rows());
+        assertFalse(res.contains("1920x1080"));
+        assertEquals("1280x960", res.get(0));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        click(a, "camera_Frequency");
+        List<String> fre = texts(rows());
+        assertEquals("1 image/5s", fre.get(0));
+        assertFalse(fre.contains("1 image/s"));
+    }
+
+    /** A paid account whose video licence is bound to this camera: video mode, where sound detection is offered. */
+    private void videoLicence() {
+        account.setPlan("paid", 0);
+        Account.Licence l = account.grantLicense("video", "1280x720", 66, true);
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(new APIAllocateLicense(l.key, Build.MODEL).StartRequest().Result);
+    }
+
+    @Test
+    public void aCheckBoxReachesTheCameraServiceSettingsAndIsShownOnTheNextVisit() {
+        PhotoSettings service = new PhotoSettings(app);
+        SettingsActivity a = open();
+        assertTrue(((CheckBoxPreference) a.findPreference("support_set_property_remote")).isChecked());
+        click(a, "support_set_property_remote");
+        click(a, "support_keepScreenOn");
+        assertFalse(service.support_set_property_remote);
+        assertTrue(service.support_keepOn);
+
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(again);
+        assertFalse(((CheckBoxPreference) again.findPreference("support_set_property_remote")).isChecked());
+        assertTrue(((CheckBoxPreference) again.findPreference("support_keepScreenOn")).isChecked());
+    }
+
+    @Test
+    public void theFrontCameraIsChosenWhenTheDeviceHasTwo() {
+        CameraManager cm = app.getSystemService(CameraManager.class);
+        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(cm).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+        SettingsActivity a = open();
+        click(a, "camera_select");
+        pick(rows(), 1);
+        assertEquals(1, new PhotoSettings(app).cameraSelect);
+        assertEquals(app.getString(R.string.Front_Camera), a.findPreference("camera_select").getSummary());
+    }
+
+    @Test
+    public void soundModeIsChosenAndContinuousIsRefusedWhenTheLicenceRecordsOnMotion() {
+        videoLicence();
+        SettingsActivity a = open();
+        assertNull(a.findPreference("motion_record_set_noAudio"));
+        click(a, "motion_record_set");
+        ListView rows = rows();
+        int continuous = texts(rows).indexOf(app.getString(R.string.motionAndRecord_0));
+        pick(rows, continuous);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        pick(rows, texts(rows).indexOf(app.getString(R.string.motionAndRecord_3)));
+        PhotoSettings service = new PhotoSettings(app);
+        assertEquals(3, service.motionAndRecordValue());
+        assertTrue(service.needAudioDetection());
+        assertEquals(app.getString(R.string.motionAndRecord_3), a.findPreference("motion_record_set").getSummary());
+    }
+
+    @Test
+    public void sensitivitiesAreSavedAndTheSoundDialogRunsTheMicrophoneMeter() {
+        videoLicence();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SettingsActivity a = open();
+        click(a, "audio_value");
+        SeekBaPreferenceWithProgress sound = (SeekBaPreferenceWithProgress) a.findPreference("audio_value");
+        assertTrue(a.isReCording);
+        Host.waitFor(() -> sound.motionText.getText().length() > 0, 5000);
+        sound.mSeekBar.setProgress(70);
+        sound.onStopTrackingTouch(sound.mSeekBar);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isReCording);
+
+        click(a, "motion_value");
+        SeekBaPreferenceWithProgress motion = (SeekBaPreferenceWithProgress) a.findPreference("motion_value");
+        motion.mSeekBar.setProgress(30);
+        motion.onStopTrackingTouch(motion.mSeekBar);
+        PhotoSettings service = new PhotoSettings(app);
+        assertEquals(70, service.mAudioValue);
+        assertEquals(30, service.mMotionPixels);
+        assertTrue(String.valueOf(a.findPreference("audio_value").getSummary()).endsWith(" 70."));
+    }
+
+    @Test
+    public void theWatermarkDialogSavesItsTextAndTimeFormat() {
+        SettingsActivity a = open();
+        click(a, "setWaterParams");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.orgName)).setText("Back door");
+        ((Spinner) d.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoSettings service = new PhotoSettings(app);
+        assertEquals("Back door", service.watermark_org);
+        assertEquals("yyyy-MM-dd HH:mm:ss", service.watermark_format);
+    }
+
+    @Test
+    public void notificationAndBatteryEntriesOpenTheirSystemPages() {
+        SettingsActivity a = open();
+        shadowOf(a).clearNextStartedActivities();
+        click(a, "notify_set");
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        click(a, "preview_rotate");
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void footerTabsAndBottomLinksOpenTheirScreens() {
+        SettingsActivity a = open();
+        shadowOf(a).clearNextStartedActivities();
+        String[] links = {"login_aboutus", "rate", "myaccount_forgotme", "myaccount_sendlogs", "goWatchTutorial", "viewer_subscribe"};
+        String[] targets = {About.class.getName(), null, Intro.class.getName(), SendMSG.class.getName(),
+                WatchTutorialByWebView.class.getName(), MyAccount.class.getName()};
+        for (int i = 0; i < links.length; i++) {
+            a.findViewById(a.getResources().getIdentifier(links[i], "id", a.getPackageName())).performClick();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (targets[i] == null) assertEquals("market://details?id=" + a.getPackageName(), next.getDataString());
+            else assertEquals(targets[i], next.getComponent().getClassName());
+        }
+        LinearLayout footer = a.findViewById(R.id.footer_container);
+        assertEquals(4, footer.getChildCount());
+        footer.getChildAt(2).findViewWithTag("wrapper").performClick();
+        assertEquals(ViewerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void firstSetUpGoesFromCheckLibraryToSettingsThenToTheCamera() {
+        login();
+        app.getSharedPreferences("webcamsettings", Context.MODE_PRIVATE).edit().putBoolean("shouldSetFirst", true).commit();
+        Robolectric.buildActivity(CheckLibrary.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        settle(a);
+        View start = a.findViewById(R.id.footer_container_above);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        a.gotoStart(start);
+        assertEquals(MobileWebCam.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new PhotoSettings(app).getMSharedPrefs().getBoolean("shouldSetFirst", true));
+    }
+}
