@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,14 @@ public class SettingsActivityTest {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/api/Signup?" + q).openConnection();
         assertTrue(new String(c.getInputStream().readAllBytes()).contains("RETURN_STATUS=0"));
         account = StandIns.account(user);
+    }
+
+    /** The app's settings database handle is static: closed here, so that the next test's app opens its own. */
+    @After
+    public void closeSystemSettings() throws Exception {
+        java.lang.reflect.Field db = dhq.common.data.SystemSettings.class.getDeclaredField("db");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((android.database.sqlite.SQLiteDatabase) db.get(null)).close();
     }
 
     private void login() {
