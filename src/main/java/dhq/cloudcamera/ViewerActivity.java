@@ -134,7 +134,7 @@ public class ViewerActivity extends MobileActivityBase
 
                 // An existing file in the temp folder is shared as is; otherwise the on-screen QR
                 // code is captured and saved first.
-                String filePath = PathUtil.GetTempFileFolder("cc") + "/CameraFTP Viewer.png";
+                String filePath = PathUtil.GetTempFileFolder("cc") + "/CameraFTP Viewer.jpg";
                 File sharePicture = new File(filePath);
                 if (!sharePicture.exists())
                     downloadAndShare();
@@ -198,7 +198,7 @@ public class ViewerActivity extends MobileActivityBase
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String filePath = PathUtil.GetTempFileFolder("cc") + "/CameraFTP Viewer.png";
+                                String filePath = PathUtil.GetTempFileFolder("cc") + "/CameraFTP Viewer.jpg";
                                 File sharePicture = new File(filePath);
                                 if (!sharePicture.exists())
                                     downloadAndShare2();
