@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
@@ -124,6 +126,50 @@ public class ViewerActivityTest {
         assertNotNull(again);
         assertEquals(uri, ((Intent) again.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(savedAt, saved.lastModified());
+    }
+
+    @Test
+    public void theOtherLinksGoThroughTheAutoLogonAndTheButtonsOpenTheirScreens() throws Exception {
+        logOn();
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        WebInterfaceJsLocal page = (WebInterfaceJsLocal) shadowOf((WebView) viewer.findViewById(R.id.webbrowserCameras))
+                .getJavascriptInterface("Android");
+        String sesID = ApplicationBase.getInstance().sessionID;
+        page.LinkClicked("link1");
+        Uri link = next().getData();
+        assertEquals("/api/AutoLogon", link.getPath());
+        assertEquals("http://localhost:8765/api/OnlineDownload?sesID=" + sesID + "&cameraname=porch", link.getQueryParameter("gotoURL"));
+        page.LinkClicked("link2");
+        assertEquals("http://localhost:8765", next().getData().getQueryParameter("gotoURL"));
+        page.LinkClicked("link3");
+        assertEquals("http://localhost:8765/api/SoftwareCameraViewer", next().getDataString());
+
+        int[] views = {R.id.btnabout, R.id.login_aboutus, R.id.myaccount_forgotme, R.id.myaccount_sendlogs};
+        Class<?>[] screens = {Intro.class, About.class, Intro.class, SendMSG.class};
+        for (int i = 0; i < views.length; i++) {
+            viewer.findViewById(views[i]).performClick();
+            assertEquals(screens[i].getName(), app.getNextStartedActivity().getComponent().getClassName());
+        }
+        viewer.findViewById(R.id.rate).performClick();
+        assertEquals("market://details?id=" + viewer.getPackageName(), app.getNextStartedActivity().getDataString());
+        viewer.goWatchTutorial(null);
+        assertEquals(WatchTutorialByWebView.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        viewer.order(null);
+        Intent order = app.getNextStartedActivity();
+        assertEquals(MyAccount.class.getName(), order.getComponent().getClassName());
+        assertEquals("true", order.getStringExtra("toBuyFromOtherTab"));
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void savingTheQrWritesThePictureToTheDownloadFolder() throws Exception {
+        logOn();
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        viewer.findViewById(R.id.qrid).performClick();
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
+        assertEquals(viewer.getString(R.string.save_picture_success, download.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(download, "CameraFTP Viewer.jpg").length() > 0);
     }
 
     @Test
