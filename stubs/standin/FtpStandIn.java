@@ -68,7 +68,6 @@ class FtpStandIn {
         DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
         dc.setPassiveAddress("127.0.0.1");
         dc.setPassiveExternalAddress("127.0.0.1");
-        dc.setImplicitSsl(implicit);
         dc.setSslConfiguration(ssl);
         lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
         return lf.createListener();
