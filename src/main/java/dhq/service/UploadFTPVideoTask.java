@@ -521,6 +521,8 @@ public class UploadFTPVideoTask extends
                             }
                             UploadFTPBase.logUtil("523 Ftp error: "+client_getReplyString);
                             Log.e("UploadFTPVideoTask", "Ftp error: "+client_getReplyString);
+                            // not uploaded: the clip stays at the head for the next task
+                            break reUploadOneFile;
                         }
 
                         // Speed is recorded only when bytes were actually sent.

@@ -3,7 +3,6 @@ package dhq.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +168,7 @@ public class UploadTest {
     }
 
     @Test
-    public void aFullStorageIsNotifiedOnce() throws Exception {
+    public void aFullStorageIsNotifiedOnceAndTheClipsWaitForSpace() throws Exception {
         account.setMaxSpace(0);
         Context app = RuntimeEnvironment.getApplication();
         PhotoSettings settings = new PhotoSettings(app);
@@ -182,10 +181,14 @@ public class UploadTest {
         assertTrue(toasts.stream().anyMatch(t -> t.contains("550") && t.contains("reached maximum storage")));
         nm.cancelAll();
         toasts.clear();
-        localClip("2026-05-06-08_01_00.no.mp4", 1000);
+        File second = localClip("2026-05-06-08_01_00.no.mp4", 1000);
         Host.waitFor(() -> toasts.stream().anyMatch(t -> t.contains("reached maximum storage")), 30000);
         assertNull(shadowOf(nm).getNotification(1092));
-        assertNotNull(account.home());
+        assertTrue(second.isFile());   // still waiting, not taken as uploaded
+
+        account.setMaxSpace(1L << 30);   // space freed: the waiting clips go up
+        Host.waitFor(() -> new File(account.home(), "Cam1/2026-05-06/08/2026-05-06-08_01_00.mp4").isFile()
+                && new File(account.home(), "Cam1/2026-05-06/08/2026-05-06-08_00_00.mp4").isFile(), 30000);
     }
 
     private IMSGUpdater updater() {
