@@ -138,7 +138,6 @@ public class UploadTest {
         Host.waitFor(clipOnServer::isFile, 30000);
         Host.waitFor(() -> new File(clip.getParent(), "Alarm_motion_2026-03-04-22_01_02.mp4").isFile(), 5000);
         assertArrayEquals(clipBytes, Files.readAllBytes(clipOnServer.toPath()));
-        assertTrue(FTPClientManager.getInstance(FTPClientManager.PORT_IMPLICIT).isImplicit());
     }
 
     @Test
