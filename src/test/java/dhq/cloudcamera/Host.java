@@ -31,6 +31,11 @@ public final class Host {
         nativeLoaded = true;
     }
 
+    /** Gives the device's storage 4 GB free (Robolectric's StatFs reports none until told). */
+    public static void freeSpace() {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
     /** Runs the main looper until the condition holds, letting the app's background threads work. */
     public static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
