@@ -103,7 +103,7 @@ public class NativeLibrariesTest {
     }
 
     /** Per track of the MP4: handler's first letter, tkhd width, tkhd height, stsz sample count. */
-    private static List<long[]> tracks(ByteBuffer b, List<long[]> out) {
+    public static List<long[]> tracks(ByteBuffer b, List<long[]> out) {
         while (b.remaining() >= 8) {
             int start = b.position();
             int size = b.getInt();

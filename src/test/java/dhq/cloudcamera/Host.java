@@ -31,9 +31,41 @@ public final class Host {
         nativeLoaded = true;
     }
 
+    /** Creates the app's androidx.startup provider (WorkManager, process lifecycle) as Android does at the process start. */
+    public static void providers() {
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "dhq.cloudcamera.androidx-startup");
+    }
+
     /** Gives the device's storage 4 GB free (Robolectric's StatFs reports none until told). */
     public static void freeSpace() {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    /** The device's JPEG encoder for YuvImage (NV21), which Robolectric's legacy graphics lack. */
+    @org.robolectric.annotation.Implements(android.graphics.YuvImage.class)
+    public static class YuvJpeg {
+        @org.robolectric.annotation.RealObject
+        private android.graphics.YuvImage real;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean compressToJpeg(android.graphics.Rect rect, int quality, java.io.OutputStream stream) throws java.io.IOException {
+            byte[] nv21 = real.getYuvData();
+            int w = real.getWidth(), h = real.getHeight();
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(rect.width(), rect.height(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = rect.top; y < rect.bottom; y++) {
+                for (int x = rect.left; x < rect.right; x++) {
+                    int c = w * h + (y / 2) * w + (x / 2) * 2;
+                    int luma = (nv21[y * w + x] & 0xFF) - 16, v = (nv21[c] & 0xFF) - 128, u = (nv21[c + 1] & 0xFF) - 128;
+                    int r = clamp((298 * luma + 409 * v + 128) >> 8), g = clamp((298 * luma - 100 * u - 208 * v + 128) >> 8), b = clamp((298 * luma + 516 * u + 128) >> 8);
+                    image.setRGB(x - rect.left, y - rect.top, (r << 16) | (g << 8) | b);
+                }
+            }
+            return javax.imageio.ImageIO.write(image, "jpg", stream);
+        }
+
+        private static int clamp(int v) {
+            return v < 0 ? 0 : Math.min(v, 255);
+        }
     }
 
     /** Runs the main looper until the condition holds, letting the app's background threads work. */

@@ -1,0 +1,169 @@
+package dhq.cloudcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import dhq.NativeLibrariesTest;
+import dhq.common.util.PathUtil;
+
+/** The camera service's jobs, started as Android starts it, with pictures from the CameraX stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.YuvJpeg.class)
+public class CameraServiceTest {
+    private Application app;
+    private ServiceController<CameraService> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        Host.loadNative();
+        Host.freeSpace();
+        Host.providers();
+        clear(new File(PathUtil.GetAppPrivatePath()));
+        // Frames of 320x240 at 10 a second; audio from the microphone, not WebRTC.
+        settings().putInt("mSelectImageW", 320).putInt("mSelectImageH", 240).putInt("mSelectVideoW", 320)
+                .putInt("mSelectVideoH", 240).putInt("mSelect_Frequency", 100).putBoolean("webrtc_Support", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        System.clearProperty("standin.camera.frames");
+    }
+
+    static SharedPreferences.Editor settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("webcamsettings", Context.MODE_PRIVATE).edit();
+    }
+
+    private CameraService start() {
+        service = Robolectric.buildService(CameraService.class, new Intent(app, CameraService.class)).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    /** A picture for the camera: a blue scene with a white block at x. */
+    static void picture(File dir, String name, int x) throws Exception {
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(40, 90, 200));
+        g.fillRect(0, 0, 320, 240);
+        g.setColor(Color.WHITE);
+        g.fillRect(x, 100, 60, 60);
+        g.dispose();
+        dir.mkdirs();
+        ImageIO.write(image, "png", new File(dir, name));
+    }
+
+    static File scene(int x) throws Exception {
+        File dir = Files.createTempDirectory("frames").toFile();
+        picture(dir, "a.png", x);
+        System.setProperty("standin.camera.frames", dir.getPath());
+        return dir;
+    }
+
+    static List<File> files(String folder, String suffix) {
+        List<File> out = new ArrayList<>();
+        collect(new File(PathUtil.GetTemporaryFolder(folder)), suffix, out);
+        out.sort((a, b) -> a.getName().compareTo(b.getName()));
+        return out;
+    }
+
+    private static void clear(File dir) {
+        File[] list = dir.listFiles();
+        if (list != null) for (File f : list) {
+            if (f.isDirectory()) clear(f);
+            f.delete();
+        }
+    }
+
+    private static void collect(File dir, String suffix, List<File> out) {
+        File[] list = dir.listFiles();
+        if (list == null) return;
+        for (File f : list) {
+            if (f.isDirectory()) collect(f, suffix, out);
+            else if (f.getName().endsWith(suffix)) out.add(f);
+        }
+    }
+
+    @Test
+    public void photoModeWritesStampedJpegsOnItsFrequency() throws Exception {
+        scene(20);
+        settings().putString("model_select", "1").putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "1").commit();
+        start();
+        Host.waitFor(() -> files("image", ".no.jpg").size() >= 4, 10000);
+        // The first is the hourly photo; then one a second, named by the time taken.
+        List<File> photos = files("image", ".no.jpg");
+        assertTrue(photos.get(photos.size() - 1).getName().startsWith("Periodical_"));
+        java.text.SimpleDateFormat named = new java.text.SimpleDateFormat("yyyy-MM-dd-HH_mm_ss_SSS");
+        for (int i = 1; i < photos.size() - 1; i++) {
+            long gap = named.parse(photos.get(i).getName()).getTime() - named.parse(photos.get(i - 1).getName()).getTime();
+            assertTrue("gap " + gap, gap > 1000 && gap < 1600);
+        }
+        // The camera's picture turned upright for the portrait device: the block is at the top.
+        BufferedImage photo = ImageIO.read(photos.get(0));
+        assertEquals(240, photo.getWidth());
+        assertEquals(320, photo.getHeight());
+        Color scene = new Color(photo.getRGB(10, 200));
+        assertTrue(scene.toString(), Math.abs(scene.getRed() - 40) + Math.abs(scene.getGreen() - 90) + Math.abs(scene.getBlue() - 200) < 30);
+        assertTrue(new Color(photo.getRGB(110, 50)).getGreen() > 230);
+    }
+
+    @Test
+    public void motionModeRecordsOnAMovedPictureAndNotOnStillOnes() throws Exception {
+        File frames = scene(20);
+        settings().putString("model_select", "0").putString("motion_record_set_noAudio", "0").putInt("videoUploadFrequency", 2).commit();
+        start();
+        long still = System.currentTimeMillis() + 3000;
+        Host.waitFor(() -> System.currentTimeMillis() > still, 5000);
+        assertEquals(0, files("video", ".mp4").size());
+        picture(frames, "b.png", 200);
+        Host.waitFor(() -> !files("video", ".mp4").isEmpty(), 10000);
+        assertTrue(files("video", ".mp4").get(0).getName().startsWith("Alarm_motion_"));
+    }
+
+    @Test
+    public void aClipIsWrittenWithAudio() throws Exception {
+        scene(20);
+        settings().putString("model_select", "0").putString("motion_record_set_noAudio", "1").putInt("videoUploadFrequency", 2).commit();
+        start();
+        Host.waitFor(() -> files("video", ".no.mp4").size() >= 2, 15000);
+        File clip = files("video", ".no.mp4").get(0);
+        List<long[]> tracks = NativeLibrariesTest.tracks(ByteBuffer.wrap(Files.readAllBytes(clip.toPath())), new ArrayList<>());
+        assertEquals(2, tracks.size());
+        long[] video = tracks.get(0)[0] == 'v' ? tracks.get(0) : tracks.get(1);
+        long[] audio = tracks.get(0)[0] == 's' ? tracks.get(0) : tracks.get(1);
+        assertEquals(240, video[1]);
+        assertEquals(320, video[2]);
+        // Two seconds at ten frames a second; AAC frames of 1024 samples at 8 kHz.
+        assertTrue("frames " + video[3], video[3] >= 15 && video[3] <= 22);
+        assertTrue("audio " + audio[3], audio[0] == 's' && audio[3] >= 12);
+    }
+}
