@@ -1,6 +1,7 @@
 package dhq.cloudcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.Config;
 
 import dhq.NativeLibrariesTest;
 import dhq.common.util.PathUtil;
+import dhq.data.CoreParams;
 
 /** The camera service's jobs, started as Android starts it, with pictures from the CameraX stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +170,25 @@ public class CameraServiceTest {
         // Two seconds at ten frames a second; AAC frames of 1024 samples at 8 kHz.
         assertTrue("frames " + video[3], video[3] >= 15 && video[3] <= 22);
         assertTrue("audio " + audio[3], audio[0] == 's' && audio[3] >= 12);
+    }
+
+    @Test
+    public void theNotificationsStopButtonStopsRecording() throws Exception {
+        scene(20);
+        settings().putString("model_select", "1").putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "1").commit();
+        CameraService camera = start();
+        Host.waitFor(() -> !files("image", ".no.jpg").isEmpty(), 10000);
+        View shown = shadowOf(camera).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        shown.findViewById(R.id.stopstart).performClick();
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("dhq.cloudcamera.record.stop", stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        assertFalse(CoreParams.playButtonStateWithNoUILock());
+        shown = shadowOf(camera).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals(app.getString(R.string.recording_off), ((TextView) shown.findViewById(R.id.notification_time)).getText().toString());
+        int stopped = files("image", ".no.jpg").size();
+        long end = System.currentTimeMillis() + 2500;
+        Host.waitFor(() -> System.currentTimeMillis() > end, 5000);
+        assertEquals(stopped, files("image", ".no.jpg").size());
     }
 }
