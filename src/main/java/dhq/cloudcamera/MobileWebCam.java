@@ -860,7 +860,7 @@ public class MobileWebCam extends CamActivity
                         }
                     }, 2000);
                 } else if (receiverlog.startsWith("photo")) {
-                    Toast.makeText(this, LocalResource.getInstance().GetString("photo command received"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, LocalResource.getInstance().GetString("photo_command"), Toast.LENGTH_SHORT).show();
                     mAVLoadingHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

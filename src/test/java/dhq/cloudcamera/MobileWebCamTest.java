@@ -21,8 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import dhq.common.data.AcctBalance_CFTP;
+import dhq.common.data.Customers;
 import dhq.data.CoreParams;
+import dhq.ui.AppBase;
 
 /** The camera screen over the running camera service, with pictures from the CameraX stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,12 @@ public class MobileWebCamTest {
         CameraServiceTest.settings().putString("ftp_login", "cam@example.com").putString("ftp_password", "secret")
                 .putString("model_select", "1").putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "1")
                 .putBoolean("webrtc_Support", false).commit();
+        // Logged on as a free-trial user, as the login leaves it.
+        Customers user = new Customers();
+        user.Username = "cam@example.com";
+        user.acctBalance = new AcctBalance_CFTP();
+        user.acctBalance.userTypeWithTrial = "1";
+        AppBase.getInstance().Customer = user;
         Intent intent = new Intent(app, CameraService.class);
         service = Robolectric.buildService(CameraService.class, intent).create().startCommand(0, startId++);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.get().onBind(intent));
@@ -71,6 +81,7 @@ public class MobileWebCamTest {
     @Test
     public void recordAndPauseOnTheScreenStopAndStartTheServicesRecording() throws Exception {
         Host.waitFor(() -> CameraServiceTest.files("image", ".no.jpg").size() >= 2, 10000);
+        assertTrue("bound", service.get().uiCallback != null);
         screen.get().findViewById(R.id.bt_play).performClick();
         deliver();
         assertFalse(CoreParams.playButtonStateWithNoUILock());
@@ -85,5 +96,16 @@ public class MobileWebCamTest {
         assertTrue(CoreParams.playButtonStateWithNoUILock());
         assertEquals(app.getString(R.string.Recording_text), status.getText().toString());
         Host.waitFor(() -> CameraServiceTest.files("image", ".no.jpg").size() > paused, 5000);
+    }
+
+    @Test
+    public void commandsByIntentAreShownAndCloseTheScreen() {
+        assertFalse(screen.get().isFinishing());
+        screen.newIntent(new Intent(app, MobileWebCam.class).putExtra("command", "photo"));
+        assertEquals(app.getString(R.string.photo_command), ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1900));
+        assertFalse(screen.get().isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(screen.get().isFinishing());
     }
 }
