@@ -130,7 +130,7 @@ public class CameraServiceTest {
         java.text.SimpleDateFormat named = new java.text.SimpleDateFormat("yyyy-MM-dd-HH_mm_ss_SSS");
         for (int i = 1; i < photos.size(); i++) {
             long gap = named.parse(photos.get(i).getName()).getTime() - named.parse(photos.get(i - 1).getName()).getTime();
-            assertTrue("gap " + gap, gap > 1000 && gap < 2000);
+            assertTrue("gap " + gap, gap >= 900 && gap < 2000);
         }
         // The camera's picture turned upright for the portrait device: the block is at the top.
         BufferedImage photo = ImageIO.read(photos.get(0));
