@@ -48,3 +48,9 @@ for name in avutil avcodec swresample avformat swscale postproc avfilter yuv c++
     ln -sfn "$(readlink -f "$lib")" "$OUT/lib$name.so"
   fi
 done
+
+# The org.webrtc stand-in's native library (empty: its classes are plain Java).
+WEBRTC=$ROOT/stubs/org/webrtc/jingle_peerconnection_so.c
+if [ ! "$OUT/libjingle_peerconnection_so.so" -nt "$WEBRTC" ]; then
+  "$CC" -shared -fPIC -x c -o "$OUT/libjingle_peerconnection_so.so" "$WEBRTC"
+fi
