@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -31,14 +32,19 @@ public final class Host {
         nativeLoaded = true;
     }
 
-    /** Runs the main looper until the condition holds, letting the app's background threads work. */
+    /**
+     * Runs the main looper until the condition holds, letting the app's background threads work; the looper clock
+     * follows the time that passes, so the app's delayed and periodic handler tasks run as on a device.
+     */
     public static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            long before = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

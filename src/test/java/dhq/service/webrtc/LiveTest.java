@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.webrtc.PeerConnection;
+import org.webrtc.RtpSender;
+import org.webrtc.VideoTrack;
 
 import dhq.cloudcamera.CameraService;
 import dhq.cloudcamera.Host;
@@ -34,6 +42,7 @@ public class LiveTest {
     @Before
     public void logOnAndStartTheService() throws Exception {
         Host.servers();
+        Host.loadNative();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);   // as Android does at process start
         user = "live" + System.nanoTime() % 100000 + "x" + accounts++;
         ApplicationBase app = ApplicationBase.getInstance();
@@ -43,7 +52,7 @@ public class LiveTest {
         SystemSettings.SetValueByKey("KEEP_USER_PWD", user + "|" + pwd);
         assertTrue(app.apiUtil.NewEditFolder(Build.MODEL, Build.MODEL).Result);
         folderID = Long.parseLong(SystemSettings.GetValueByKey("folderID"));
-        service = Robolectric.buildService(CameraService.class).create();
+        service = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
         Host.waitFor(() -> HubHandler.current().registeredCameras().contains(folderID), 30000);
     }
 
@@ -52,10 +61,40 @@ public class LiveTest {
         service.destroy();
     }
 
+    private static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host";
+
     @Test
     public void cameraRegistersWithItsFolderId() {
         HubHandler.Conn camera = HubHandler.current().camera(folderID);
         assertNotNull(camera);
         assertEquals("camera", camera.query.get("source"));
+    }
+
+    @Test
+    public void viewersOffersAreAnsweredAndAFourthViewerGetsCamMaxViewer() throws Exception {
+        String cam = Long.toString(folderID);
+        List<Viewer> viewers = new ArrayList<>();
+        try {
+            for (int i = 0; i < 4; i++) viewers.add(Viewer.connect(BASE, user, pwd));
+            for (Viewer v : viewers.subList(0, 3)) {
+                assertEquals(0, v.sendOffer(cam, Viewer.sampleOffer()));
+                JSONObject answer = new JSONObject(v.await("answer", 20000));
+                assertTrue(answer.getString("sdp").contains("a=mid:2"));
+                assertEquals(0, v.sendCandidate(cam, "0", 0, CANDIDATE));
+            }
+            Host.waitFor(() -> SignalRWebRTCSession.pcManagerSets.values().stream().filter(m -> m.getPC() != null
+                    && m.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED).count() == 3, 20000);
+            AtomicInteger frames = new AtomicInteger();   // the camera's frames reach the third viewer's video track
+            PCManager third = SignalRWebRTCSession.getPcManagerByID(viewers.get(2).id());
+            third.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
+                    .forEach(t -> ((VideoTrack) t).addSink(f -> frames.incrementAndGet()));
+            Host.waitFor(() -> frames.get() >= 3, 20000);
+            viewers.get(3).sendOffer(cam, Viewer.sampleOffer());
+            JSONObject refused = new JSONObject(viewers.get(3).await("cammaxviewer", 20000));
+            assertEquals(3, refused.getInt("maxviewercount"));
+            assertEquals(3, SignalRWebRTCSession.pcManagerSets.size());
+        } finally {
+            for (Viewer v : viewers) v.close();
+        }
     }
 }
