@@ -1,9 +1,12 @@
 package dhq.service.webrtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpSender;
@@ -26,6 +30,7 @@ import dhq.cloudcamera.CameraService;
 import dhq.cloudcamera.Host;
 import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
+import dhq.data.CoreParams;
 import standin.hub.HubHandler;
 import standin.hub.Viewer;
 
@@ -95,6 +100,35 @@ public class LiveTest {
             assertEquals(3, SignalRWebRTCSession.pcManagerSets.size());
         } finally {
             for (Viewer v : viewers) v.close();
+        }
+    }
+
+    @Test
+    public void setCamPropertyRecordOffStopsTheRecordingAndTheReplySaysSo() throws Exception {
+        Host.waitFor(() -> "3".equals(HubHandler.current().cameraStatus(folderID)), 20000);
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            assertEquals(0, v.sendType(Long.toString(folderID), "setCamProperty", "property", "recordState", "status", "0"));
+            JSONObject reply = new JSONObject(v.await("camproperty", 20000));
+            assertEquals("recordState", reply.getString("setCamPropertyName"));
+            assertEquals("0", reply.getString("setResult"));
+            assertEquals("0", reply.getString("recordState"));
+            Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("dhq.cloudcamera.record.stop", stop.getAction());
+            service.withIntent(stop).startCommand(0, 2);   // Android hands the intent to the running service
+            assertFalse(CoreParams.playButtonStateWithNoUILock());
+            Host.waitFor(() -> "1".equals(HubHandler.current().cameraStatus(folderID)), 20000);
+        }
+    }
+
+    @Test
+    public void setCamPropertyCamSelectSwitchesTheCameraAndTheReplySaysSo() throws Exception {
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            assertEquals(0, v.sendType(Long.toString(folderID), "setCamProperty", "property", "camSelect", "status", "1"));
+            JSONObject reply = new JSONObject(v.await("camproperty", 20000));
+            assertEquals("camSelect", reply.getString("setCamPropertyName"));
+            assertEquals("0", reply.getString("setResult"));
+            assertEquals("1", reply.getString("camSelect"));
+            assertEquals("1", ApplicationBase.getInstance().getSharedPreferences("webcamsettings", 0).getString("camera_select", "0"));
         }
     }
 }
