@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -30,6 +37,7 @@ import dhq.cloudcamera.CameraService;
 import dhq.cloudcamera.Host;
 import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
+import dhq.common.util.PathUtil;
 import dhq.data.CoreParams;
 import standin.hub.HubHandler;
 import standin.hub.Viewer;
@@ -129,6 +137,45 @@ public class LiveTest {
             assertEquals("0", reply.getString("setResult"));
             assertEquals("1", reply.getString("camSelect"));
             assertEquals("1", ApplicationBase.getInstance().getSharedPreferences("webcamsettings", 0).getString("camera_select", "0"));
+        }
+    }
+
+    @Test
+    public void timelineListsTheRecordedMinuteAndPlayingItSendsItsFramesAndProgress() throws Exception {
+        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);   // a photo-mode minute ten minutes ago
+        String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
+        File photos = new File(PathUtil.GetTemporaryFolder("image") + name + ".img");
+        File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
+        photos.mkdirs();
+        thumb.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888);
+        for (File file : new File[]{new File(photos, name + "_05_000.jpg"), new File(photos, name + "_10_000.jpg"), new File(photos, name + "_15_000.jpg"), thumb}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+        }
+        String cam = Long.toString(folderID);
+        SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            v.sendType(cam, "GetTimeLine", "unit", "1min", "clientToken", "t1",
+                    "startTime", utc.format(new Date(minute.getTime() - 3600000)), "endTime", utc.format(new Date()));
+            JSONObject timeline = new JSONObject(v.await("GetTimeLine", 20000));
+            assertEquals(1, timeline.getJSONArray("time").length());
+            assertEquals(utc.format(minute), timeline.getJSONArray("time").getJSONObject(0).getString("startTime"));
+
+            v.sendOffer(cam, Viewer.sampleOffer());
+            assertNotNull(v.await("answer", 20000));
+            v.sendCandidate(cam, "0", 0, CANDIDATE);
+            PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
+            Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED, 20000);
+            AtomicInteger played = new AtomicInteger();   // frames of the recorded pictures' size
+            manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
+                    .forEach(t -> ((VideoTrack) t).addSink(f -> played.addAndGet(f.getBuffer().getWidth() == 160 ? 1 : 0)));
+            v.sendType(cam, "setRemotePlayTime", "playDate", utc.format(minute), "searchForward", "1");
+            Host.waitFor(() -> played.get() >= 3, 20000);
+            JSONObject progress = new JSONObject(v.await("syncVideoProgressByRemote", 20000));
+            assertEquals("2", progress.getString("viewStatus"));
         }
     }
 }
