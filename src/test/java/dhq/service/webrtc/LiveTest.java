@@ -178,4 +178,18 @@ public class LiveTest {
             assertEquals("2", progress.getString("viewStatus"));
         }
     }
+
+    @Test
+    public void adminThumbnailIsAnsweredWithTheLastFrame() throws Exception {
+        String cam = Long.toString(folderID);
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            assertEquals(0, v.send(cam, "{ \"type\": \"ADMIN_THUMB\", \"cameraID\": \"" + cam + "\", \"width\": 160, \"height\": 120 }"));
+            JSONObject reply = new JSONObject(v.await("ADMIN_THUMB_RESULT", 20000));
+            assertEquals(cam, reply.getString("cameraID"));
+            assertEquals("", reply.getString("message"));
+            byte[] jpeg = android.util.Base64.decode(reply.getString("thumbnail"), 0);
+            assertEquals((byte) 0xFF, jpeg[0]);
+            assertEquals((byte) 0xD8, jpeg[1]);
+        }
+    }
 }
