@@ -1,0 +1,195 @@
+package dhq.service.webrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.webrtc.PeerConnection;
+import org.webrtc.RtpSender;
+import org.webrtc.VideoTrack;
+
+import dhq.cloudcamera.CameraService;
+import dhq.cloudcamera.Host;
+import dhq.common.data.SystemSettings;
+import dhq.common.util.ApplicationBase;
+import dhq.common.util.PathUtil;
+import dhq.data.CoreParams;
+import standin.hub.HubHandler;
+import standin.hub.Viewer;
+
+/** Live viewing through the app's own camera service, the hub stand-in and viewers on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    private static final String BASE = "http://localhost:8765";
+    private static int accounts;
+    private String user;
+    private final String pwd = "secret1";
+    private long folderID;
+    private ServiceController<CameraService> service;
+
+    @Before
+    public void logOnAndStartTheService() throws Exception {
+        Host.servers();
+        Host.loadNative();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);   // as Android does at process start
+        user = "live" + System.nanoTime() % 100000 + "x" + accounts++;
+        ApplicationBase app = ApplicationBase.getInstance();
+        new java.net.URL(BASE + "/api/signup?username=" + user + "&email=" + user + "@example.com&password=" + pwd).openStream().close();
+        assertTrue(app.apiUtil.Login(user, pwd).Result);
+        app.getSharedPreferences("webcamsettings", 0).edit().putString("ftp_login", user).putString("ftp_password", pwd).commit();
+        SystemSettings.SetValueByKey("KEEP_USER_PWD", user + "|" + pwd);
+        assertTrue(app.apiUtil.NewEditFolder(Build.MODEL, Build.MODEL).Result);
+        folderID = Long.parseLong(SystemSettings.GetValueByKey("folderID"));
+        service = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
+        Host.waitFor(() -> HubHandler.current().registeredCameras().contains(folderID), 30000);
+    }
+
+    @After
+    public void stopTheService() {
+        service.destroy();
+    }
+
+    private static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host";
+
+    @Test
+    public void cameraRegistersWithItsFolderId() {
+        HubHandler.Conn camera = HubHandler.current().camera(folderID);
+        assertNotNull(camera);
+        assertEquals("camera", camera.query.get("source"));
+    }
+
+    @Test
+    public void viewersOffersAreAnsweredAndAFourthViewerGetsCamMaxViewer() throws Exception {
+        String cam = Long.toString(folderID);
+        List<Viewer> viewers = new ArrayList<>();
+        try {
+            for (int i = 0; i < 4; i++) viewers.add(Viewer.connect(BASE, user, pwd));
+            for (Viewer v : viewers.subList(0, 3)) {
+                assertEquals(0, v.sendOffer(cam, Viewer.sampleOffer()));
+                JSONObject answer = new JSONObject(v.await("answer", 20000));
+                assertTrue(answer.getString("sdp").contains("a=mid:2"));
+                assertEquals(0, v.sendCandidate(cam, "0", 0, CANDIDATE));
+            }
+            Host.waitFor(() -> SignalRWebRTCSession.pcManagerSets.values().stream().filter(m -> m.getPC() != null
+                    && m.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED).count() == 3, 20000);
+            AtomicInteger frames = new AtomicInteger();   // the camera's frames reach the third viewer's video track
+            PCManager third = SignalRWebRTCSession.getPcManagerByID(viewers.get(2).id());
+            third.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
+                    .forEach(t -> ((VideoTrack) t).addSink(f -> frames.incrementAndGet()));
+            Host.waitFor(() -> frames.get() >= 3, 20000);
+            viewers.get(3).sendOffer(cam, Viewer.sampleOffer());
+            JSONObject refused = new JSONObject(viewers.get(3).await("cammaxviewer", 20000));
+            assertEquals(3, refused.getInt("maxviewercount"));
+            assertEquals(3, SignalRWebRTCSession.pcManagerSets.size());
+        } finally {
+            for (Viewer v : viewers) v.close();
+        }
+    }
+
+    @Test
+    public void setCamPropertyRecordOffStopsTheRecordingAndTheReplySaysSo() throws Exception {
+        Host.waitFor(() -> "3".equals(HubHandler.current().cameraStatus(folderID)), 20000);
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            assertEquals(0, v.sendType(Long.toString(folderID), "setCamProperty", "property", "recordState", "status", "0"));
+            JSONObject reply = new JSONObject(v.await("camproperty", 20000));
+            assertEquals("recordState", reply.getString("setCamPropertyName"));
+            assertEquals("0", reply.getString("setResult"));
+            assertEquals("0", reply.getString("recordState"));
+            Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("dhq.cloudcamera.record.stop", stop.getAction());
+            service.withIntent(stop).startCommand(0, 2);   // Android hands the intent to the running service
+            assertFalse(CoreParams.playButtonStateWithNoUILock());
+            Host.waitFor(() -> "1".equals(HubHandler.current().cameraStatus(folderID)), 20000);
+        }
+    }
+
+    @Test
+    public void setCamPropertyCamSelectSwitchesTheCameraAndTheReplySaysSo() throws Exception {
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            assertEquals(0, v.sendType(Long.toString(folderID), "setCamProperty", "property", "camSelect", "status", "1"));
+            JSONObject reply = new JSONObject(v.await("camproperty", 20000));
+            assertEquals("camSelect", reply.getString("setCamPropertyName"));
+            assertEquals("0", reply.getString("setResult"));
+            assertEquals("1", reply.getString("camSelect"));
+            assertEquals("1", ApplicationBase.getInstance().getSharedPreferences("webcamsettings", 0).getString("camera_select", "0"));
+        }
+    }
+
+    @Test
+    public void timelineListsTheRecordedMinuteAndPlayingItSendsItsFramesAndProgress() throws Exception {
+        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);   // a photo-mode minute ten minutes ago
+        String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
+        File photos = new File(PathUtil.GetTemporaryFolder("image") + name + ".img");
+        File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
+        photos.mkdirs();
+        thumb.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888);
+        for (File file : new File[]{new File(photos, name + "_05_000.jpg"), new File(photos, name + "_10_000.jpg"), new File(photos, name + "_15_000.jpg"), thumb}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+        }
+        String cam = Long.toString(folderID);
+        SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            v.sendType(cam, "GetTimeLine", "unit", "1min", "clientToken", "t1",
+                    "startTime", utc.format(new Date(minute.getTime() - 3600000)), "endTime", utc.format(new Date()));
+            JSONObject timeline = new JSONObject(v.await("GetTimeLine", 20000));
+            assertEquals(1, timeline.getJSONArray("time").length());
+            assertEquals(utc.format(minute), timeline.getJSONArray("time").getJSONObject(0).getString("startTime"));
+
+            v.sendOffer(cam, Viewer.sampleOffer());
+            assertNotNull(v.await("answer", 20000));
+            v.sendCandidate(cam, "0", 0, CANDIDATE);
+            PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
+            Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED, 20000);
+            AtomicInteger played = new AtomicInteger();   // frames of the recorded pictures' size
+            manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
+                    .forEach(t -> ((VideoTrack) t).addSink(f -> played.addAndGet(f.getBuffer().getWidth() == 160 ? 1 : 0)));
+            v.sendType(cam, "setRemotePlayTime", "playDate", utc.format(minute), "searchForward", "1");
+            Host.waitFor(() -> played.get() >= 3, 20000);
+            JSONObject progress = new JSONObject(v.await("syncVideoProgressByRemote", 20000));
+            assertEquals("2", progress.getString("viewStatus"));
+        }
+    }
+
+    @Test
+    public void adminThumbnailIsAnsweredWithTheLastFrame() throws Exception {
+        String cam = Long.toString(folderID);
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            assertEquals(0, v.send(cam, "{ \"type\": \"ADMIN_THUMB\", \"cameraID\": \"" + cam + "\", \"width\": 160, \"height\": 120 }"));
+            JSONObject reply = new JSONObject(v.await("ADMIN_THUMB_RESULT", 20000));
+            assertEquals(cam, reply.getString("cameraID"));
+            assertEquals("", reply.getString("message"));
+            byte[] jpeg = android.util.Base64.decode(reply.getString("thumbnail"), 0);
+            assertEquals((byte) 0xFF, jpeg[0]);
+            assertEquals((byte) 0xD8, jpeg[1]);
+        }
+    }
+}
