@@ -211,11 +211,6 @@ public class StandIns {
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, PASS.toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASS.toCharArray());
-        serverTls = SSLContext.getInstance("TLS");
-        serverTls.init(kmf.getKeyManagers(), null, null);
-
         // trust store: the JVM's current trust plus this certificate
         KeyStore ts = KeyStore.getInstance("PKCS12");
         ts.load(null, null);
@@ -249,6 +244,11 @@ public class StandIns {
         client.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(client);
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+        // the server's context last: a provider (Conscrypt under Robolectric) keeps the default trust it first makes
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS.toCharArray());
+        serverTls = SSLContext.getInstance("TLS");
+        serverTls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
     }
 
     public static void main(String[] args) throws Exception {

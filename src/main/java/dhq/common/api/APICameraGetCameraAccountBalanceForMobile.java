@@ -70,6 +70,7 @@ public class APICameraGetCameraAccountBalanceForMobile extends APIBase<Boolean>
 						cust.acctBalance.videoUploadFrequency = StringUtil.StrToInt(mapResults.get(prex+"VIDEOUPLOADFREQUENCY"));
 						cust.acctBalance.userTypeWithTrial = mapResults.get(prex+"USERTYPEWITHTRIAL");
 						cust.acctBalance.ExpirationDate = mapResults.get(prex+"EXPIRATIONDATE");
+						cust.acctBalance.accountIssues = "true".equalsIgnoreCase(mapResults.get(prex+"ISACCOUNTISSUES"));
 						if (cust.acctBalance.userTypeWithTrial != null)
 							SystemSettings.SetValueByKey("userTypeFromBalance", cust.acctBalance.userTypeWithTrial);
 						if (mCameraType == APIUtil.cameraType.video)

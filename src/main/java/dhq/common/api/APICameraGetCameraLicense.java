@@ -64,6 +64,8 @@ public class APICameraGetCameraLicense extends APIBase<Boolean> {
 			lo.isFreePlan_video = "true".equalsIgnoreCase(Value("FREEPLANVIDEO", key));
 			lo.isTempPlan_all = "true".equalsIgnoreCase(Value("TEMPPLAN", key));
 			lo.isFreePlan_all = "true".equalsIgnoreCase(Value("FREEPLAN", key));
+			lo.retention = StringUtil.StrToInt(Value("RETENTION", key));
+			lo.clipDuration = StringUtil.StrToInt(Value("CLIPDURATION", key));
 			lo.hasBound = !lo.bindCameraName.equals("");
 
 			if (lo.hasBound && lo.bindCameraName.equalsIgnoreCase(mCameraName)) {

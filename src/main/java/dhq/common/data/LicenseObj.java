@@ -47,7 +47,7 @@ public class LicenseObj implements Serializable {
 	public boolean isMotionOn_img = false;
 	public boolean isFreePlan_img = false;
 	public String resolution_video = "";
-	/** Frames per second of the video. */
+	/** Interval between video frames, in ms. */
 	public int frameRate_video = 0;
 	public boolean isMotionOn_video = false;
 	public boolean isFreePlan_video = false;
@@ -56,7 +56,7 @@ public class LicenseObj implements Serializable {
 	public boolean hasBound = false;
 
 	/**
-	 * The licence's text in the licence list: its plan, e.g. "video recording, 1280x720, 15 fps,
+	 * The licence's text in the licence list: its plan, e.g. "video recording, 1280x720, every 66ms,
 	 * 30 days" or "image recording, 640x480, every 5s", then the bound camera's name in brackets.
 	 * Unbound licences of one plan share one text, so the list counts them under one entry.
 	 */
@@ -67,7 +67,7 @@ public class LicenseObj implements Serializable {
 		else if (isFreePlan_all)
 			sb.append("Free ");
 		if ("1".equalsIgnoreCase(mType)) {
-			sb.append("video recording, ").append(resolution_video).append(", ").append(frameRate_video).append(" fps");
+			sb.append("video recording, ").append(resolution_video).append(", every ").append(frameRate_video).append("ms");
 		} else {
 			sb.append("image recording, ").append(resolution_img).append(", every ");
 			if (frameRate_img % 1000 == 0)
