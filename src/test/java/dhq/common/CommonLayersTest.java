@@ -24,13 +24,14 @@ public class CommonLayersTest {
 
     @Test
     public void systemSettingsKeepAValuePerUserAndWithoutUserAcrossADatabaseRestart() throws Exception {
+        Field db = SystemSettings.class.getDeclaredField("db");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();   // an earlier test's handle, in its own data folder
         SystemSettings settings = new SystemSettings(ApplicationBase.getInstance());
         settings.UpdateKey("folderID", "41", 7);
         settings.UpdateKey("folderID", "42", 7);
         settings.UpdateKey("folderID", "device", 0);
 
-        Field db = SystemSettings.class.getDeclaredField("db");
-        db.setAccessible(true);
         ((SQLiteDatabase) db.get(null)).close();
 
         SystemSettings reopened = new SystemSettings(ApplicationBase.getInstance());
