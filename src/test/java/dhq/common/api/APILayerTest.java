@@ -48,7 +48,7 @@ public class APILayerTest {
     }
 
     @Test
-    public void signUpThenLogOnAndAWrongPasswordIsRefusedWithTheAppsMessage() {
+    public void signUpThenLogOnAWrongPasswordRefusedWithTheAppsMessageAndASecondFactorAsked() {
         assertEquals(StandIns.account(user).id, ApplicationBase.getInstance().Customer.CustomerID);
         assertEquals(user, ApplicationBase.getInstance().Customer.Username);
 
@@ -56,6 +56,11 @@ public class APILayerTest {
         assertFalse(wrong.Result);
         assertEquals(ApplicationBase.getInstance().getString(R.string.login_invalidinfo), wrong.Description);
         assertFalse(api.Signup(user, "other@mail.example", PWD, "").Result);
+
+        StandIns.account(user).setTwoFactor(true);
+        FuncResult<Boolean> twoFactor = api.Login(user, PWD);
+        assertTrue(twoFactor.Result);
+        assertEquals(ApplicationBase.getInstance().getString(R.string.login_need_two_factor), twoFactor.Description);
     }
 
     @Test
