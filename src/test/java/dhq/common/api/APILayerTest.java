@@ -117,6 +117,7 @@ public class APILayerTest {
         byte[] data = new byte[70_000];
         new Random(4).nextBytes(data);
         File file = File.createTempFile("clip", ".mp4");
+        file.deleteOnExit();
         Files.write(file.toPath(), data);
 
         FuncResult<Long> up = api.UploadFile("\\porch", file, 0, false, "1", null);
