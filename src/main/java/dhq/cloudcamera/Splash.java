@@ -100,7 +100,6 @@ public class Splash extends dhq.ui.MobileActivityBase   {
             switch (msg.what) {
                 case 7:
                     CoreParams.WithInternetIssue = true;
-                    goRecordingPage();
                     // falls through
                 case 0:
                     goRecordingPage();

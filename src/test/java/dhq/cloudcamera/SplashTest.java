@@ -1,0 +1,87 @@
+package dhq.cloudcamera;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import dhq.data.CoreParams;
+import standin.StandIns;
+
+@RunWith(HostRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SplashTest {
+
+    @Test
+    public void firstRunInEnglishShowsTheIntroduction() {
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Robolectric.buildActivity(Intro.class, Screens.next(Intro.class)).setup();
+    }
+
+    @Test
+    public void noSavedAccountGoesToLogin() {
+        Screens.introSeen();
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Robolectric.buildActivity(Login.class, Screens.next(Login.class)).setup();
+    }
+
+    @Test
+    public void savedAccountLogsOnAndGoesThroughCheckLibraryToTheCameraSetUp() throws Exception {
+        Screens.account("splashsaved", "secret1");
+        Screens.introSeen();
+        Screens.saveAccount("splashsaved", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Intent check = Screens.next(CheckLibrary.class);
+        Host.waitFor(() -> true, 500);
+        assertNull("one screen opened", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Host.loadNative();
+        Robolectric.buildActivity(CheckLibrary.class, check).setup();
+        Screens.next(MobileWebCam.class);
+    }
+
+    @Test
+    public void serverUnreachableWithASavedLicenceEntersOfflineOnce() throws Exception {
+        Screens.account("splashoffline", "secret1").grantLicense("image");
+        Screens.introSeen();
+        Screens.saveAccount("splashoffline", "secret1");
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Screens.next(CheckPermission.class);
+        StandIns.current().stop();
+        try {
+            Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+            Screens.next(CheckPermission.class);
+            Host.waitFor(() -> true, 500);
+            assertNull("one screen opened", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertTrue(CoreParams.WithInternetIssue);
+        } finally {
+            Host.servers();
+        }
+    }
+
+    @Test
+    public void savedAccountWithoutPermissionsAsksForThem() throws Exception {
+        Screens.account("splashperm", "secret1");
+        Screens.introSeen();
+        Screens.saveAccount("splashperm", "secret1");
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Robolectric.buildActivity(CheckPermission.class, Screens.next(CheckPermission.class)).setup();
+    }
+
+    @Test
+    public void twoFactorAccountGoesToTheVerificationPage() throws Exception {
+        Screens.account("splash2fa", "secret1").setTwoFactor(true);
+        Screens.introSeen();
+        Screens.saveAccount("splash2fa", "secret1");
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Robolectric.buildActivity(SmsScureActivityByWeb.class, Screens.next(SmsScureActivityByWeb.class)).setup();
+    }
+}
