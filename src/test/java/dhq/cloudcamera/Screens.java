@@ -8,16 +8,29 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 
 import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
+import dhq.common.util.LicenseBindManager;
+import dhq.data.CoreParams;
 import standin.Account;
 import standin.StandIns;
 
 /** Test helper for the screen tests: accounts on the server stand-in, the saved account, the next screen started. */
 final class Screens {
     private Screens() {
+    }
+
+    /** Each test starts as a new install: the app's settings database handle is static and would outlive the test's files. */
+    static void newInstall() throws Exception {
+        Field db = SystemSettings.class.getDeclaredField("db");
+        db.setAccessible(true);
+        db.set(null, null);
+        CoreParams.WithInternetIssue = false;
+        LicenseBindManager.selectedLicense = null;
     }
 
     /** A new account on the server stand-in, signed up through the app's own API call. */
@@ -39,6 +52,12 @@ final class Screens {
         s.UpdateKey("KEEP_USER", name, 0L);
         s.UpdateKey("KEEP_USER_PWD", name + "|" + pwd, 0L);
         s.UpdateKey("KEEP_INFO", "1", 0L);
+    }
+
+    /** Lets the main looper and the app's threads run for that long. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Host.waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
     }
 
     /** Waits for the next activity the app starts, which must be of that class. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import standin.StandIns;
 @RunWith(HostRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SplashTest {
+
+    @Before
+    public void newInstall() throws Exception {
+        Screens.newInstall();
+    }
 
     @Test
     public void firstRunInEnglishShowsTheIntroduction() {
@@ -41,7 +47,7 @@ public class SplashTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
         Intent check = Screens.next(CheckLibrary.class);
-        Host.waitFor(() -> true, 500);
+        Screens.settle(500);
         assertNull("one screen opened", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Host.loadNative();
         Robolectric.buildActivity(CheckLibrary.class, check).setup();
@@ -59,7 +65,7 @@ public class SplashTest {
         try {
             Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
             Screens.next(CheckPermission.class);
-            Host.waitFor(() -> true, 500);
+            Screens.settle(500);
             assertNull("one screen opened", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertTrue(CoreParams.WithInternetIssue);
         } finally {
