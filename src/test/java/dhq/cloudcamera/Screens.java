@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 
@@ -31,6 +32,8 @@ final class Screens {
         db.set(null, null);
         CoreParams.WithInternetIssue = false;
         LicenseBindManager.selectedLicense = null;
+        // a device always has one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
     /** A new account on the server stand-in, signed up through the app's own API call. */
@@ -64,7 +67,7 @@ final class Screens {
     static Intent next(Class<? extends Activity> expected) {
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20000);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        assertEquals(expected.getName(), next[0].getComponent() == null ? next[0].toString() : next[0].getComponent().getClassName());
         return next[0];
     }
 }
