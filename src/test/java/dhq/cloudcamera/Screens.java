@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
@@ -29,7 +30,7 @@ final class Screens {
     static void newInstall() throws Exception {
         Field db = SystemSettings.class.getDeclaredField("db");
         db.setAccessible(true);
-        db.set(null, null);
+        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
         CoreParams.WithInternetIssue = false;
         LicenseBindManager.selectedLicense = null;
         // a device always has one
