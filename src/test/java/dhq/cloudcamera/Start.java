@@ -17,15 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README: mvn -Pstart test): Robolectric is the host. Starts the stand-in servers and the app's native
  * libraries, launches the launcher activity Splash as Android would, follows the screens the app opens, then prints
- * the texts of the screen it reaches and writes a picture of it to target/start.png.
+ * the texts of the screen it reaches and writes a picture of it to target/start.png (drawn where Robolectric has native
+ * graphics for the machine: the pom asks for them on x86_64).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
