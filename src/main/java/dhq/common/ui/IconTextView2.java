@@ -2,32 +2,18 @@ package dhq.common.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
-
-import dhq.common.util.ApplicationBase;
 
 /**
- * Every constructor runs init, so the icon typeface applies whether the view is built in code or
- * inflated from XML.
+ * The icon-font text view under the second name that the screens cast to.
  */
-public class IconTextView2 extends TextView {   
-    public IconTextView2(Context context) {  
-        super(context);   
-        init();   
-    }   
-    public IconTextView2(Context context, AttributeSet attrs) {  
-        super(context, attrs);   
-        init();   
-    }   
-    public IconTextView2(Context context, AttributeSet attrs, int defStyle) {  
-        super(context, attrs, defStyle);   
-        init();   
-    }   
-    
-    /**
-     * Glyphs are drawn with the application's icon font.
-     */
-    private void init() {
-    	setTypeface(ApplicationBase.getInstance().getIconTypeFace());
+public class IconTextView2 extends IconTextView {
+    public IconTextView2(Context context) {
+        super(context);
+    }
+    public IconTextView2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    public IconTextView2(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 }
