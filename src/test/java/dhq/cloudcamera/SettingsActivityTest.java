@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
@@ -39,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dhq.common.api.APIAllocateLicense;
+import dhq.common.api.APIUtil;
 import dhq.common.util.ApplicationBase;
 import dhq.controls.SeekBaPreferenceWithProgress;
 import dhq.common.util.LicenseBindManager;
@@ -173,6 +177,44 @@ public class SettingsActivityTest {
         assertNotNull(LicenseBindManager.selectedLicense);
         assertEquals(licence.key, LicenseBindManager.selectedLicense.licenseKey);
         assertEquals(0, new PhotoSettings(app).model_select);
+    }
+
+    @Test
+    public void choosingALicenceBoundToAnotherCameraExchangesTheTwoOnTheServer() {
+        account.setPlan("paid", 0);
+        Account.Licence mine = account.grantLicense("video"), other = account.grantLicense("image");
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(new APIAllocateLicense(mine.key, Build.MODEL).StartRequest().Result);
+        assertTrue(new APIAllocateLicense(other.key, "Garage").StartRequest().Result);
+        SettingsActivity a = open();
+        assertEquals(mine.key, LicenseBindManager.selectedLicense.licenseKey);
+
+        click(a, "license_select");
+        ListView rows = rows();
+        List<String> keys = texts(rows);
+        assertEquals(2, keys.size());
+        pick(rows, keys.get(0).endsWith("[Garage]") ? 0 : 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // labelled OK
+        Host.waitFor(() -> Build.MODEL.equals(other.camera) && "Garage".equals(mine.camera), 10000);
+        settle(a);
+        assertEquals(other.key, LicenseBindManager.selectedLicense.licenseKey);
+        assertEquals(1, new PhotoSettings(app).model_select);
+    }
+
+    /** Logged on, but the device is offline when the screen opens: the settings are never read, and no licence is known. */
+    @Test
+    public void theSpinnerClosesWhenTheSettingsCannotBeReadFromTheServer() {
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(ApplicationBase.getInstance().apiUtil.CameraGetCameraAccountBalanceForMobile(APIUtil.cameraType.video).Result);
+        new PhotoSettings(app).SaveUserInfo(account.username, "secret1");
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(a);
+        assertNull(LicenseBindManager.selectedLicense);
+        assertFalse(a.isFinishing());
     }
 
     @Test
