@@ -286,6 +286,48 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void imageModeOffersOnlyTheMotionListWithoutSound() {
+        SettingsActivity a = open();   // free plan: image licence
+        assertNull(a.findPreference("motion_record_set"));
+        assertNull(a.findPreference("need_record_audio"));
+        click(a, "motion_record_set_noAudio");
+        ListView rows = rows();
+        assertEquals(3, rows.getAdapter().getCount());
+        pick(rows, texts(rows).indexOf(app.getString(R.string.motionAndRecord_1)));
+        PhotoSettings service = new PhotoSettings(app);
+        assertEquals(1, service.motionAndRecordValue());
+        assertFalse(service.needAudioDetection());
+        assertEquals(app.getString(R.string.motionAndRecord_1), a.findPreference("motion_record_set_noAudio").getSummary());
+    }
+
+    private static boolean checked(SettingsActivity a, String key) {
+        return ((CheckBoxPreference) a.findPreference(key)).isChecked();
+    }
+
+    @Test
+    public void checkBoxesKeepTheirRulesWithEachOther() {
+        videoLicence();
+        SettingsActivity a = open();
+        click(a, "motion_record_set");
+        pick(rows(), 4);   // sound only
+        assertNotNull(a.findPreference("audio_value"));
+        click(a, "need_record_audio");   // audio left out: no sound sensitivity, and sound-only recording falls back
+        assertNull(a.findPreference("audio_value"));
+        assertEquals(0, new PhotoSettings(app).motionAndRecordValue());
+
+        click(a, "support_webrtc");   // live view off takes two-way calls with it, and brings them back
+        assertFalse(checked(a, "support_webrtc_2way"));
+        assertFalse(new PhotoSettings(app).support_webrtc_2way);
+        click(a, "support_webrtc");
+        assertTrue(checked(a, "support_webrtc_2way"));
+
+        click(a, "adjust_audioNoise");   // a manual audio effect turns the automatic one off, none on turns it back
+        assertFalse(checked(a, "auto_adjust_audioEffects"));
+        click(a, "adjust_audioNoise");
+        assertTrue(checked(a, "auto_adjust_audioEffects"));
+    }
+
+    @Test
     public void sensitivitiesAreSavedAndTheSoundDialogRunsTheMicrophoneMeter() {
         videoLicence();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
