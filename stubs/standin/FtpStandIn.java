@@ -77,6 +77,13 @@ class FtpStandIn {
         if (server != null) server.stop();
     }
 
+    /** Closes or reopens one listener ("default" = explicit TLS, "implicit"), as a network that blocks that port. */
+    void listener(String name, boolean open) {
+        org.apache.ftpserver.impl.DefaultFtpServer s = (org.apache.ftpserver.impl.DefaultFtpServer) server;
+        if (open && s.getListener(name).isStopped()) s.getListener(name).start(s.getServerContext());
+        else if (!open) s.getListener(name).stop();
+    }
+
     /** The account that owns an FTP login, and the folder that login sees. */
     Object[] owner(String login) {
         if (login == null) return null;

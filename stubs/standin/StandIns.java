@@ -110,6 +110,11 @@ public class StandIns {
         if (current == this) current = null;
     }
 
+    /** Refuses (false) or again takes (true) connections on the explicit TLS FTP port, as a network that blocks it (for runs and tests). */
+    public void explicitFtp(boolean open) {
+        ftp.listener("default", open);
+    }
+
     private static HttpHandler hub() {
         try {
             return (HttpHandler) Class.forName("standin.hub.HubHandler").getConstructor().newInstance();

@@ -190,6 +190,20 @@ public class UploadTest {
                 && new File(account.home(), "Cam1/2026-05-06/08/2026-05-06-08_00_00.mp4").isFile(), 30000);
     }
 
+    @Test
+    public void afterThreeRefusedConnectsTheClipGoesUpOnTheImplicitPortWhichIsKept() throws Exception {
+        StandIns.current().explicitFtp(false);
+        try {
+            localClip("2026-05-06-09_00_00.no.mp4", 1000);
+            clipScanner();
+            Host.waitFor(() -> new File(account.home(), "Cam1/2026-05-06/09/2026-05-06-09_00_00.mp4").isFile(), 40000);
+            assertEquals(FTPClientManager.PORT_IMPLICIT, UploadFTPVideoTask.portUse);
+            assertEquals(FTPClientManager.PORT_IMPLICIT, new PhotoSettings(RuntimeEnvironment.getApplication()).FTPPortUse);
+        } finally {
+            StandIns.current().explicitFtp(true);
+        }
+    }
+
     private IMSGUpdater updater() {
         return new IMSGUpdater() {
             public void Toast(String s, int l) {
