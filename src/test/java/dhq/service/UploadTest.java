@@ -175,8 +175,8 @@ public class UploadTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         localClip("2026-05-06-08_00_00.no.mp4", 1000);
         clipScanner();
-        Host.waitFor(() -> shadowOf(nm).getNotification(1092) != null, 30000);
-        assertFalse(settings.getMSharedPrefs().getBoolean("show_maxinum_reached", true));
+        // the task clears the flag just after it notifies
+        Host.waitFor(() -> shadowOf(nm).getNotification(1092) != null && !settings.getMSharedPrefs().getBoolean("show_maxinum_reached", true), 30000);
         assertTrue(toasts.stream().anyMatch(t -> t.contains("550") && t.contains("reached maximum storage")));
         nm.cancelAll();
         toasts.clear();
