@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
@@ -39,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dhq.common.api.APIAllocateLicense;
+import dhq.common.api.APIUtil;
 import dhq.common.util.ApplicationBase;
 import dhq.controls.SeekBaPreferenceWithProgress;
 import dhq.common.util.LicenseBindManager;
@@ -176,6 +180,44 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void choosingALicenceBoundToAnotherCameraExchangesTheTwoOnTheServer() {
+        account.setPlan("paid", 0);
+        Account.Licence mine = account.grantLicense("video"), other = account.grantLicense("image");
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(new APIAllocateLicense(mine.key, Build.MODEL).StartRequest().Result);
+        assertTrue(new APIAllocateLicense(other.key, "Garage").StartRequest().Result);
+        SettingsActivity a = open();
+        assertEquals(mine.key, LicenseBindManager.selectedLicense.licenseKey);
+
+        click(a, "license_select");
+        ListView rows = rows();
+        List<String> keys = texts(rows);
+        assertEquals(2, keys.size());
+        pick(rows, keys.get(0).endsWith("[Garage]") ? 0 : 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // labelled OK
+        Host.waitFor(() -> Build.MODEL.equals(other.camera) && "Garage".equals(mine.camera), 10000);
+        settle(a);
+        assertEquals(other.key, LicenseBindManager.selectedLicense.licenseKey);
+        assertEquals(1, new PhotoSettings(app).model_select);
+    }
+
+    /** Logged on, but the device is offline when the screen opens: the settings are never read, and no licence is known. */
+    @Test
+    public void theSpinnerClosesWhenTheSettingsCannotBeReadFromTheServer() {
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(ApplicationBase.getInstance().apiUtil.CameraGetCameraAccountBalanceForMobile(APIUtil.cameraType.video).Result);
+        new PhotoSettings(app).SaveUserInfo(account.username, "secret1");
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle(a);
+        assertNull(LicenseBindManager.selectedLicense);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void resolutionAndFrequencyListsStopAtThePlansLimit() {
         SettingsActivity a = open();   // free plan: image licence 1280x720, a picture every 5 s
         click(a, "camera_Resolution");
@@ -241,6 +283,48 @@ public class SettingsActivityTest {
         assertEquals(3, service.motionAndRecordValue());
         assertTrue(service.needAudioDetection());
         assertEquals(app.getString(R.string.motionAndRecord_3), a.findPreference("motion_record_set").getSummary());
+    }
+
+    @Test
+    public void imageModeOffersOnlyTheMotionListWithoutSound() {
+        SettingsActivity a = open();   // free plan: image licence
+        assertNull(a.findPreference("motion_record_set"));
+        assertNull(a.findPreference("need_record_audio"));
+        click(a, "motion_record_set_noAudio");
+        ListView rows = rows();
+        assertEquals(3, rows.getAdapter().getCount());
+        pick(rows, texts(rows).indexOf(app.getString(R.string.motionAndRecord_1)));
+        PhotoSettings service = new PhotoSettings(app);
+        assertEquals(1, service.motionAndRecordValue());
+        assertFalse(service.needAudioDetection());
+        assertEquals(app.getString(R.string.motionAndRecord_1), a.findPreference("motion_record_set_noAudio").getSummary());
+    }
+
+    private static boolean checked(SettingsActivity a, String key) {
+        return ((CheckBoxPreference) a.findPreference(key)).isChecked();
+    }
+
+    @Test
+    public void checkBoxesKeepTheirRulesWithEachOther() {
+        videoLicence();
+        SettingsActivity a = open();
+        click(a, "motion_record_set");
+        pick(rows(), 4);   // sound only
+        assertNotNull(a.findPreference("audio_value"));
+        click(a, "need_record_audio");   // audio left out: no sound sensitivity, and sound-only recording falls back
+        assertNull(a.findPreference("audio_value"));
+        assertEquals(0, new PhotoSettings(app).motionAndRecordValue());
+
+        click(a, "support_webrtc");   // live view off takes two-way calls with it, and brings them back
+        assertFalse(checked(a, "support_webrtc_2way"));
+        assertFalse(new PhotoSettings(app).support_webrtc_2way);
+        click(a, "support_webrtc");
+        assertTrue(checked(a, "support_webrtc_2way"));
+
+        click(a, "adjust_audioNoise");   // a manual audio effect turns the automatic one off, none on turns it back
+        assertFalse(checked(a, "auto_adjust_audioEffects"));
+        click(a, "adjust_audioNoise");
+        assertTrue(checked(a, "auto_adjust_audioEffects"));
     }
 
     @Test

@@ -175,8 +175,8 @@ public class UploadTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         localClip("2026-05-06-08_00_00.no.mp4", 1000);
         clipScanner();
-        Host.waitFor(() -> shadowOf(nm).getNotification(1092) != null, 30000);
-        assertFalse(settings.getMSharedPrefs().getBoolean("show_maxinum_reached", true));
+        // the task clears the flag just after it notifies
+        Host.waitFor(() -> shadowOf(nm).getNotification(1092) != null && !settings.getMSharedPrefs().getBoolean("show_maxinum_reached", true), 30000);
         assertTrue(toasts.stream().anyMatch(t -> t.contains("550") && t.contains("reached maximum storage")));
         nm.cancelAll();
         toasts.clear();
@@ -188,6 +188,20 @@ public class UploadTest {
         account.setMaxSpace(1L << 30);   // space freed: the waiting clips go up
         Host.waitFor(() -> new File(account.home(), "Cam1/2026-05-06/08/2026-05-06-08_01_00.mp4").isFile()
                 && new File(account.home(), "Cam1/2026-05-06/08/2026-05-06-08_00_00.mp4").isFile(), 30000);
+    }
+
+    @Test
+    public void afterThreeRefusedConnectsTheClipGoesUpOnTheImplicitPortWhichIsKept() throws Exception {
+        StandIns.current().explicitFtp(false);
+        try {
+            localClip("2026-05-06-09_00_00.no.mp4", 1000);
+            clipScanner();
+            Host.waitFor(() -> new File(account.home(), "Cam1/2026-05-06/09/2026-05-06-09_00_00.mp4").isFile(), 40000);
+            assertEquals(FTPClientManager.PORT_IMPLICIT, UploadFTPVideoTask.portUse);
+            assertEquals(FTPClientManager.PORT_IMPLICIT, new PhotoSettings(RuntimeEnvironment.getApplication()).FTPPortUse);
+        } finally {
+            StandIns.current().explicitFtp(true);
+        }
     }
 
     private IMSGUpdater updater() {
