@@ -275,7 +275,7 @@ public class SettingsActivityTest {
         assertNull(a.findPreference("motion_record_set_noAudio"));
         click(a, "motion_record_set");
         ListView rows = rows();
-        int continuous = texts(rows).indexOf(app.getString(R.string.motionAndRecord_0));
+        int continuous = texts(rows).indexOf(app.getString(R.string.motionAndRecord_1));
         pick(rows, continuous);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         pick(rows, texts(rows).indexOf(app.getString(R.string.motionAndRecord_3)));
