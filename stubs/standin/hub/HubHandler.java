@@ -218,7 +218,7 @@ public class HubHandler implements HttpHandler {
     }
 
     /** Ends a connection; its id stays known, so messages to it answer VIEWER_OFFLINE. */
-    private void drop(Conn c) {
+    public void drop(Conn c) {
         c.close();
         connsByToken.remove(c.token);
         cameras.values().removeIf(x -> x == c);

@@ -60,8 +60,9 @@ public class ScreenUtils {
 	}
 	
 	/**
-	 * The lock is created once and reused until a remove method drops it. acquire() runs on every
-	 * call with no timeout. Failures are logged to file instead of thrown.
+	 * The lock is created once and reused until a remove method drops it. acquire() runs with no
+	 * timeout, only while the lock is not held, so the one release in a remove method frees it.
+	 * Failures are logged to file instead of thrown.
 	 */
 	public static void makeScreenOnInBG(Application application) {
 		try {
@@ -69,7 +70,7 @@ public class ScreenUtils {
 	            wakeLock = ((PowerManager)application.getSystemService(Context.POWER_SERVICE)).newWakeLock(
 	                    PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "CameraService:II");
 
-	        if (wakeLock != null) wakeLock.acquire();
+	        if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

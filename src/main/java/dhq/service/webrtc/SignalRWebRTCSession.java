@@ -1184,6 +1184,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                         }
                         pcManagerSets.clear();
                         SRManager = null;
+                        signalRConnected = false;
                     }
 
                     // Backoff for reconnecting. The first logon failure moves the counter from 1

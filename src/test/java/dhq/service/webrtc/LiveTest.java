@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.PowerManager;
+
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.StandInCamera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -29,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpSender;
 import org.webrtc.VideoTrack;
@@ -39,6 +48,7 @@ import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.PathUtil;
 import dhq.data.CoreParams;
+import standin.StandIns;
 import standin.hub.HubHandler;
 import standin.hub.Viewer;
 
@@ -62,7 +72,7 @@ public class LiveTest {
         new java.net.URL(BASE + "/api/signup?username=" + user + "&email=" + user + "@example.com&password=" + pwd).openStream().close();
         assertTrue(app.apiUtil.Login(user, pwd).Result);
         app.getSharedPreferences("webcamsettings", 0).edit().putString("ftp_login", user).putString("ftp_password", pwd).commit();
-        SystemSettings.SetValueByKey("KEEP_USER_PWD", user + "|" + pwd);
+        SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", user + "|" + pwd);   // as Login keeps it with remember me
         assertTrue(app.apiUtil.NewEditFolder(Build.MODEL, Build.MODEL).Result);
         folderID = Long.parseLong(SystemSettings.GetValueByKey("folderID"));
         service = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
@@ -75,6 +85,25 @@ public class LiveTest {
     }
 
     private static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host";
+
+    /** The next camproperty reply to a setCamProperty of the given property (other camproperty messages are skipped). */
+    private static JSONObject propertySet(Viewer v, String property) throws Exception {
+        while (true) {
+            JSONObject reply = new JSONObject(v.await("camproperty", 20000));
+            if (property.equals(reply.optString("setCamPropertyName"))) return reply;
+        }
+    }
+
+    /** Offers as a live viewer and waits until the camera's peer connection to it is connected. */
+    private PCManager watchLive(Viewer v) throws Exception {
+        String cam = Long.toString(folderID);
+        assertEquals(0, v.sendOffer(cam, Viewer.sampleOffer()));
+        assertNotNull(v.await("answer", 20000));
+        v.sendCandidate(cam, "0", 0, CANDIDATE);
+        PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
+        Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED, 20000);
+        return manager;
+    }
 
     @Test
     public void cameraRegistersWithItsFolderId() {
@@ -164,11 +193,7 @@ public class LiveTest {
             assertEquals(1, timeline.getJSONArray("time").length());
             assertEquals(utc.format(minute), timeline.getJSONArray("time").getJSONObject(0).getString("startTime"));
 
-            v.sendOffer(cam, Viewer.sampleOffer());
-            assertNotNull(v.await("answer", 20000));
-            v.sendCandidate(cam, "0", 0, CANDIDATE);
-            PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
-            Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED, 20000);
+            PCManager manager = watchLive(v);
             AtomicInteger played = new AtomicInteger();   // frames of the recorded pictures' size
             manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
                     .forEach(t -> ((VideoTrack) t).addSink(f -> played.addAndGet(f.getBuffer().getWidth() == 160 ? 1 : 0)));
@@ -190,6 +215,83 @@ public class LiveTest {
             byte[] jpeg = android.util.Base64.decode(reply.getString("thumbnail"), 0);
             assertEquals((byte) 0xFF, jpeg[0]);
             assertEquals((byte) 0xD8, jpeg[1]);
+        }
+    }
+
+    @Test
+    public void setCamPropertyFlashSwitchesTheTorchAndScreenHoldsAWakeLock() throws Exception {
+        String cam = Long.toString(folderID);
+        StandInCamera back = StandInCamera.of(ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get()
+                .getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA));
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            watchLive(v);
+            Host.waitFor(() -> {   // a live viewer keeps the camera running: the back camera's torch answers
+                try {
+                    back.getCameraControl().enableTorch(false).get();
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 20000);
+            v.sendType(cam, "setCamProperty", "property", "flashState", "status", "1");
+            JSONObject reply = propertySet(v, "flashState");
+            assertEquals("0", reply.getString("setResult"));
+            assertEquals("1", reply.getString("flashState"));
+            assertTrue(back.isTorchOn());
+            v.sendType(cam, "setCamProperty", "property", "flashState", "status", "0");
+            assertEquals("0", propertySet(v, "flashState").getString("flashState"));
+            assertFalse(back.isTorchOn());
+
+            v.sendType(cam, "setCamProperty", "property", "screenState", "status", "1");
+            assertEquals("0", propertySet(v, "screenState").getString("setResult"));
+            Host.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld(), 5000);
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            Thread.sleep(1500);   // the service renews the screen-on lock every second
+            v.sendType(cam, "setCamProperty", "property", "screenState", "status", "0");
+            propertySet(v, "screenState");
+            Host.waitFor(() -> !lock.isHeld(), 5000);
+        }
+    }
+
+    @Test
+    public void afterTheSessionExpiresTheCameraLogsOnAgainAndReRegisters() throws Exception {
+        HubHandler.Conn before = HubHandler.current().camera(folderID);
+        StandIns.current().state.expireSessions();
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {   // the camera's next hub call is answered 8, session invalid
+            v.sendType(Long.toString(folderID), "requestCamProperties");
+            Host.waitFor(() -> HubHandler.current().camera(folderID) != null && HubHandler.current().camera(folderID) != before, 30000);
+        }
+        HubHandler.Conn after = HubHandler.current().camera(folderID);
+        assertFalse(before.sessionID().equals(after.sessionID()));
+        Host.waitFor(() -> "3".equals(HubHandler.current().cameraStatus(folderID)), 20000);   // status sent again on the new connection
+    }
+
+    @Test
+    public void whenTheHubDropsTheConnectionTheCameraConnectsAndRegistersAgain() {
+        HubHandler.Conn before = HubHandler.current().camera(folderID);
+        HubHandler.current().drop(before);
+        Host.waitFor(() -> HubHandler.current().camera(folderID) != null && HubHandler.current().camera(folderID) != before, 30000);
+        assertEquals(before.sessionID(), HubHandler.current().camera(folderID).sessionID());
+    }
+
+    @Test
+    public void theViewersDataChannelGetsTheCamerasGreeting() throws Exception {
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            PCManager manager = watchLive(v);
+            Host.waitFor(() -> !manager.getPC().remoteDataChannels().isEmpty(), 20000);
+            LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+            manager.getPC().remoteDataChannels().get(0).registerObserver(new DataChannel.Observer() {
+                public void onBufferedAmountChange(long previousAmount) {
+                }
+
+                public void onStateChange() {
+                }
+
+                public void onMessage(DataChannel.Buffer buffer) {
+                    received.add(PCManager.getString(buffer.data));
+                }
+            });
+            assertEquals("Hello, data coming!!", received.poll(20, TimeUnit.SECONDS));
         }
     }
 }
