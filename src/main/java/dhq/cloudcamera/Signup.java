@@ -217,9 +217,9 @@ public class Signup extends MobileActivityBase implements DialogFragmentDataCall
                             Utils.logToServer("Monitor signup", "In signup page, via register button, successfully!!");
 
                             data.putInt("needconfirm", 0);
-                            SystemSettings.SetValueByKey("KEEP_USER", username);
-                            SystemSettings.SetValueByKey("KEEP_USER_PWD", username + "|" + password);
-                            SystemSettings.SetValueByKey("KEEP_INFO", "1");
+                            SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER", username);
+                            SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", username + "|" + password);
+                            SystemSettings.SetValueByKeyWithNoUserID("KEEP_INFO", "1");
 
                             // new Editor object
                             SharedPreferences.Editor editor = mSettings.getMSharedPrefs().edit();

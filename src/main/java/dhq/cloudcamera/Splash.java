@@ -103,8 +103,8 @@ public class Splash extends dhq.ui.MobileActivityBase   {
                     // falls through
                 case 0:
                     goRecordingPage();
-                    SystemSettings.SetValueByKey("KEEP_USER_PWD", msg.obj.toString());
-                    SystemSettings.SetValueByKey("KEEP_INFO", "1");
+                    SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", msg.obj.toString());
+                    SystemSettings.SetValueByKeyWithNoUserID("KEEP_INFO", "1");
                     break;
             }
             return false;

@@ -102,7 +102,7 @@ public abstract class MobileActivityBase extends ActivityBase implements RatingD
         // request fails.
         st.UpdateKey("ISLOGIN", "0", 0L);
         // Read before Close; it decides below whether the saved password survives.
-        String KeepInfoValue = st.GetValue("KEEP_INFO");
+        String KeepInfoValue = st.GetValue("KEEP_INFO", 0L);
         st.Close();
 
         // Pending tasks on ilogoff are cancelled before the logoff request starts.
@@ -150,7 +150,7 @@ public abstract class MobileActivityBase extends ActivityBase implements RatingD
         // KEEP_INFO clears the saved password; any other value keeps it.
         if(KeepInfoValue.equals("0") || KeepInfoValue.isEmpty()) {
             SystemSettings stPwd = new SystemSettings(getApplicationContext());
-            SystemSettings.SetValueByKey("KEEP_USER_PWD", "");
+            SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", "");
             stPwd.Close();
         }
     }
@@ -163,8 +163,8 @@ public abstract class MobileActivityBase extends ActivityBase implements RatingD
 
         // After a successful logoff both keep values are cleared whatever KEEP_INFO held, so the
         // next login starts without saved credentials.
-        SystemSettings.SetValueByKey("KEEP_INFO", "0");
-        SystemSettings.SetValueByKey("KEEP_USER_PWD", "");
+        SystemSettings.SetValueByKeyWithNoUserID("KEEP_INFO", "0");
+        SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", "");
 
         startActivity(intent);
         finish();
