@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import dhq.NativeLibrariesTest;
 import dhq.common.util.PathUtil;
@@ -63,6 +64,7 @@ public class CameraServiceTest {
     public void tearDown() {
         if (service != null) service.destroy();
         System.clearProperty("standin.camera.frames");
+        ShadowAudioRecord.clearSource();
     }
 
     static SharedPreferences.Editor settings() {
@@ -152,6 +154,28 @@ public class CameraServiceTest {
         picture(frames, "b.png", 200);
         Host.waitFor(() -> !files("video", ".mp4").isEmpty(), 10000);
         assertTrue(files("video", ".mp4").get(0).getName().startsWith("Alarm_motion_"));
+    }
+
+    @Test
+    public void soundModeRecordsOnALoudMicrophoneAndNotOnSilence() throws Exception {
+        scene(20);
+        // Sound only (mode 4), the microphone heard through WebRTC's audio device.
+        settings().putString("model_select", "0").putString("motion_record_set", "4").putBoolean("webrtc_Support", true)
+                .putInt("videoUploadFrequency", 2).commit();
+        start();
+        long silent = System.currentTimeMillis() + 3000;
+        Host.waitFor(() -> System.currentTimeMillis() > silent, 5000);
+        assertEquals(0, files("video", ".mp4").size());
+        // A loud square wave from the microphone.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) data[offset + i + 1] = (byte) ((i / 40) % 2 == 0 ? 0x50 : 0xB0);
+                return size;
+            }
+        });
+        Host.waitFor(() -> !files("video", ".mp4").isEmpty(), 10000);
+        assertTrue(files("video", ".mp4").get(0).getName().startsWith("Alarm_audio_"));
     }
 
     @Test
