@@ -251,12 +251,12 @@ public class CameraServiceX extends CameraLifecycleService implements CameraXMan
             XLog.logINFOToFile(TAG, "相机参数初始化失败：" + e.getMessage());
         }
         if (cameraXManager != null) {
-            cameraXManager.setCamSelector(mSettings.cameraSelect);
+            boolean camChanged = cameraXManager.setCamSelector(mSettings.cameraSelect);
             int target_w = (mSettings.model_select == 0) ? mSettings.mSelectVideoW : mSettings.mSelectImageW;
             int target_h = (mSettings.model_select == 0) ? mSettings.mSelectVideoH : mSettings.mSelectImageH;
             Size bestSize_YUV = cameraXManager.getClosestResolution(target_w, target_h, ImageFormat.YUV_420_888);
             // 切换了相机或分辨率发生变化时需要重新设置
-            boolean bNeedFPS = !(!cameraXManager.setCamSelector(mSettings.cameraSelect) && (CameraXManager.bestSize_YUV == null || (bestSize_YUV.getWidth() == CameraXManager.bestSize_YUV.getWidth() && bestSize_YUV.getHeight() == CameraXManager.bestSize_YUV.getHeight())));
+            boolean bNeedFPS = !(!camChanged && (CameraXManager.bestSize_YUV == null || (bestSize_YUV.getWidth() == CameraXManager.bestSize_YUV.getWidth() && bestSize_YUV.getHeight() == CameraXManager.bestSize_YUV.getHeight())));
             // The static bestSize_YUV must be overwritten only after the comparison above, because
             // that comparison reads the old value.
             CameraXManager.bestSize_YUV = bestSize_YUV;

@@ -327,6 +327,7 @@ public class MobileWebCam extends CamActivity
             mGlPreview = new CameraPreviewViews(this, cameraService.getSvt(), cameraService.getSvtID());
             mMsgUpdater = new MSGCenterUpdater(this);
             mGlPreview.setTag("GlPreview");
+            addAutoFoucus();
             mGlPreviewOuter.addView(mGlPreview.getPreview());
             // Keeps the EGL context across GL pauses so the service's texture stays valid.
             mGlPreview.setPreserveEGLContextOnPause(true);

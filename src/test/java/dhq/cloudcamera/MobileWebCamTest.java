@@ -9,7 +9,20 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.camera.core.CameraSelector;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import java.awt.Color;
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dhq.common.data.AcctBalance_CFTP;
@@ -54,6 +69,15 @@ public class MobileWebCamTest {
         user.acctBalance = new AcctBalance_CFTP();
         user.acctBalance.userTypeWithTrial = "1";
         AppBase.getInstance().Customer = user;
+        // The device's back and front cameras, as the switch button counts them.
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+        open();
+    }
+
+    /** Starts the camera service and the screen over it with the settings as they stand. */
+    private void open() {
         Intent intent = new Intent(app, CameraService.class);
         service = Robolectric.buildService(CameraService.class, intent).create().startCommand(0, startId++);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.get().onBind(intent));
@@ -63,7 +87,7 @@ public class MobileWebCamTest {
 
     @After
     public void tearDown() {
-        screen.pause().stop().destroy();
+        if (screen != null) screen.pause().stop().destroy();
         service.destroy();
         System.clearProperty("standin.camera.frames");
     }
@@ -107,5 +131,119 @@ public class MobileWebCamTest {
         assertFalse(screen.get().isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertTrue(screen.get().isFinishing());
+    }
+
+    private static float zoom(CameraSelector lens) throws Exception {
+        return ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().getCameraInfo(lens).getZoomState().getValue().getZoomRatio();
+    }
+
+    private static List<File> photos() {
+        List<File> photos = CameraServiceTest.files("image", ".no.jpg");
+        photos.removeIf(f -> f.getName().startsWith("Periodical_"));
+        return photos;
+    }
+
+    @Test
+    public void theZoomBarAndItsButtonsSetTheCamerasZoom() throws Exception {
+        Host.waitFor(() -> photos().size() >= 1, 10000);
+        // The back camera zooms from 1x to 8x: 50 % is 4.5x, and the + button adds 2 %.
+        ((SeekBar) screen.get().findViewById(R.id.seekbar)).setProgress(50);
+        Host.waitFor(() -> Math.abs(zoomOf(CameraSelector.DEFAULT_BACK_CAMERA) - 4.5f) < 0.01f, 3000);
+        screen.get().findViewById(R.id.seek_large).performClick();
+        Host.waitFor(() -> Math.abs(zoomOf(CameraSelector.DEFAULT_BACK_CAMERA) - 4.64f) < 0.01f, 3000);
+        screen.get().findViewById(R.id.seek_small).performClick();
+        screen.get().findViewById(R.id.seek_small).performClick();
+        Host.waitFor(() -> Math.abs(zoomOf(CameraSelector.DEFAULT_BACK_CAMERA) - 4.36f) < 0.01f, 3000);
+    }
+
+    private static float zoomOf(CameraSelector lens) {
+        try {
+            return zoom(lens);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theSwitchButtonMovesTheServiceToTheFrontCameraWithItsZoom() throws Exception {
+        CameraServiceTest.settings().putString("zoomNum_1", "50").commit();
+        Host.waitFor(() -> photos().size() >= 1, 10000);
+        screen.get().findViewById(R.id.switchBtn).performClick();
+        // The front camera (1x to 4x) takes the pictures now, at its own zoom of 50 %.
+        Host.waitFor(() -> Math.abs(zoomOf(CameraSelector.DEFAULT_FRONT_CAMERA) - 2.5f) < 0.01f, 5000);
+        int before = photos().size();
+        Host.waitFor(() -> photos().size() >= before + 2, 5000);
+    }
+
+    @Test
+    public void aTapOnThePreviewShowsTheFocusIndicatorForTwoSeconds() {
+        View indicator = screen.get().findViewById(R.id.avli);
+        screen.get().findViewById(R.id.previewOuter).performClick();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(View.GONE, indicator.getVisibility());
+    }
+
+    @Test
+    public void theDarkScreenDimsTheWindowUntilTapped() {
+        ViewGroup controls = screen.get().findViewById(R.id.controlBar);
+        View dark = screen.get().findViewById(R.id.offDisplay);
+        controls.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, dark.getVisibility());
+        assertEquals(0.03f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
+        dark.performClick();
+        assertEquals(View.GONE, dark.getVisibility());
+        assertEquals(-1f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    /** The newest clip's thumbnail (its first frame, 180x240), as white or not at x, y. */
+    private static boolean whiteInThumb(int x, int y) throws Exception {
+        List<File> thumbs = CameraServiceTest.files("thumb", ".jpg");
+        thumbs.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+        return new Color(ImageIO.read(thumbs.get(thumbs.size() - 1)).getRGB(x, y)).getGreen() > 230;
+    }
+
+    @Test
+    public void rotateOnceTurnsTheClipsUpsideDown() throws Exception {
+        // Clips of two seconds, always recording.
+        screen.pause().stop().destroy();
+        service.destroy();
+        CameraServiceTest.settings().putString("model_select", "0").putInt("videoUploadFrequency", 2).commit();
+        open();
+        Host.waitFor(() -> CameraServiceTest.files("video", ".no.mp4").size() >= 1, 10000);
+        // The white block is at the top of the upright picture.
+        Host.waitFor(() -> !CameraServiceTest.files("thumb", ".jpg").isEmpty(), 5000);
+        assertTrue(whiteInThumb(80, 35));
+        ((ViewGroup) screen.get().findViewById(R.id.controlBar)).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recordingTipClose).performClick();
+        int before = CameraServiceTest.files("video", ".no.mp4").size();
+        Host.waitFor(() -> CameraServiceTest.files("video", ".no.mp4").size() >= before + 2, 10000);
+        assertTrue(whiteInThumb(97, 200));
+        assertFalse(whiteInThumb(80, 35));
+    }
+
+    @Test
+    public void theFooterTabsOpenTheirScreens() {
+        ViewGroup tabs = screen.get().findViewById(R.id.footbutton2);
+        String[] screens = {"MyAccount", "ViewerActivity", "SettingsActivity"};
+        for (int i = 0; i < screens.length; i++) {
+            tabs.getChildAt(i).findViewWithTag("wrapper").performClick();
+            assertEquals("dhq.cloudcamera." + screens[i], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.get().isFinishing());
+        }
+    }
+
+    @Test
+    public void quitFromTheFooterStopsTheServices() {
+        ViewGroup tabs = screen.get().findViewById(R.id.footbutton2);
+        tabs.getChildAt(3).findViewWithTag("wrapper").performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(MonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(CameraService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
