@@ -222,4 +222,20 @@ public class CameraServiceTest {
         assertEquals(CameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(bridge.isFinishing());
     }
+
+    @Test
+    public void theMonitorWatchesTheCameraServiceAndOffersARestartWhenItDies() {
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        // It binds to the camera service (Robolectric lists a bind among the started services).
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(monitor.get()));
+        assertEquals(CameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The camera service's process dies: on this SDK the monitor restarts nothing itself, its notification offers it.
+        monitor.get().onServiceDisconnected(new android.content.ComponentName(app, CameraService.class));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        View shown = shadowOf(monitor.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals(app.getString(R.string.Service_is_stopped), ((TextView) shown.findViewById(R.id.notification_time)).getText().toString());
+        shown.findViewById(R.id.stopstart).performClick();
+        assertEquals(CameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        monitor.destroy();
+    }
 }
