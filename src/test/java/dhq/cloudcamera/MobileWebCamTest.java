@@ -133,10 +133,6 @@ public class MobileWebCamTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    private static float zoom(CameraSelector lens) throws Exception {
-        return ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().getCameraInfo(lens).getZoomState().getValue().getZoomRatio();
-    }
-
     private static List<File> photos() {
         List<File> photos = CameraServiceTest.files("image", ".no.jpg");
         photos.removeIf(f -> f.getName().startsWith("Periodical_"));
@@ -156,9 +152,10 @@ public class MobileWebCamTest {
         Host.waitFor(() -> Math.abs(zoomOf(CameraSelector.DEFAULT_BACK_CAMERA) - 4.36f) < 0.01f, 3000);
     }
 
+    /** The zoom ratio of the stand-in device's camera. */
     private static float zoomOf(CameraSelector lens) {
         try {
-            return zoom(lens);
+            return ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().getCameraInfo(lens).getZoomState().getValue().getZoomRatio();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -196,11 +193,15 @@ public class MobileWebCamTest {
         assertEquals(-1f, screen.get().getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
-    /** The newest clip's thumbnail (its first frame, 180x240), as white or not at x, y. */
-    private static boolean whiteInThumb(int x, int y) throws Exception {
+    /** Whether the newest clip's thumbnail (its first frame, 180x240) is white at x, y; false while it is being written. */
+    private static boolean whiteInThumb(int x, int y) {
         List<File> thumbs = CameraServiceTest.files("thumb", ".jpg");
         thumbs.sort((a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-        return new Color(ImageIO.read(thumbs.get(thumbs.size() - 1)).getRGB(x, y)).getGreen() > 230;
+        try {
+            return new Color(ImageIO.read(thumbs.get(thumbs.size() - 1)).getRGB(x, y)).getGreen() > 230;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Test
@@ -210,16 +211,11 @@ public class MobileWebCamTest {
         service.destroy();
         CameraServiceTest.settings().putString("model_select", "0").putInt("videoUploadFrequency", 2).commit();
         open();
-        Host.waitFor(() -> CameraServiceTest.files("video", ".no.mp4").size() >= 1, 10000);
-        // The white block is at the top of the upright picture.
-        Host.waitFor(() -> !CameraServiceTest.files("thumb", ".jpg").isEmpty(), 5000);
-        assertTrue(whiteInThumb(80, 35));
+        // The white block is at the top of the upright picture, and at the bottom once turned.
+        Host.waitFor(() -> whiteInThumb(80, 35), 10000);
         ((ViewGroup) screen.get().findViewById(R.id.controlBar)).getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recordingTipClose).performClick();
-        int before = CameraServiceTest.files("video", ".no.mp4").size();
-        Host.waitFor(() -> CameraServiceTest.files("video", ".no.mp4").size() >= before + 2, 10000);
-        assertTrue(whiteInThumb(97, 200));
-        assertFalse(whiteInThumb(80, 35));
+        Host.waitFor(() -> whiteInThumb(97, 200) && !whiteInThumb(80, 35), 10000);
     }
 
     @Test
