@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import dhq.NativeLibrariesTest;
 import dhq.common.util.PathUtil;
@@ -63,6 +64,7 @@ public class CameraServiceTest {
     public void tearDown() {
         if (service != null) service.destroy();
         System.clearProperty("standin.camera.frames");
+        ShadowAudioRecord.clearSource();
     }
 
     static SharedPreferences.Editor settings() {
@@ -155,6 +157,28 @@ public class CameraServiceTest {
     }
 
     @Test
+    public void soundModeRecordsOnALoudMicrophoneAndNotOnSilence() throws Exception {
+        scene(20);
+        // Sound only (mode 4), the microphone heard through WebRTC's audio device.
+        settings().putString("model_select", "0").putString("motion_record_set", "4").putBoolean("webrtc_Support", true)
+                .putInt("videoUploadFrequency", 2).commit();
+        start();
+        long silent = System.currentTimeMillis() + 3000;
+        Host.waitFor(() -> System.currentTimeMillis() > silent, 5000);
+        assertEquals(0, files("video", ".mp4").size());
+        // A loud square wave from the microphone.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) data[offset + i + 1] = (byte) ((i / 40) % 2 == 0 ? 0x50 : 0xB0);
+                return size;
+            }
+        });
+        Host.waitFor(() -> !files("video", ".mp4").isEmpty(), 10000);
+        assertTrue(files("video", ".mp4").get(0).getName().startsWith("Alarm_audio_"));
+    }
+
+    @Test
     public void aClipIsWrittenWithAudio() throws Exception {
         scene(20);
         settings().putString("model_select", "0").putString("motion_record_set_noAudio", "1").putInt("videoUploadFrequency", 2).commit();
@@ -197,5 +221,21 @@ public class CameraServiceTest {
         BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class).create().get();
         assertEquals(CameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(bridge.isFinishing());
+    }
+
+    @Test
+    public void theMonitorWatchesTheCameraServiceAndOffersARestartWhenItDies() {
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
+        // It binds to the camera service (Robolectric lists a bind among the started services).
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(monitor.get()));
+        assertEquals(CameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The camera service's process dies: on this SDK the monitor restarts nothing itself, its notification offers it.
+        monitor.get().onServiceDisconnected(new android.content.ComponentName(app, CameraService.class));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        View shown = shadowOf(monitor.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals(app.getString(R.string.Service_is_stopped), ((TextView) shown.findViewById(R.id.notification_time)).getText().toString());
+        shown.findViewById(R.id.stopstart).performClick();
+        assertEquals(CameraService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        monitor.destroy();
     }
 }
