@@ -856,7 +856,7 @@ public abstract class MobileActivityBase extends ActivityBase implements RatingD
 		// hook runs instead.
 		if(IsLogon() && ApplicationBase.getInstance().Customer != null && ApplicationBase.getInstance().Customer.acctBalance != null){
 			// ExpirationDate is parsed as UTC and shown in local time.
-			Date lasttime_temp = StringUtil.UTCToLocalDate(StringUtil.StrToDate(ApplicationBase.getInstance().Customer.acctBalance.ExpirationDate));
+			Date lasttime_temp = StringUtil.UTCToLocalDate(StringUtil.StrToDateWithTT(ApplicationBase.getInstance().Customer.acctBalance.ExpirationDate));
 			final String lasttime= StringUtil.DateToStr(lasttime_temp);
 			Date nexttime_temp2 = new Date();
 			if(bFromNow) {

@@ -3,9 +3,12 @@ package dhq.cloudcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -88,5 +91,54 @@ public class LoginTest {
         confirm[0].getDialog().findViewById(R.id.quitOK).performClick();
         Screens.next(Splash.class);
         assertNotNull(StandIns.account(email));
+    }
+
+    /** The page a browser or WebView gets from that address of the server stand-in. */
+    static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void forgotPasswordOpensTheServersPage() throws Exception {
+        Host.servers();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.login_forgetpassword).performClick();
+        Intent browser = Screens.next(null);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(fetch(browser.getDataString()).contains("<h2>Forgot password</h2>"));
+    }
+
+    @Test
+    public void appleSignInGoesThroughTheServersPageAndSignsOn() throws Exception {
+        Screens.account("appler", "secret1");
+        Screens.introSeen();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.login_apple_outer).performClick();
+        Intent auth = Screens.next(AuthViaThirdOrg.class);
+        AuthViaThirdOrg apple = Robolectric.buildActivity(AuthViaThirdOrg.class, auth).setup().get();
+        WebView web = apple.findViewById(R.id.scurewebview);
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("Apple sign-in"));
+        // what the page's script hands to the app's bridge once the Apple ID is given
+        String token = "h." + Base64.encodeToString("{\"email\":\"appler@example.com\"}".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".";
+        ((dhq.server.WebInterfaceJsLocal) shadowOf(web).getJavascriptInterface("Android")).NativeCallback("0", token, "apple");
+        Host.waitFor(apple::isFinishing, 5000);
+        shadowOf(login).receiveResult(auth, shadowOf(apple).getResultCode(), shadowOf(apple).getResultIntent());
+        Screens.next(Splash.class);
+        assertEquals("appler", dhq.common.util.ApplicationBase.getInstance().Customer.Username);
+    }
+
+    @Test
+    public void theLanguagePickerChangesTheAppLanguage() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.localeSetOuter).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = picker.findViewById(R.id.lv_languages);
+        int de = java.util.Arrays.asList(login.getResources().getStringArray(R.array.locale_values)).indexOf("de");
+        list.performItemClick(list.getAdapter().getView(de, null, list), de, de);
+        picker.findViewById(R.id.tv_save).performClick();
+        assertEquals("de", androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        assertEquals("de", dhq.common.util.LanguageUtils.getStoredLocaleTag());
     }
 }

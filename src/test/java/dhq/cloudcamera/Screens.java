@@ -64,11 +64,11 @@ final class Screens {
         Host.waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
     }
 
-    /** Waits for the next activity the app starts, which must be of that class. */
+    /** Waits for the next activity the app starts, which must be of that class (any, for null). */
     static Intent next(Class<? extends Activity> expected) {
         Intent[] next = new Intent[1];
         Host.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20000);
-        assertEquals(expected.getName(), next[0].getComponent() == null ? next[0].toString() : next[0].getComponent().getClassName());
+        if (expected != null) assertEquals(expected.getName(), next[0].getComponent() == null ? next[0].toString() : next[0].getComponent().getClassName());
         return next[0];
     }
 }

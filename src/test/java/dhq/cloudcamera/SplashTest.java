@@ -1,5 +1,6 @@
 package dhq.cloudcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,5 +90,16 @@ public class SplashTest {
         Screens.saveAccount("splash2fa", "secret1");
         Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
         Robolectric.buildActivity(SmsScureActivityByWeb.class, Screens.next(SmsScureActivityByWeb.class)).setup();
+    }
+
+    @Test
+    public void checkPermissionAsksForCameraMicrophoneAndNotificationsThenGoesOn() {
+        CheckPermission check = Robolectric.buildActivity(CheckPermission.class).setup().get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(check).getLastRequestedPermission();
+        assertEquals(java.util.List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), java.util.List.of(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        check.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        Screens.next(CheckLibrary.class);
+        assertTrue(check.isFinishing());
     }
 }
