@@ -135,10 +135,10 @@ public class LoginTest {
         login.findViewById(R.id.localeSetOuter).performClick();
         android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.ListView list = picker.findViewById(R.id.lv_languages);
-        int de = java.util.Arrays.asList(login.getResources().getStringArray(R.array.locale_values)).indexOf("de");
+        int de = java.util.Arrays.asList(login.getResources().getStringArray(R.array.locale_values)).indexOf("de-DE");
         list.performItemClick(list.getAdapter().getView(de, null, list), de, de);
         picker.findViewById(R.id.tv_save).performClick();
-        assertEquals("de", androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        assertEquals("de", dhq.common.util.LanguageUtils.getStoredLocaleTag());
+        assertEquals("de-DE", androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        assertEquals("de-DE", dhq.common.util.LanguageUtils.getStoredLocaleTag());
     }
 }
