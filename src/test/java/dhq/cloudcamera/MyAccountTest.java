@@ -69,9 +69,7 @@ public class MyAccountTest {
     private static String browse() throws Exception {
         Intent view = Screens.next(null);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        try (java.io.InputStream in = new java.net.URL(view.getDataString()).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+        return LoginTest.fetch(view.getDataString());
     }
 
     private static void waitText(MyAccount account, int id, String text) {
