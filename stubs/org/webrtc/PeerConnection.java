@@ -125,6 +125,7 @@ public class PeerConnection {
     private final List<DataChannel[]> dataChannels = new CopyOnWriteArrayList<>();
     private final List<DataChannel> remoteDataChannels = new CopyOnWriteArrayList<>();
     private final List<IceCandidate> remoteCandidates = new CopyOnWriteArrayList<>();
+    private final List<VideoTrack> remoteVideo = new CopyOnWriteArrayList<>();
     private final String iceUfrag = randomString(4);
     private final String icePwd = randomString(24);
     private final String fingerprint = randomFingerprint();
@@ -319,6 +320,7 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         connectionState = PeerConnectionState.CONNECTED;
         observer.onConnectionChange(PeerConnectionState.CONNECTED);
+        if (!remoteVideo.isEmpty()) startRemoteVideo();
         if (remoteDescription.description.contains("\nm=application")) {
             for (DataChannel[] ends : dataChannels) {
                 openChannel(ends);
@@ -329,6 +331,23 @@ public class PeerConnection {
             observer.onDataChannel(ends[0]);
             openChannel(ends);
         }
+    }
+
+    /** The remote peer's camera: a dark 320x240 frame every 100 ms on each remote video track until the connection closes. */
+    private void startRemoteVideo() {
+        Thread t = new Thread(() -> {
+            while (!disposed) {
+                VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(320, 240), 0, System.nanoTime());
+                for (VideoTrack track : remoteVideo) track.deliver(frame);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "standin-webrtc-remote-video");
+        t.setDaemon(true);
+        t.start();
     }
 
     private void openChannel(DataChannel[] ends) {
@@ -365,6 +384,7 @@ public class PeerConnection {
             if ("video".equals(kind)) {
                 VideoTrack videoTrack = new VideoTrack(trackId);
                 stream.videoTracks.add(videoTrack);
+                remoteVideo.add(videoTrack);
                 track = videoTrack;
             } else {
                 AudioTrack audioTrack = new AudioTrack(trackId);

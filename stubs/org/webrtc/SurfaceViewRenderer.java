@@ -41,6 +41,11 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         events = null;
     }
 
+    /** Frames drawn since it was made (what a screen would show). */
+    public long framesRendered() {
+        return framesRendered;
+    }
+
     @Override
     public void onFrame(VideoFrame frame) {
         if (!initialized || paused) return;

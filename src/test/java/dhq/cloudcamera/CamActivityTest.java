@@ -1,0 +1,107 @@
+package dhq.cloudcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.webrtc.PeerConnection;
+import org.webrtc.SurfaceViewRenderer;
+
+import dhq.common.data.SystemSettings;
+import dhq.common.util.ApplicationBase;
+import dhq.service.webrtc.PCManager;
+import dhq.service.webrtc.SignalRWebRTCSession;
+import standin.hub.HubHandler;
+import standin.hub.Viewer;
+
+/** Two-way call: a viewer calls the camera, whose screen shows the viewer's video in a cell until the viewer hangs up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.YuvJpeg.class)
+public class CamActivityTest {
+    private static final String BASE = "http://localhost:8765";
+    private final String user = "call" + System.nanoTime() % 100000, pwd = "secret1";
+    private Application app;
+    private long folderID;
+    private ServiceController<CameraService> service;
+    private ActivityController<MobileWebCam> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.servers();
+        Host.loadNative();
+        Host.providers();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        ApplicationBase base = ApplicationBase.getInstance();
+        new java.net.URL(BASE + "/api/signup?username=" + user + "&email=" + user + "@example.com&password=" + pwd).openStream().close();
+        assertTrue(base.apiUtil.Login(user, pwd).Result);
+        // As the settings screen saves live view, two-way call and call audio checked.
+        app.getSharedPreferences("webcamsettings", 0).edit().putString("ftp_login", user).putString("ftp_password", pwd)
+                .putBoolean("support_webrtc", true).putBoolean("support_webrtc_2way", true).putBoolean("need_send_audio", true).commit();
+        SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", user + "|" + pwd);
+        assertTrue(base.apiUtil.NewEditFolder(Build.MODEL, Build.MODEL).Result);
+        folderID = Long.parseLong(SystemSettings.GetValueByKey("folderID"));
+        Intent intent = new Intent(app, CameraService.class);
+        service = Robolectric.buildService(CameraService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.get().onBind(intent));
+        screen = Robolectric.buildActivity(MobileWebCam.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitFor(() -> HubHandler.current().registeredCameras().contains(folderID), 30000);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        service.destroy();
+    }
+
+    @Test
+    public void aCallingViewersVideoIsShownInACellUntilTheViewerHangsUp() throws Exception {
+        String cam = Long.toString(folderID);
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            // The viewer's browser sends its camera and microphone: both media sections send and receive.
+            assertEquals(0, v.sendOffer(cam, Viewer.sampleOffer().replace("a=recvonly", "a=sendrecv")));
+            v.await("answer", 20000);
+            v.sendCandidate(cam, "0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host");
+            PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
+            Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED && manager.getStreams() != null, 20000);
+
+            assertEquals(0, v.sendType(cam, "call"));
+            ViewGroup cell = screen.get().rootView.findViewWithTag("rtc_view1_outer");
+            Host.waitFor(() -> cell.findViewWithTag("rtc_view1") != null, 20000);
+            SurfaceViewRenderer renderer = cell.findViewWithTag("rtc_view1");
+            assertEquals(View.VISIBLE, cell.getVisibility());
+            assertEquals(v.id(), cell.getContentDescription());
+            Host.waitFor(() -> renderer.framesRendered() >= 3, 20000);
+            assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+            assertEquals(0, v.sendType(cam, "hangup"));
+            Host.waitFor(() -> cell.getVisibility() == View.GONE, 20000);
+            assertEquals(0, cell.getChildCount());
+            long shown = renderer.framesRendered();
+            Thread.sleep(500);
+            assertEquals(shown, renderer.framesRendered());
+            assertEquals(0, screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+}
