@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ public class CamActivityTest {
         ApplicationBase base = ApplicationBase.getInstance();
         new java.net.URL(BASE + "/api/signup?username=" + user + "&email=" + user + "@example.com&password=" + pwd).openStream().close();
         assertTrue(base.apiUtil.Login(user, pwd).Result);
+        assertTrue(base.apiUtil.CameraGetCameraAccountBalanceForMobile().Result);   // as Login does
         // As the settings screen saves live view, two-way call and call audio checked.
         app.getSharedPreferences("webcamsettings", 0).edit().putString("ftp_login", user).putString("ftp_password", pwd)
                 .putBoolean("support_webrtc", true).putBoolean("support_webrtc_2way", true).putBoolean("need_send_audio", true).commit();
@@ -86,6 +88,7 @@ public class CamActivityTest {
             PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
             Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED && manager.getStreams() != null, 20000);
 
+            assertEquals("1", new JSONObject(v.await("camproperty", 20000)).getString("callable"));   // the viewer may call
             assertEquals(0, v.sendType(cam, "call"));
             ViewGroup cell = screen.get().rootView.findViewWithTag("rtc_view1_outer");
             Host.waitFor(() -> cell.findViewWithTag("rtc_view1") != null, 20000);
