@@ -66,8 +66,6 @@ public class CamActivityTest {
         Intent intent = new Intent(app, CameraService.class);
         service = Robolectric.buildService(CameraService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.get().onBind(intent));
-        screen = Robolectric.buildActivity(MobileWebCam.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
         Host.waitFor(() -> HubHandler.current().registeredCameras().contains(folderID), 30000);
     }
 
@@ -77,34 +75,65 @@ public class CamActivityTest {
         service.destroy();
     }
 
+    /** Opens the camera screen over the running service. */
+    private ViewGroup openScreen() {
+        screen = Robolectric.buildActivity(MobileWebCam.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get().rootView.findViewWithTag("rtc_view1_outer");
+    }
+
+    /** The viewer's browser sends its camera and microphone (both media sections send and receive), connects and calls. */
+    private PCManager call(Viewer v, String cam) throws Exception {
+        assertEquals(0, v.sendOffer(cam, Viewer.sampleOffer().replace("a=recvonly", "a=sendrecv")));
+        v.await("answer", 20000);
+        v.sendCandidate(cam, "0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host");
+        PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
+        Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED && manager.getStreams() != null, 20000);
+        assertEquals("1", new JSONObject(v.await("camproperty", 20000)).getString("callable"));   // the viewer may call
+        assertEquals(0, v.sendType(cam, "call"));
+        Host.waitFor(manager::isCalled, 20000);
+        return manager;
+    }
+
+    /** The viewer's video drawn in the cell's renderer. */
+    private static SurfaceViewRenderer shown(ViewGroup cell) {
+        Host.waitFor(() -> cell.findViewWithTag("rtc_view1") != null, 20000);
+        SurfaceViewRenderer renderer = cell.findViewWithTag("rtc_view1");
+        assertEquals(View.VISIBLE, cell.getVisibility());
+        Host.waitFor(() -> renderer.framesRendered() >= 3, 20000);
+        return renderer;
+    }
+
     @Test
     public void aCallingViewersVideoIsShownInACellUntilTheViewerHangsUp() throws Exception {
         String cam = Long.toString(folderID);
+        ViewGroup cell = openScreen();
         try (Viewer v = Viewer.connect(BASE, user, pwd)) {
-            // The viewer's browser sends its camera and microphone: both media sections send and receive.
-            assertEquals(0, v.sendOffer(cam, Viewer.sampleOffer().replace("a=recvonly", "a=sendrecv")));
-            v.await("answer", 20000);
-            v.sendCandidate(cam, "0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host");
-            PCManager manager = SignalRWebRTCSession.getPcManagerByID(v.id());
-            Host.waitFor(() -> manager.getPC().connectionState() == PeerConnection.PeerConnectionState.CONNECTED && manager.getStreams() != null, 20000);
-
-            assertEquals("1", new JSONObject(v.await("camproperty", 20000)).getString("callable"));   // the viewer may call
-            assertEquals(0, v.sendType(cam, "call"));
-            ViewGroup cell = screen.get().rootView.findViewWithTag("rtc_view1_outer");
-            Host.waitFor(() -> cell.findViewWithTag("rtc_view1") != null, 20000);
-            SurfaceViewRenderer renderer = cell.findViewWithTag("rtc_view1");
-            assertEquals(View.VISIBLE, cell.getVisibility());
+            call(v, cam);
+            SurfaceViewRenderer renderer = shown(cell);
             assertEquals(v.id(), cell.getContentDescription());
-            Host.waitFor(() -> renderer.framesRendered() >= 3, 20000);
             assertTrue((screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
             assertEquals(0, v.sendType(cam, "hangup"));
             Host.waitFor(() -> cell.getVisibility() == View.GONE, 20000);
             assertEquals(0, cell.getChildCount());
-            long shown = renderer.framesRendered();
+            long drawn = renderer.framesRendered();
             Thread.sleep(500);
-            assertEquals(shown, renderer.framesRendered());
+            assertEquals(drawn, renderer.framesRendered());
             assertEquals(0, screen.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    @Test
+    public void aCallMadeWhileTheScreenIsClosedIsShownWhenItOpensAndLeavesTheCellWhenItCloses() throws Exception {
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            PCManager manager = call(v, Long.toString(folderID));
+            ViewGroup cell = openScreen();
+            shown(cell);
+            screen.pause().stop().destroy();
+            screen = null;
+            Host.waitFor(() -> cell.getVisibility() == View.GONE && cell.getChildCount() == 0, 20000);
+            assertTrue(manager.isCalled());   // still in the call: the next screen shows it again
         }
     }
 }
