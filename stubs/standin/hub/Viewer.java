@@ -153,6 +153,14 @@ public class Viewer implements AutoCloseable {
 
     @Override
     public void close() {
-        connection.stop();
+        // signalr4j's stop can deadlock on its own locks when a poll is pending: stop on a daemon thread, wait 5 s.
+        Thread stop = new Thread(connection::stop, "viewer-close");
+        stop.setDaemon(true);
+        stop.start();
+        try {
+            stop.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
