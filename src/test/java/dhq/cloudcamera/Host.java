@@ -32,6 +32,13 @@ public final class Host {
         nativeLoaded = true;
     }
 
+    /** Closes the app's settings database, whose handle is static and would outlive this test's application and files. */
+    public static void closeSettingsDatabase() throws Exception {
+        java.lang.reflect.Field db = dhq.common.data.SystemSettings.class.getDeclaredField("db");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((android.database.sqlite.SQLiteDatabase) db.get(null)).close();
+    }
+
     /** Creates the app's androidx.startup provider (WorkManager, process lifecycle) as Android does at the process start. */
     public static void providers() {
         org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "dhq.cloudcamera.androidx-startup");

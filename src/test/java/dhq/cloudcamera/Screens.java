@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
-import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,9 +26,7 @@ final class Screens {
 
     /** Each test starts as a new install: the app's settings database handle is static and would outlive the test's files. */
     static void newInstall() throws Exception {
-        Field db = SystemSettings.class.getDeclaredField("db");
-        db.setAccessible(true);
-        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
+        Host.closeSettingsDatabase();
         CoreParams.WithInternetIssue = false;
         LicenseBindManager.selectedLicense = null;
         // a device always has one

@@ -75,9 +75,7 @@ public class SettingsActivityTest {
     /** The app's settings database handle is static: closed here, so that the next test's app opens its own. */
     @After
     public void closeSystemSettings() throws Exception {
-        java.lang.reflect.Field db = dhq.common.data.SystemSettings.class.getDeclaredField("db");
-        db.setAccessible(true);
-        if (db.get(null) != null) ((android.database.sqlite.SQLiteDatabase) db.get(null)).close();
+        Host.closeSettingsDatabase();
     }
 
     private void login() {

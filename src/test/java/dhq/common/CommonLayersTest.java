@@ -3,9 +3,7 @@ package dhq.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 
@@ -13,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import dhq.cloudcamera.Host;
 import dhq.common.api.APIBase;
 import dhq.common.data.FuncResult;
 import dhq.common.data.SystemSettings;
@@ -24,15 +23,13 @@ public class CommonLayersTest {
 
     @Test
     public void systemSettingsKeepAValuePerUserAndWithoutUserAcrossADatabaseRestart() throws Exception {
-        Field db = SystemSettings.class.getDeclaredField("db");
-        db.setAccessible(true);
-        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();   // a handle left by an earlier test's application
+        Host.closeSettingsDatabase();   // a handle left by an earlier test's application
         SystemSettings settings = new SystemSettings(ApplicationBase.getInstance());
         settings.UpdateKey("folderID", "41", 7);
         settings.UpdateKey("folderID", "42", 7);
         settings.UpdateKey("folderID", "device", 0);
 
-        ((SQLiteDatabase) db.get(null)).close();
+        Host.closeSettingsDatabase();
 
         SystemSettings reopened = new SystemSettings(ApplicationBase.getInstance());
         assertEquals("42", reopened.GetValue("folderID", 7));

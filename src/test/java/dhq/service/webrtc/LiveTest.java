@@ -66,7 +66,7 @@ public class LiveTest {
     public void logOnAndStartTheService() throws Exception {
         Host.servers();
         Host.loadNative();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);   // as Android does at process start
+        Host.providers();
         user = "live" + System.nanoTime() % 100000 + "x" + accounts++;
         ApplicationBase app = ApplicationBase.getInstance();
         new java.net.URL(BASE + "/api/signup?username=" + user + "&email=" + user + "@example.com&password=" + pwd).openStream().close();
