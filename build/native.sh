@@ -39,10 +39,12 @@ build libOpenCV-jni.so OpenCV-jni.cpp "$CXX" -std=c++11 \
   $(pkg-config --cflags opencv4) -lopencv_video -lopencv_core
 build libyuvlib-jni.so yuvlib-jni.c "$CC" -std=gnu11 -lyuv
 
-# lib<name>.so links for the names System.loadLibrary asks for (c++_shared is the C++ runtime).
-for name in avutil avcodec swresample avformat swscale postproc avfilter yuv c++_shared; do
+# lib<name>.so links for the names System.loadLibrary asks for (c++_shared is the C++ runtime,
+# opencv_java4 the OpenCV library that OpenCV-jni links against).
+for name in avutil avcodec swresample avformat swscale postproc avfilter yuv c++_shared opencv_java4; do
   file=lib$name.so
   [ "$name" = c++_shared ] && file=libstdc++.so.6
+  [ "$name" = opencv_java4 ] && file=libopencv_core.so
   lib=$("$CC" -print-file-name="$file")
   if [ "$lib" != "$file" ] && [ -e "$lib" ]; then
     ln -sfn "$(readlink -f "$lib")" "$OUT/lib$name.so"

@@ -1,9 +1,6 @@
 package dhq.cloudcamera;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,53 +8,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
- * The start (README: mvn -Pstart test): Robolectric is the host. Starts the stand-in servers and the app's native
- * libraries, launches the launcher activity Splash as Android would, follows the screens the app opens (leaving the
- * first-run introduction with Back, as a user would), then prints
- * the texts of the screen it reaches and writes a picture of it to target/start.png (drawn where Robolectric has native
- * graphics for the machine: the pom asks for them on x86_64).
+ * The start (README: mvn -Pstart test): Robolectric is the host, and Host does Android's part (Host.Launch): the
+ * stand-in servers, the app's native libraries, the device (id, providers, cameras, storage, JPEG encoder), the
+ * launcher activity Splash, the screens the app opens and the services it starts (leaving the first-run introduction
+ * with Back, as a user would). Prints the texts of the screen it reaches and writes a picture of it to target/start.png
+ * (drawn where Robolectric has native graphics for the machine: the pom asks for them on x86_64).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
     @Test
     public void start() throws Exception {
-        Host.servers();
-        Host.loadNative();
-        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-        stack.push(Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup());
-        long quietSince = System.currentTimeMillis();
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.peek().pause();
-                stack.push(Robolectric.buildActivity(type, next).setup());
-            } else if (stack.peek().get().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().resume();
-            } else if (System.currentTimeMillis() - quietSince < 4000) {
-                continue;
-            } else if (stack.peek().get() instanceof Intro) {
-                ((Intro) stack.peek().get()).getOnBackPressedDispatcher().onBackPressed();   // the user leaves the first-run introduction
-            } else {
-                break;
-            }
-            quietSince = System.currentTimeMillis();
-        }
-        Activity screen = stack.peek().get();
+        Activity screen = Host.Launch.start().follow();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(root);
