@@ -690,7 +690,7 @@ public class AccountServer implements HttpHandler {
         switch (name) {
             case "autologon": {
                 String go = p.get("gotoURL");
-                if (a != null && go != null && (go.startsWith("http://" + host(ex) + "/") || go.startsWith("https://" + host(ex) + "/"))) {
+                if (a != null && go != null && ((go + "/").startsWith("http://" + host(ex) + "/") || (go + "/").startsWith("https://" + host(ex) + "/"))) {
                     ex.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + p.get("sesID") + "; Path=/");
                     ex.getResponseHeaders().add("Location", go);
                     send(ex, 302, "text/plain", new byte[0]);

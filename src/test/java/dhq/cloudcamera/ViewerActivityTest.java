@@ -100,6 +100,19 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void webHomeLinkLandsOnTheHomePageLoggedOn() throws Exception {
+        logOn();
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
+        ((WebInterfaceJsLocal) shadowOf((WebView) viewer.findViewById(R.id.webbrowserCameras))
+                .getJavascriptInterface("Android")).LinkClicked("link2");
+        HttpURLConnection c = (HttpURLConnection) new URL(next().getDataString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        assertEquals("ASP.NET_SessionId=" + ApplicationBase.getInstance().sessionID + "; Path=/", c.getHeaderField("Set-Cookie"));
+        assertTrue(LoginTest.fetch(c.getHeaderField("Location")).contains("<h2>Account server stand-in</h2>"));
+    }
+
+    @Test
     public void sharingTheQrHandsAContentUriOfTheSavedPictureToTheChooserAndReusesIt() throws Exception {
         logOn();
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class).setup().get();
