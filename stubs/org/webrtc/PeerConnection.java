@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's PeerConnection: answers a remote offer with an SDP answer made from it, reports a loopback host candidate per m-line, and connects once candidates have passed both ways; no media is sent over a network.
+// Stand-in for WebRTC's PeerConnection: answers a remote offer with an SDP answer made from it, reports a loopback host candidate per m-line, connects once candidates have passed both ways, and fails when the remote side closes; no media is sent over a network.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -113,6 +113,7 @@ public class PeerConnection {
 
     private static final AtomicInteger nextPort = new AtomicInteger(50000);
     private static final Random random = new Random();
+    private static final List<PeerConnection> open = new CopyOnWriteArrayList<>();
 
     private final Observer observer;
     private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(r -> {
@@ -140,6 +141,15 @@ public class PeerConnection {
 
     PeerConnection(RTCConfiguration configuration, Observer observer) {
         this.observer = observer;
+        open.add(this);
+    }
+
+    /** Stand-in only: the remote peer with this ICE user fragment has closed its side; the connections to it fail, as ICE consent checks find. */
+    public static void remoteClosed(String iceUfrag) {
+        for (PeerConnection pc : open) {
+            SessionDescription remote = pc.remoteDescription;
+            if (remote != null && lines(remote.description).contains("a=ice-ufrag:" + iceUfrag)) pc.post(pc::fail);
+        }
     }
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
@@ -263,6 +273,7 @@ public class PeerConnection {
     public void dispose() {
         if (disposed) return;
         disposed = true;
+        open.remove(this);
         signalingState = SignalingState.CLOSED;
         iceConnectionState = IceConnectionState.CLOSED;
         connectionState = PeerConnectionState.CLOSED;
@@ -348,6 +359,18 @@ public class PeerConnection {
         }, "standin-webrtc-remote-video");
         t.setDaemon(true);
         t.start();
+    }
+
+    private void fail() {
+        if (connectionState == PeerConnectionState.FAILED) return;
+        iceConnectionState = IceConnectionState.DISCONNECTED;
+        observer.onIceConnectionChange(IceConnectionState.DISCONNECTED);
+        connectionState = PeerConnectionState.DISCONNECTED;
+        observer.onConnectionChange(PeerConnectionState.DISCONNECTED);
+        iceConnectionState = IceConnectionState.FAILED;
+        observer.onIceConnectionChange(IceConnectionState.FAILED);
+        connectionState = PeerConnectionState.FAILED;
+        observer.onConnectionChange(PeerConnectionState.FAILED);
     }
 
     private void openChannel(DataChannel[] ends) {

@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.webrtc.PeerConnection;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -18,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +34,8 @@ public class Viewer implements AutoCloseable {
     private final HubProxy hub;
     private final List<String> history = new ArrayList<>();   // every payload received, in order
     private final List<String> unread = new ArrayList<>();
+    private final List<String> iceUfrags = new ArrayList<>();   // of the offers sent: the camera's connections to this viewer
+    private static final AtomicInteger offers = new AtomicInteger();
 
     /** Logs on with the account server's API at baseUrl ("http://localhost:8765") and connects to its hub. */
     public static Viewer connect(String baseUrl, String user, String password) throws Exception {
@@ -81,6 +86,8 @@ public class Viewer implements AutoCloseable {
         JsonObject o = new JsonObject();
         o.addProperty("type", "offer");
         o.addProperty("sdp", sdp);
+        Matcher m = Pattern.compile("a=ice-ufrag:(\\S+)").matcher(sdp);
+        while (m.find()) iceUfrags.add(m.group(1));
         return send(camID, o.toString());
     }
 
@@ -135,16 +142,17 @@ public class Viewer implements AutoCloseable {
         }
     }
 
-    /** A small SDP offer with an audio, a video and a data section, as a browser makes one to receive. */
+    /** A small SDP offer with an audio, a video and a data section, as a browser makes one to receive (ICE user fragments of its own). */
     public static String sampleOffer() {
         String s = "v=0\r\no=- 4611731400430051336 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "a=group:BUNDLE 0 1 2\r\na=msid-semantic: WMS\r\n";
         String[][] sections = {{"audio", "9 UDP/TLS/RTP/SAVPF 111", "a=rtpmap:111 opus/48000/2\r\n"},
                 {"video", "9 UDP/TLS/RTP/SAVPF 96", "a=rtpmap:96 H264/90000\r\n"},
                 {"application", "9 UDP/DTLS/SCTP webrtc-datachannel", "a=sctp-port:5000\r\n"}};
+        int n = offers.incrementAndGet();
         for (int i = 0; i < sections.length; i++) {
             s += "m=" + sections[i][0] + " " + sections[i][1] + "\r\nc=IN IP4 0.0.0.0\r\n"
-                    + "a=ice-ufrag:vw" + i + "x\r\na=ice-pwd:viewerstandinpassword00" + i + "\r\n"
+                    + "a=ice-ufrag:vw" + n + "x" + i + "\r\na=ice-pwd:viewerstandinpassword00" + i + "\r\n"
                     + "a=fingerprint:sha-256 00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF:00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD:EE:FF\r\n"
                     + "a=setup:actpass\r\na=mid:" + i + "\r\n" + (i < 2 ? "a=recvonly\r\na=rtcp-mux\r\n" : "") + sections[i][2];
         }
@@ -153,6 +161,7 @@ public class Viewer implements AutoCloseable {
 
     @Override
     public void close() {
+        for (String ufrag : iceUfrags) PeerConnection.remoteClosed(ufrag);   // the viewer's side of its peer connections closes
         // signalr4j's stop can deadlock on its own locks when a poll is pending: stop on a daemon thread, wait 5 s.
         Thread stop = new Thread(connection::stop, "viewer-close");
         stop.setDaemon(true);

@@ -140,6 +140,28 @@ public class LiveTest {
         }
     }
 
+    /** Counts the camera's frames that reach a viewer's video track. */
+    private static AtomicInteger framesTo(PCManager manager) {
+        AtomicInteger frames = new AtomicInteger();
+        manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
+                .forEach(t -> ((VideoTrack) t).addSink(f -> frames.incrementAndGet()));
+        return frames;
+    }
+
+    @Test
+    public void afterThreeViewersLeaveAFourthIsAnsweredAndGetsFrames() throws Exception {
+        List<Viewer> viewers = new ArrayList<>();
+        for (int i = 0; i < 3; i++) viewers.add(Viewer.connect(BASE, user, pwd));
+        for (Viewer v : viewers) watchLive(v);
+        AtomicInteger third = framesTo(SignalRWebRTCSession.getPcManagerByID(viewers.get(2).id()));
+        Host.waitFor(() -> third.get() >= 3, 20000);   // the camera counts three viewers
+        for (Viewer v : viewers) v.close();
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            AtomicInteger frames = framesTo(watchLive(v));
+            Host.waitFor(() -> frames.get() >= 3, 20000);
+        }
+    }
+
     @Test
     public void setCamPropertyRecordOffStopsTheRecordingAndTheReplySaysSo() throws Exception {
         Host.waitFor(() -> "3".equals(HubHandler.current().cameraStatus(folderID)), 20000);
