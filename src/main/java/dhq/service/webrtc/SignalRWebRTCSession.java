@@ -1176,6 +1176,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                                 if(pcManager!=null) {
                                     WebRTCUtil.log("SR SessionInvalid, destroy PC" + pcManager.getViewerID());
                                     pcManager.destroy();
+                                    if(pcManager.isMaster) pcManagerMaster = null;
                                 }
                             }
                             WebRTCUtil.log("stop signalR Connection by SessionInvalid");

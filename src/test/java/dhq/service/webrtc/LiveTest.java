@@ -289,6 +289,21 @@ public class LiveTest {
     }
 
     @Test
+    public void afterTheReLogOnTheFirstViewersOfferIsAnsweredAndGetsFrames() throws Exception {
+        try (Viewer watching = Viewer.connect(BASE, user, pwd)) {
+            watchLive(watching);   // its connection is destroyed with the expired session
+            HubHandler.Conn before = HubHandler.current().camera(folderID);
+            StandIns.current().state.expireSessions();
+            try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+                v.sendType(Long.toString(folderID), "requestCamProperties");
+                Host.waitFor(() -> HubHandler.current().camera(folderID) != null && HubHandler.current().camera(folderID) != before, 30000);
+                AtomicInteger frames = framesTo(watchLive(v));
+                Host.waitFor(() -> frames.get() >= 3, 20000);
+            }
+        }
+    }
+
+    @Test
     public void whenTheHubDropsTheConnectionTheCameraConnectsAndRegistersAgain() {
         HubHandler.Conn before = HubHandler.current().camera(folderID);
         HubHandler.current().drop(before);
