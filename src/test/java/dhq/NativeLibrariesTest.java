@@ -29,7 +29,7 @@ public class NativeLibrariesTest {
     @Before
     public void load() {
         Host.loadNative();
-        Host.freeSpace();
+        Host.device();
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -19,12 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceViewRenderer;
 
@@ -37,20 +32,18 @@ import standin.hub.Viewer;
 
 /** Two-way call: a viewer calls the camera, whose screen shows the viewer's video in a cell until the viewer hangs up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.YuvJpeg.class)
 public class CamActivityTest {
     private static final String BASE = "http://localhost:8765";
     private final String user = "call" + System.nanoTime() % 100000, pwd = "secret1";
     private Application app;
     private long folderID;
-    private ServiceController<CameraService> service;
     private ActivityController<MobileWebCam> screen;
 
     @Before
     public void setUp() throws Exception {
         Host.servers();
         Host.loadNative();
-        Host.providers();
+        Host.device();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         ApplicationBase base = ApplicationBase.getInstance();
@@ -63,21 +56,21 @@ public class CamActivityTest {
         SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", user + "|" + pwd);
         assertTrue(base.apiUtil.NewEditFolder(Build.MODEL, Build.MODEL).Result);
         folderID = Long.parseLong(SystemSettings.GetValueByKey("folderID"));
-        Intent intent = new Intent(app, CameraService.class);
-        service = Robolectric.buildService(CameraService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.get().onBind(intent));
+        App.startCameraService(0);
+        Host.Services.get().deliver();
         Host.waitFor(() -> HubHandler.current().registeredCameras().contains(folderID), 30000);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
-        service.destroy();
+        App.stopCameraService();
+        Host.Services.get().deliver();
     }
 
     /** Opens the camera screen over the running service. */
-    private ViewGroup openScreen() {
-        screen = Robolectric.buildActivity(MobileWebCam.class).setup();
+    private ViewGroup openScreen() throws Exception {
+        screen = Host.open(MobileWebCam.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         return screen.get().rootView.findViewWithTag("rtc_view1_outer");
     }

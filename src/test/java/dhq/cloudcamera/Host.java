@@ -148,9 +148,9 @@ public final class Host {
 
         @Override
         protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            if (intent.getComponent() != null) binds.add(intent);   // bindService lists a bound intent among the started ones
             ServiceController<? extends Service> service = intent.getComponent() == null ? null : running.get(intent.getComponent().getClassName());
             if (service == null) return super.getServiceConnectionDataWrapper(intent);
-            binds.add(intent);   // bindService lists a bound intent among the started ones
             return new ServiceConnectionDataWrapper(intent.getComponent(), binders.computeIfAbsent(intent.getComponent().getClassName(), name -> service.get().onBind(intent)));
         }
 
@@ -178,6 +178,13 @@ public final class Host {
         }
     }
 
+    /** Opens a screen as Android does: creates it, hands over the services it started, then starts and resumes it (its binds find them). */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) throws ClassNotFoundException {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
+        Services.get().deliver();
+        return screen.start().postCreate(null).resume().visible();
+    }
+
     /**
      * The app launched as Android launches it: the device, the launcher activity Splash with ACTION_MAIN, then the
      * screens that the app opens and the services it starts, followed until the app is quiet.
@@ -191,15 +198,8 @@ public final class Host {
             loadNative();
             device();
             Launch launch = new Launch();
-            launch.open(Splash.class, new Intent(Intent.ACTION_MAIN));
+            launch.stack.push(open(Splash.class, new Intent(Intent.ACTION_MAIN)));
             return launch;
-        }
-
-        /** Creates the screen, hands over the services it started, then starts and resumes it (its binds find them). */
-        private void open(Class<? extends Activity> type, Intent intent) throws Exception {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
-            Services.get().deliver();
-            stack.push(screen.start().postCreate(null).resume().visible());
         }
 
         /** Follows the app (leaving the first-run introduction with Back, as a user would) until it is quiet for 4 s; the screen it shows. */
@@ -212,7 +212,7 @@ public final class Host {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     stack.peek().pause();
-                    open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    stack.push(open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next));
                 } else if (stack.peek().get().isFinishing() && stack.size() > 1) {
                     stack.pop().pause().stop().destroy();
                     stack.peek().resume();

@@ -179,7 +179,6 @@ public class MyAccountTest {
 
     @Test
     public void aRatingReachesTheServer() throws Exception {
-        Host.providers();
         MyAccount account = open("accountrate");
         account.findViewById(R.id.rate).performClick();
         Screens.settle(300);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,8 +28,7 @@ final class Screens {
         Host.closeSettingsDatabase();
         CoreParams.WithInternetIssue = false;
         LicenseBindManager.selectedLicense = null;
-        // a device always has one
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Host.device();
     }
 
     /** A new account on the server stand-in, signed up through the app's own API call. */

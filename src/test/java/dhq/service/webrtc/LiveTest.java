@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.PowerManager;
@@ -32,17 +31,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpSender;
 import org.webrtc.VideoTrack;
 
-import dhq.cloudcamera.CameraService;
+import dhq.cloudcamera.App;
 import dhq.cloudcamera.Host;
 import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
@@ -60,13 +57,12 @@ public class LiveTest {
     private String user;
     private final String pwd = "secret1";
     private long folderID;
-    private ServiceController<CameraService> service;
 
     @Before
     public void logOnAndStartTheService() throws Exception {
         Host.servers();
         Host.loadNative();
-        Host.providers();
+        Host.device();
         user = "live" + System.nanoTime() % 100000 + "x" + accounts++;
         ApplicationBase app = ApplicationBase.getInstance();
         new java.net.URL(BASE + "/api/signup?username=" + user + "&email=" + user + "@example.com&password=" + pwd).openStream().close();
@@ -75,13 +71,15 @@ public class LiveTest {
         SystemSettings.SetValueByKeyWithNoUserID("KEEP_USER_PWD", user + "|" + pwd);   // as Login keeps it with remember me
         assertTrue(app.apiUtil.NewEditFolder(Build.MODEL, Build.MODEL).Result);
         folderID = Long.parseLong(SystemSettings.GetValueByKey("folderID"));
-        service = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
+        App.startCameraService(0);
+        Host.Services.get().deliver();
         Host.waitFor(() -> HubHandler.current().registeredCameras().contains(folderID), 30000);
     }
 
     @After
-    public void stopTheService() {
-        service.destroy();
+    public void stopTheService() throws Exception {
+        App.stopCameraService();
+        Host.Services.get().deliver();
     }
 
     private static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host";
@@ -171,9 +169,8 @@ public class LiveTest {
             assertEquals("recordState", reply.getString("setCamPropertyName"));
             assertEquals("0", reply.getString("setResult"));
             assertEquals("0", reply.getString("recordState"));
-            Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertEquals("dhq.cloudcamera.record.stop", stop.getAction());
-            service.withIntent(stop).startCommand(0, 2);   // Android hands the intent to the running service
+            assertEquals("dhq.cloudcamera.record.stop", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction());
+            Host.Services.get().deliver();
             assertFalse(CoreParams.playButtonStateWithNoUILock());
             Host.waitFor(() -> "1".equals(HubHandler.current().cameraStatus(folderID)), 20000);
         }
