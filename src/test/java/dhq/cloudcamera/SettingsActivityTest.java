@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.graphics.Color;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -281,6 +283,21 @@ public class SettingsActivityTest {
         assertEquals(3, service.motionAndRecordValue());
         assertTrue(service.needAudioDetection());
         assertEquals(app.getString(R.string.motionAndRecord_3), a.findPreference("motion_record_set").getSummary());
+    }
+
+    @Test
+    public void theTriggerListGreysWhatTheLicenceRefusesAndMarksTheCurrentChoice() {
+        videoLicence();   // records on motion: no continuous recording
+        SettingsActivity a = open();
+        click(a, "motion_record_set");
+        ListView rows = rows();
+        List<String> texts = texts(rows);
+        int current = texts.indexOf(app.getString(R.string.motionAndRecord_0));
+        for (int i = 0; i < texts.size(); i++) {
+            TextView row = (TextView) rows.getAdapter().getView(i, null, rows);
+            int want = i == current ? Color.rgb(69, 149, 229) : texts.get(i).contains("continuously") ? Color.LTGRAY : Color.BLACK;
+            assertEquals(texts.get(i), want, row.getCurrentTextColor());
+        }
     }
 
     @Test
