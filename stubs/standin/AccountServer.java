@@ -152,7 +152,7 @@ public class AccountServer implements HttpHandler {
             case "getcamerasettings":
                 return ok().add("RETURN_RENEWEXTENDDAYS", State.RENEW_DAYS).add("RETURN_FREEDAYS", State.FREE_DAYS);
             case "getcameralicenses":
-                return licences(a);
+                return licences(a, p.get("cameraName"), p.get("tempFreeType"));
             case "allocatelicense": {
                 a.planLicences();
                 Account.Licence l = a.licence(p.get("licenseKey"));
@@ -422,10 +422,26 @@ public class AccountServer implements HttpHandler {
                 .add("RETURN_ISACCOUNTISSUES", a.cash < 0 || expired);
     }
 
-    /** Every licence of the account, bought ones first, then the plan licences (free, then trial); each item repeats every key. */
-    Reply licences(Account a) {
+    /**
+     * Every licence of the account, bought ones first, then the plan licences (free, then trial); each item repeats every key.
+     * A camera that holds no licence and names the type it records ("image" or "video", chosen on its settings screen)
+     * is bound to an unbound bought licence of that type first.
+     */
+    Reply licences(Account a, String camera, String type) {
         Reply r = ok();
         List<Account.Licence> plan = a.planLicences();
+        if (camera != null && !camera.isEmpty() && ("image".equalsIgnoreCase(type) || "video".equalsIgnoreCase(type))) {
+            Account.Licence unbound = null;
+            boolean held = false;
+            for (Account.Licence l : a.licences) {
+                held |= camera.equalsIgnoreCase(l.camera);
+                if (unbound == null && l.plan == null && l.enabled && l.camera == null && l.video == "video".equalsIgnoreCase(type)) unbound = l;
+            }
+            if (!held && unbound != null) {
+                unbound.camera = camera;
+                unbound.modified = System.currentTimeMillis();
+            }
+        }
         boolean expired = "2".equals(a.userTypeWithTrial());
         for (Account.Licence l : a.licences) {
             if (l.plan == null) licenceItem(r, l, l.resolution, l.frameRate, l.motion);

@@ -201,6 +201,25 @@ public class SettingsActivityTest {
         assertEquals(1, new PhotoSettings(app).model_select);
     }
 
+    @Test
+    public void choosingPorchsLicenceOverTheFreePlansTakesItOnTheServerAndGivesPorchTheFreeOne() {
+        Account.Licence porch = account.grantLicense("video");
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(new APIAllocateLicense(porch.key, "Porch").StartRequest().Result);
+        SettingsActivity a = open();   // free plan: its image licence
+        assertEquals(1, new PhotoSettings(app).model_select);
+
+        click(a, "license_select");
+        ListView rows = rows();
+        pick(rows, texts(rows).indexOf(LicenseBindManager.boundLicense.get("Porch").getKey()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // labelled OK
+        Account.Licence free = account.licence("FREE-IMAGE-" + account.id);
+        Host.waitFor(() -> Build.MODEL.equals(porch.camera) && "Porch".equals(free.camera), 10000);
+        settle(a);
+        assertEquals(porch.key, LicenseBindManager.selectedLicense.licenseKey);
+        assertEquals(0, new PhotoSettings(app).model_select);
+    }
+
     /** Logged on, but the device is offline when the screen opens: the settings are never read, and no licence is known. */
     @Test
     public void theSpinnerClosesWhenTheSettingsCannotBeReadFromTheServer() {
