@@ -91,9 +91,11 @@ public class WorkImageFile {
     }
 
     /**
-     * Uploads the waiting photos one at a time, while CoreParams.Scan_Up_ImageThread stays set.
+     * Uploads the waiting photos one at a time, while CoreParams.Scan_Up_ImageThread stays set. Starting it (as a
+     * restart of the camera does) lifts an earlier stopUpload.
      */
     public void startTdUploadImageFile() {
+        uploadStopped = false;
         synchronized (WorkImageFile.class) {
             if (uploadThread != null && uploadThread.isAlive()) {
                 return;

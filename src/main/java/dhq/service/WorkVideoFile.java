@@ -217,9 +217,11 @@ public class WorkVideoFile {
 
     /**
      * Scans the finished clips and uploads them one at a time, while CoreParams.Scan_Up_VideoThread
-     * stays set (it is cleared when the service starts again or switches to photos).
+     * stays set (it is cleared when the service starts again or switches to photos). Starting it (as a restart of the
+     * camera does) lifts an earlier stopUpload.
      */
     public void startTdUploadVideoFile() {
+        uploadStopped = false;
         synchronized (WorkVideoFile.class) {
             if (uploadThread != null && uploadThread.isAlive()) {
                 return;

@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -158,6 +160,41 @@ public class SettingsActivityTest {
         assertEquals("Garage", new PhotoSettings(app).mFTPDir);
         assertEquals("Garage", a.findPreference("ftp_dir").getSummary());
         assertEquals(List.of("dhq.cloudcamera.upload.stop", "dhq.cloudcamera.record.restart"), startedServiceActions());
+    }
+
+    @Test
+    @Config(shadows = Host.YuvJpeg.class)
+    public void afterARenameTheCameraServicesPhotosGoUpToTheNewFolder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Host.loadNative();
+        Host.freeSpace();
+        Host.providers();
+        CameraServiceTest.scene(20);
+        SettingsActivity a = open();
+        ServiceController<CameraService> camera = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
+        try {
+            Host.waitFor(() -> photos(new File(account.home(), Build.MODEL)) > 0, 30000);
+            startedServiceActions();
+            click(a, "ftp_dir");
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) d.findViewById(android.R.id.edit)).setText("Garage");
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File garage = new File(account.home(), "Garage");
+            Host.waitFor(garage::isDirectory, 10000);
+            settle(a);
+            int moved = photos(garage);
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) camera.withIntent(i).startCommand(0, 2);
+            Host.waitFor(() -> photos(garage) > moved, 30000);
+        } finally {
+            camera.destroy();
+        }
+    }
+
+    private static int photos(File dir) {
+        int n = 0;
+        File[] list = dir.listFiles();
+        if (list != null) for (File f : list) n += f.isDirectory() ? photos(f) : f.getName().endsWith(".jpg") ? 1 : 0;
+        return n;
     }
 
     @Test
