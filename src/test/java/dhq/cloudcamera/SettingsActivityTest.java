@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.graphics.Color;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -159,6 +163,41 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @Config(shadows = Host.YuvJpeg.class)
+    public void afterARenameTheCameraServicesPhotosGoUpToTheNewFolder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Host.loadNative();
+        Host.freeSpace();
+        Host.providers();
+        CameraServiceTest.scene(20);
+        SettingsActivity a = open();
+        ServiceController<CameraService> camera = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
+        try {
+            Host.waitFor(() -> photos(new File(account.home(), Build.MODEL)) > 0, 30000);
+            startedServiceActions();
+            click(a, "ftp_dir");
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) d.findViewById(android.R.id.edit)).setText("Garage");
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            File garage = new File(account.home(), "Garage");
+            Host.waitFor(garage::isDirectory, 10000);
+            settle(a);
+            int moved = photos(garage);
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) camera.withIntent(i).startCommand(0, 2);
+            Host.waitFor(() -> photos(garage) > moved, 30000);
+        } finally {
+            camera.destroy();
+        }
+    }
+
+    private static int photos(File dir) {
+        int n = 0;
+        File[] list = dir.listFiles();
+        if (list != null) for (File f : list) n += f.isDirectory() ? photos(f) : f.getName().endsWith(".jpg") ? 1 : 0;
+        return n;
+    }
+
+    @Test
     public void choosingALicenceWithNoneSelectedBindsItOnTheServer() {
         account.setPlan("paid", 0);
         Account.Licence licence = account.grantLicense("video");
@@ -197,6 +236,25 @@ public class SettingsActivityTest {
         settle(a);
         assertEquals(other.key, LicenseBindManager.selectedLicense.licenseKey);
         assertEquals(1, new PhotoSettings(app).model_select);
+    }
+
+    @Test
+    public void choosingPorchsLicenceOverTheFreePlansTakesItOnTheServerAndGivesPorchTheFreeOne() {
+        Account.Licence porch = account.grantLicense("video");
+        assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
+        assertTrue(new APIAllocateLicense(porch.key, "Porch").StartRequest().Result);
+        SettingsActivity a = open();   // free plan: its image licence
+        assertEquals(1, new PhotoSettings(app).model_select);
+
+        click(a, "license_select");
+        ListView rows = rows();
+        pick(rows, texts(rows).indexOf(LicenseBindManager.boundLicense.get("Porch").getKey()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // labelled OK
+        Account.Licence free = account.licence("FREE-IMAGE-" + account.id);
+        Host.waitFor(() -> Build.MODEL.equals(porch.camera) && "Porch".equals(free.camera), 10000);
+        settle(a);
+        assertEquals(porch.key, LicenseBindManager.selectedLicense.licenseKey);
+        assertEquals(0, new PhotoSettings(app).model_select);
     }
 
     /** Logged on, but the device is offline when the screen opens: the settings are never read, and no licence is known. */
@@ -281,6 +339,21 @@ public class SettingsActivityTest {
         assertEquals(3, service.motionAndRecordValue());
         assertTrue(service.needAudioDetection());
         assertEquals(app.getString(R.string.motionAndRecord_3), a.findPreference("motion_record_set").getSummary());
+    }
+
+    @Test
+    public void theTriggerListGreysWhatTheLicenceRefusesAndMarksTheCurrentChoice() {
+        videoLicence();   // records on motion: no continuous recording
+        SettingsActivity a = open();
+        click(a, "motion_record_set");
+        ListView rows = rows();
+        List<String> texts = texts(rows);
+        int current = texts.indexOf(app.getString(R.string.motionAndRecord_0));
+        for (int i = 0; i < texts.size(); i++) {
+            TextView row = (TextView) rows.getAdapter().getView(i, null, rows);
+            int want = i == current ? Color.rgb(69, 149, 229) : texts.get(i).contains("continuously") ? Color.LTGRAY : Color.BLACK;
+            assertEquals(texts.get(i), want, row.getCurrentTextColor());
+        }
     }
 
     @Test
