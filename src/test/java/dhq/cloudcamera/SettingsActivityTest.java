@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.content.Context;
-import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
@@ -41,10 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import dhq.common.api.APIAllocateLicense;
@@ -163,16 +159,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    @Config(shadows = Host.YuvJpeg.class)
     public void afterARenameTheCameraServicesPhotosGoUpToTheNewFolder() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Host.loadNative();
-        Host.freeSpace();
-        Host.providers();
+        Host.device();
         CameraServiceTest.scene(20);
         SettingsActivity a = open();
-        ServiceController<CameraService> camera = Robolectric.buildService(CameraService.class).create().startCommand(0, 1);
+        startedServiceActions();
+        App.startCameraService(0);
         try {
+            Host.Services.get().deliver();
             Host.waitFor(() -> photos(new File(account.home(), Build.MODEL)) > 0, 30000);
             startedServiceActions();
             click(a, "ftp_dir");
@@ -183,10 +179,11 @@ public class SettingsActivityTest {
             Host.waitFor(garage::isDirectory, 10000);
             settle(a);
             int moved = photos(garage);
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) camera.withIntent(i).startCommand(0, 2);
+            Host.Services.get().deliver();
             Host.waitFor(() -> photos(garage) > moved, 30000);
         } finally {
-            camera.destroy();
+            App.stopCameraService();
+            Host.Services.get().deliver();
         }
     }
 
@@ -314,9 +311,7 @@ public class SettingsActivityTest {
 
     @Test
     public void theFrontCameraIsChosenWhenTheDeviceHasTwo() {
-        CameraManager cm = app.getSystemService(CameraManager.class);
-        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        shadowOf(cm).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Host.device();
         SettingsActivity a = open();
         click(a, "camera_select");
         pick(rows(), 1);
