@@ -594,7 +594,7 @@ public class CameraServiceX extends CameraLifecycleService implements CameraXMan
         }
         if (recordOne) {
             // This second post writes only the action file, in addition to any normal save above.
-            postImageWork(nv21Bytes, targetWidth, targetHeight, nowDateString, true, false, savePeriod, false);
+            postImageWork(nv21Bytes, targetWidth, targetHeight, nowDateString, true, false, false, false);
         }
     }
 

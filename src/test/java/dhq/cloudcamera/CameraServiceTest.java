@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import dhq.NativeLibrariesTest;
 import dhq.common.util.PathUtil;
 import dhq.data.CoreParams;
+import dhq.service.WorkImageII;
 
 /** The camera service's jobs, started as Android starts it, with pictures from the CameraX stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,17 @@ public class CameraServiceTest {
         Color scene = new Color(photo.getRGB(10, 200));
         assertTrue(scene.toString(), Math.abs(scene.getRed() - 40) + Math.abs(scene.getGreen() - 90) + Math.abs(scene.getBlue() - 200) < 30);
         assertTrue(new Color(photo.getRGB(110, 50)).getGreen() > 230);
+    }
+
+    @Test
+    public void eachPeriodSendsOnePeriodicalPhoto() throws Exception {
+        scene(20);
+        // A photo every 2 s, so each new second also keeps a local record; the first frame opens the hour's period.
+        settings().putString("model_select", "1").putInt("mSelect_FrequencyII", 2000).putString("motion_record_set_noAudio", "1").commit();
+        WorkImageII.lastPeriodGenerateTime = 0;
+        start();
+        Host.waitFor(() -> files("image", ".no.jpg").size() >= 4, 10000);
+        assertEquals(1, files("image", ".no.jpg").stream().filter(f -> f.getName().startsWith("Periodical_")).count());
     }
 
     @Test
