@@ -223,6 +223,8 @@ public class WorkImageII implements Runnable {
                 if (oritation == ScreenOrientation.REVERSED_LANDSCAPE)
                     rotation =  180;
             }
+            // The user's rotation fix of the camera ("Rotate once") adds quarter turns, as for clips.
+            rotation = (rotation + 90 * (type == 1 ? mSettings.rotation_fix_1 : mSettings.rotation_fix_0)) % 360;
             int drawH;
             int drawW;
 

@@ -218,6 +218,26 @@ public class MobileWebCamTest {
         Host.waitFor(() -> whiteInThumb(97, 200) && !whiteInThumb(80, 35), 10000);
     }
 
+    /** Whether the newest photo is white at these shares of its width and height. */
+    private static boolean whiteInPhoto(double x, double y) {
+        List<File> photos = photos();
+        try {
+            java.awt.image.BufferedImage photo = ImageIO.read(photos.get(photos.size() - 1));
+            return new Color(photo.getRGB((int) (x * photo.getWidth()), (int) (y * photo.getHeight()))).getGreen() > 230;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void rotateOnceTurnsThePhotosUpsideDown() throws Exception {
+        // The white block is at the top of the upright photo, and at the bottom once turned.
+        Host.waitFor(() -> whiteInPhoto(0.46, 0.16), 10000);
+        ((ViewGroup) screen.get().findViewById(R.id.controlBar)).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recordingTipClose).performClick();
+        Host.waitFor(() -> whiteInPhoto(0.54, 0.84) && !whiteInPhoto(0.46, 0.16), 10000);
+    }
+
     @Test
     public void theFooterTabsOpenTheirScreens() {
         ViewGroup tabs = screen.get().findViewById(R.id.footbutton2);
