@@ -101,19 +101,19 @@ public class RgbMotionDetection implements IMotionDetection {
 
         int size = data.length;
 
-        // The reference starts as zeros, sized to the first frame, and keeps that length
-        // afterwards. The first frame counts as motion while the stored width and height still
-        // differ from its own.
+        // The reference starts as zeros, sized to the first frame. The first frame counts as
+        // motion while the stored width and height still differ from its own.
         if (mPrevious == null)
             mPrevious = new byte[size];
 
         b = isDifferent(data, width, height);
 
         // The reference is replaced only when motion is found, so gradual change builds up against
-        // the last motion frame until it crosses the threshold.
+        // the last motion frame until it crosses the threshold. A frame of another size replaces
+        // it at its own length.
         if (b) {
             DetectionCoreSets.setLastMotionCheckedTime(System.currentTimeMillis());
-            System.arraycopy(data, 0, mPrevious, 0, mPrevious.length);
+            mPrevious = data.clone();
             mPreviousWidth = width;
             mPreviousHeight = height;
         }

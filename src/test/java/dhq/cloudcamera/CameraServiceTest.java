@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import dhq.NativeLibrariesTest;
 import dhq.common.util.PathUtil;
 import dhq.data.CoreParams;
+import dhq.detection.DetectionCoreSets;
 import dhq.service.WorkImageII;
 
 /** The camera service's jobs, started as Android starts it, with pictures from the CameraX stand-in. */
@@ -166,6 +167,33 @@ public class CameraServiceTest {
         picture(frames, "b.png", 200);
         Host.waitFor(() -> !files("video", ".mp4").isEmpty(), 10000);
         assertTrue(files("video", ".mp4").get(0).getName().startsWith("Alarm_motion_"));
+    }
+
+    @Test
+    public void afterPhotoModeVideoModeRecordsOnAMovedPictureAndNotOnStillOnes() throws Exception {
+        File frames = scene(20);
+        // A new process's detector, the picture one as CheckLibrary leaves it here (no opencv_java4); photo mode at 1280x720.
+        DetectionCoreSets.detector = null;
+        settings().putBoolean("OpenCV_Lib_Support", false).putString("model_select", "1").putInt("mSelectImageW", 1280)
+                .putInt("mSelectImageH", 720).putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "0")
+                .putInt("videoUploadFrequency", 2).commit();
+        start();
+        Host.waitFor(() -> files("image", ".no.jpg").size() >= 2, 10000);
+        // The licence moves the camera to video mode at 640x480.
+        service.destroy();
+        settings().putString("model_select", "0").putInt("mSelectVideoW", 640).putInt("mSelectVideoH", 480).commit();
+        start();
+        // The first frame of the new size counts as motion (as a first frame does); after it, a still scene makes no clip.
+        long settled = System.currentTimeMillis() + 4000;
+        Host.waitFor(() -> System.currentTimeMillis() > settled, 6000);
+        int clips = files("video", ".mp4").size();
+        long still = System.currentTimeMillis() + 4000;
+        Host.waitFor(() -> System.currentTimeMillis() > still, 6000);
+        assertEquals(clips, files("video", ".mp4").size());
+        picture(frames, "b.png", 200);
+        Host.waitFor(() -> files("video", ".mp4").size() > clips, 10000);
+        assertTrue(files("video", ".mp4").get(clips).getName().startsWith("Alarm_motion_"));
+        DetectionCoreSets.detector = null;
     }
 
     @Test
