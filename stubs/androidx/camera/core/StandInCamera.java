@@ -123,6 +123,11 @@ public final class StandInCamera implements Camera {
         return torch;
     }
 
+    /** Whether use cases of this lifecycle owner are bound to this camera. */
+    public boolean hasUseCasesOf(LifecycleOwner lifecycleOwner) {
+        return owner == lifecycleOwner && !bound.isEmpty();
+    }
+
     /** The camera runs while the owner of its use cases is at least started. */
     boolean isStarted() {
         LifecycleOwner o = owner;

@@ -46,6 +46,10 @@ public final class ProcessCameraProvider {
             throw new IllegalArgumentException("Trying to create use case mediator with destroyed lifecycle.");
         }
         StandInCamera camera = camera(cameraSelector);
+        // As CameraX: one lifecycle owner's use cases run on one camera at a time.
+        if ((camera == back ? front : back).hasUseCasesOf(lifecycleOwner)) {
+            throw new IllegalArgumentException("Multiple LifecycleCameras with use cases are registered to the same LifecycleOwner.");
+        }
         camera.bind(lifecycleOwner, useCases);
         for (UseCase useCase : useCases) {
             owners.put(useCase, lifecycleOwner);

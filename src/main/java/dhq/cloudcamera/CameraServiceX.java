@@ -252,6 +252,8 @@ public class CameraServiceX extends CameraLifecycleService implements CameraXMan
         }
         if (cameraXManager != null) {
             boolean camChanged = cameraXManager.setCamSelector(mSettings.cameraSelect);
+            // A new camera takes the preview along with the analysis (one lifecycle owner, one camera).
+            if (camChanged) cameraXManager.switchCamera(mSettings.cameraSelect, mSettings);
             int target_w = (mSettings.model_select == 0) ? mSettings.mSelectVideoW : mSettings.mSelectImageW;
             int target_h = (mSettings.model_select == 0) ? mSettings.mSelectVideoH : mSettings.mSelectImageH;
             Size bestSize_YUV = cameraXManager.getClosestResolution(target_w, target_h, ImageFormat.YUV_420_888);

@@ -173,6 +173,16 @@ public class MobileWebCamTest {
     }
 
     @Test
+    public void switchingThereAndBackReturnsThePreviewAndThePicturesToTheBackCamera() throws Exception {
+        Host.waitFor(() -> photos().size() >= 1, 10000);
+        screen.get().findViewById(R.id.switchBtn).performClick();
+        screen.get().findViewById(R.id.switchBtn).performClick();
+        // The stand-in, as CameraX, binds one owner's preview and analysis to one camera only.
+        int before = photos().size();
+        Host.waitFor(() -> photos().size() >= before + 2, 5000);
+    }
+
+    @Test
     public void aTapOnThePreviewShowsTheFocusIndicatorForTwoSeconds() {
         View indicator = screen.get().findViewById(R.id.avli);
         screen.get().findViewById(R.id.previewOuter).performClick();
