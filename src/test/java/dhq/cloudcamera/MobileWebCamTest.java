@@ -173,6 +173,16 @@ public class MobileWebCamTest {
     }
 
     @Test
+    public void switchingThereAndBackReturnsThePreviewAndThePicturesToTheBackCamera() throws Exception {
+        Host.waitFor(() -> photos().size() >= 1, 10000);
+        screen.get().findViewById(R.id.switchBtn).performClick();
+        screen.get().findViewById(R.id.switchBtn).performClick();
+        // The stand-in, as CameraX, binds one owner's preview and analysis to one camera only.
+        int before = photos().size();
+        Host.waitFor(() -> photos().size() >= before + 2, 5000);
+    }
+
+    @Test
     public void aTapOnThePreviewShowsTheFocusIndicatorForTwoSeconds() {
         View indicator = screen.get().findViewById(R.id.avli);
         screen.get().findViewById(R.id.previewOuter).performClick();
@@ -216,6 +226,26 @@ public class MobileWebCamTest {
         ((ViewGroup) screen.get().findViewById(R.id.controlBar)).getChildAt(1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.recordingTipClose).performClick();
         Host.waitFor(() -> whiteInThumb(97, 200) && !whiteInThumb(80, 35), 10000);
+    }
+
+    /** Whether the newest photo is white at these shares of its width and height. */
+    private static boolean whiteInPhoto(double x, double y) {
+        List<File> photos = photos();
+        try {
+            java.awt.image.BufferedImage photo = ImageIO.read(photos.get(photos.size() - 1));
+            return new Color(photo.getRGB((int) (x * photo.getWidth()), (int) (y * photo.getHeight()))).getGreen() > 230;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void rotateOnceTurnsThePhotosUpsideDown() throws Exception {
+        // The white block is at the top of the upright photo, and at the bottom once turned.
+        Host.waitFor(() -> whiteInPhoto(0.46, 0.16), 10000);
+        ((ViewGroup) screen.get().findViewById(R.id.controlBar)).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recordingTipClose).performClick();
+        Host.waitFor(() -> whiteInPhoto(0.54, 0.84) && !whiteInPhoto(0.46, 0.16), 10000);
     }
 
     @Test
