@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import dhq.NativeLibrariesTest;
@@ -44,18 +42,15 @@ import dhq.service.WorkImageII;
 
 /** The camera service's jobs, started as Android starts it, with pictures from the CameraX stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.YuvJpeg.class)
 public class CameraServiceTest {
     private Application app;
-    private ServiceController<CameraService> service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         Host.loadNative();
-        Host.freeSpace();
-        Host.providers();
+        Host.device();
         clear(new File(PathUtil.GetAppPrivatePath()));
         // Frames of 320x240 at 10 a second; audio from the microphone, not WebRTC.
         settings().putInt("mSelectImageW", 320).putInt("mSelectImageH", 240).putInt("mSelectVideoW", 320)
@@ -63,8 +58,8 @@ public class CameraServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null) service.destroy();
+    public void tearDown() throws Exception {
+        stop();
         System.clearProperty("standin.camera.frames");
         ShadowAudioRecord.clearSource();
     }
@@ -73,9 +68,16 @@ public class CameraServiceTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("webcamsettings", Context.MODE_PRIVATE).edit();
     }
 
-    private CameraService start() {
-        service = Robolectric.buildService(CameraService.class, new Intent(app, CameraService.class)).create().startCommand(0, 1);
-        return service.get();
+    /** Starts and stops the service as the app does. */
+    private static CameraService start() throws Exception {
+        App.startCameraService(0);
+        Host.Services.get().deliver();
+        return Host.Services.get().service(CameraService.class);
+    }
+
+    private static void stop() throws Exception {
+        App.stopCameraService();
+        Host.Services.get().deliver();
     }
 
     /** A picture for the camera: a blue scene with a white block at x. */
@@ -172,7 +174,7 @@ public class CameraServiceTest {
     @Test
     public void afterPhotoModeVideoModeRecordsOnAMovedPictureAndNotOnStillOnes() throws Exception {
         File frames = scene(20);
-        // A new process's detector, the picture one as CheckLibrary leaves it here (no opencv_java4); photo mode at 1280x720.
+        // A new process's detector, the picture one (OpenCV off); photo mode at 1280x720.
         DetectionCoreSets.detector = null;
         settings().putBoolean("OpenCV_Lib_Support", false).putString("model_select", "1").putInt("mSelectImageW", 1280)
                 .putInt("mSelectImageH", 720).putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "0")
@@ -180,7 +182,7 @@ public class CameraServiceTest {
         start();
         Host.waitFor(() -> files("image", ".no.jpg").size() >= 2, 10000);
         // The licence moves the camera to video mode at 640x480.
-        service.destroy();
+        stop();
         settings().putString("model_select", "0").putInt("mSelectVideoW", 640).putInt("mSelectVideoH", 480).commit();
         start();
         // The first frame of the new size counts as motion (as a first frame does); after it, a still scene makes no clip.
@@ -244,9 +246,8 @@ public class CameraServiceTest {
         Host.waitFor(() -> !files("image", ".no.jpg").isEmpty(), 10000);
         View shown = shadowOf(camera).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         shown.findViewById(R.id.stopstart).performClick();
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals("dhq.cloudcamera.record.stop", stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
+        assertEquals("dhq.cloudcamera.record.stop", shadowOf(app).peekNextStartedService().getAction());
+        Host.Services.get().deliver();
         assertFalse(CoreParams.playButtonStateWithNoUILock());
         shown = shadowOf(camera).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
         assertEquals(app.getString(R.string.recording_off), ((TextView) shown.findViewById(R.id.notification_time)).getText().toString());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -28,13 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,20 +39,16 @@ import dhq.ui.AppBase;
 
 /** The camera screen over the running camera service, with pictures from the CameraX stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.YuvJpeg.class)
 public class MobileWebCamTest {
     private Application app;
-    private ServiceController<CameraService> service;
     private ActivityController<MobileWebCam> screen;
-    private int startId = 1;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         Host.loadNative();
-        Host.freeSpace();
-        Host.providers();
+        Host.device();
         CameraServiceTest.scene(20);
         CameraServiceTest.settings().putString("ftp_login", "cam@example.com").putString("ftp_password", "secret")
                 .putString("model_select", "1").putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "1")
@@ -69,43 +59,38 @@ public class MobileWebCamTest {
         user.acctBalance = new AcctBalance_CFTP();
         user.acctBalance.userTypeWithTrial = "1";
         AppBase.getInstance().Customer = user;
-        // The device's back and front cameras, as the switch button counts them.
-        CameraManager cameras = app.getSystemService(CameraManager.class);
-        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        shadowOf(cameras).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics());
         open();
     }
 
-    /** Starts the camera service and the screen over it with the settings as they stand. */
-    private void open() {
-        Intent intent = new Intent(app, CameraService.class);
-        service = Robolectric.buildService(CameraService.class, intent).create().startCommand(0, startId++);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.get().onBind(intent));
-        screen = Robolectric.buildActivity(MobileWebCam.class).setup();
+    /** Opens the screen, which starts the camera service, with the settings as they stand. */
+    private void open() throws Exception {
+        screen = Host.open(MobileWebCam.class, null);
         deliver();
     }
 
+    /** Stops the camera service as the app does. */
+    private static void stopService() throws Exception {
+        App.stopCameraService();
+        Host.Services.get().deliver();
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
-        service.destroy();
+        stopService();
         System.clearProperty("standin.camera.frames");
     }
 
-    /** Hands the intents that the app started to the camera service, as Android does. */
-    private void deliver() {
+    /** Hands the intents that the app started to its services, as Android does. */
+    private void deliver() throws Exception {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(CameraService.class.getName())) {
-                service.withIntent(i).startCommand(0, startId++);
-            }
-        }
+        Host.Services.get().deliver();
     }
 
     @Test
     public void recordAndPauseOnTheScreenStopAndStartTheServicesRecording() throws Exception {
         Host.waitFor(() -> CameraServiceTest.files("image", ".no.jpg").size() >= 2, 10000);
-        assertTrue("bound", service.get().uiCallback != null);
+        assertTrue("bound", Host.Services.get().service(CameraService.class).uiCallback != null);
         screen.get().findViewById(R.id.bt_play).performClick();
         deliver();
         assertFalse(CoreParams.playButtonStateWithNoUILock());
@@ -218,7 +203,7 @@ public class MobileWebCamTest {
     public void rotateOnceTurnsTheClipsUpsideDown() throws Exception {
         // Clips of two seconds, always recording.
         screen.pause().stop().destroy();
-        service.destroy();
+        stopService();
         CameraServiceTest.settings().putString("model_select", "0").putInt("videoUploadFrequency", 2).commit();
         open();
         // The white block is at the top of the upright picture, and at the bottom once turned.
