@@ -60,6 +60,7 @@ public class CameraServiceTest {
     @After
     public void tearDown() throws Exception {
         stop();
+        DetectionCoreSets.detector = null;   // static: the next test's service makes its own
         System.clearProperty("standin.camera.frames");
         ShadowAudioRecord.clearSource();
     }
@@ -195,7 +196,6 @@ public class CameraServiceTest {
         picture(frames, "b.png", 200);
         Host.waitFor(() -> files("video", ".mp4").size() > clips, 10000);
         assertTrue(files("video", ".mp4").get(clips).getName().startsWith("Alarm_motion_"));
-        DetectionCoreSets.detector = null;
     }
 
     @Test
