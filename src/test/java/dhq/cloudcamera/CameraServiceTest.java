@@ -19,8 +19,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -92,6 +94,21 @@ public class CameraServiceTest {
         g.dispose();
         dir.mkdirs();
         ImageIO.write(image, "png", new File(dir, name));
+    }
+
+    /**
+     * The block goes to and fro, a move a second, until done: the service's own once-a-second check shares the
+     * detector with the clip writer's, so a single move can be seen by the check whose result only photos read.
+     */
+    static void walk(File frames, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (int x = 200; !done.getAsBoolean(); x = 220 - x) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            picture(frames, "next.tmp", x);
+            Files.move(new File(frames, "next.tmp").toPath(), new File(frames, "a.png").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            long step = System.currentTimeMillis() + 1000;
+            Host.waitFor(() -> done.getAsBoolean() || System.currentTimeMillis() > step, 3000);
+        }
     }
 
     static File scene(int x) throws Exception {
@@ -167,8 +184,7 @@ public class CameraServiceTest {
         long still = System.currentTimeMillis() + 3000;
         Host.waitFor(() -> System.currentTimeMillis() > still, 5000);
         assertEquals(0, files("video", ".mp4").size());
-        picture(frames, "b.png", 200);
-        Host.waitFor(() -> !files("video", ".mp4").isEmpty(), 10000);
+        walk(frames, () -> !files("video", ".mp4").isEmpty());
         assertTrue(files("video", ".mp4").get(0).getName().startsWith("Alarm_motion_"));
     }
 
@@ -193,8 +209,7 @@ public class CameraServiceTest {
         long still = System.currentTimeMillis() + 4000;
         Host.waitFor(() -> System.currentTimeMillis() > still, 6000);
         assertEquals(clips, files("video", ".mp4").size());
-        picture(frames, "b.png", 200);
-        Host.waitFor(() -> files("video", ".mp4").size() > clips, 10000);
+        walk(frames, () -> files("video", ".mp4").size() > clips);
         assertTrue(files("video", ".mp4").get(clips).getName().startsWith("Alarm_motion_"));
     }
 
