@@ -151,8 +151,9 @@ public class SignalRManager3 implements SignalRManagerImp {
         mConnection.stop();
     }
 
+    /** One call at a time: signalr4j numbers its calls without a lock, and two calls given one number leave one never answered. */
     @Override
-    public <T> SignalRFuture<T> callServerMethod(Class<T> resultType, String methodName, Object... args) {
+    public synchronized <T> SignalRFuture<T> callServerMethod(Class<T> resultType, String methodName, Object... args) {
         return mHubProxy.invoke(resultType, methodName, args);
     }
 }
