@@ -133,7 +133,8 @@ public class CameraServiceTest {
         }
     }
 
-    private static void collect(File dir, String suffix, List<File> out) {
+    /** Adds the files under dir (all depths) whose names end with suffix. */
+    static void collect(File dir, String suffix, List<File> out) {
         File[] list = dir.listFiles();
         if (list == null) return;
         for (File f : list) {

@@ -188,10 +188,9 @@ public class SettingsActivityTest {
     }
 
     private static int photos(File dir) {
-        int n = 0;
-        File[] list = dir.listFiles();
-        if (list != null) for (File f : list) n += f.isDirectory() ? photos(f) : f.getName().endsWith(".jpg") ? 1 : 0;
-        return n;
+        List<File> found = new ArrayList<>();
+        CameraServiceTest.collect(dir, ".jpg", found);
+        return found.size();
     }
 
     @Test

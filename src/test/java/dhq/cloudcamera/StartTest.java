@@ -53,11 +53,7 @@ public class StartTest {
 
     private static List<File> jpegs(File dir) {
         List<File> found = new java.util.ArrayList<>();
-        File[] files = dir.listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            if (f.isDirectory()) found.addAll(jpegs(f));
-            else if (f.getName().endsWith(".jpg")) found.add(f);
-        }
+        CameraServiceTest.collect(dir, ".jpg", found);
         return found;
     }
 }
