@@ -1,23 +1,28 @@
 // OpenCV-jni: dhq.OpenCVUtil.motionDetectionBgsm. A MOG2 background subtractor, kept across
-// calls, runs on the Y plane of each frame (the first width * height bytes of an I420 or NV21
+// calls for each frame size (two callers may feed frames of two sizes in turn), runs on the Y plane of each frame (the first width * height bytes of an I420 or NV21
 // frame) and the share of moving pixels is returned. The arguments come in the order of
 // SensitivePolicySets.OpenCVSensitivePolicySet as OpenCVMotionDetection passes them.
 #include <jni.h>
 
+#include <map>
 #include <mutex>
+#include <utility>
 
 #include <opencv2/core.hpp>
 #include <opencv2/video/background_segm.hpp>
 
 static std::mutex modelLock;
-static cv::Ptr<cv::BackgroundSubtractorMOG2> model;
-static int modelWidth, modelHeight, modelHistory, modelVar;
-static bool modelShadow;
+struct Model {
+    cv::Ptr<cv::BackgroundSubtractorMOG2> mog2;
+    int history, var;
+    bool shadow;
+};
+static std::map<std::pair<int, int>, Model> models;   // by width and height
 
 /*
  * historyNum, thresholdVar and useShadow shape the model (frames of history, squared Mahalanobis
- * distance threshold, shadow detection); a change of any of these or of the frame size starts a
- * new model, which is filled from its first frame and reports no motion for it. A pixel moves
+ * distance threshold, shadow detection); the first frame of a size, or a change of any of these,
+ * starts a new model for that size, which is filled from its first frame and reports no motion for it. A pixel moves
  * when the model marks it above thresholdColor (shadows are marked 127, motion 255).
  * learningRate feeds the model. returnType 0 gives the moving share in percent (0..100), any
  * other value as a fraction (0..1). The caller compares the result with sensitiveValue itself;
@@ -37,20 +42,19 @@ Java_dhq_OpenCVUtil_motionDetectionBgsm(JNIEnv *env, jobject thiz, jbyteArray im
         env->GetByteArrayRegion(img, 0, width * height, reinterpret_cast<jbyte *>(frame.data));
 
         std::lock_guard<std::mutex> guard(modelLock);
-        if (!model || modelWidth != width || modelHeight != height || modelHistory != historyNum ||
-            modelVar != thresholdVar || modelShadow != (bool) useShadow) {
-            model = cv::createBackgroundSubtractorMOG2(historyNum > 0 ? historyNum : 500,
-                                                       thresholdVar > 0 ? thresholdVar : 16,
-                                                       useShadow);
-            modelWidth = width;
-            modelHeight = height;
-            modelHistory = historyNum;
-            modelVar = thresholdVar;
-            modelShadow = useShadow;
-            model->apply(frame, mask, 1.0);
+        Model &model = models[std::make_pair(width, height)];
+        if (!model.mog2 || model.history != historyNum || model.var != thresholdVar ||
+            model.shadow != (bool) useShadow) {
+            model.mog2 = cv::createBackgroundSubtractorMOG2(historyNum > 0 ? historyNum : 500,
+                                                            thresholdVar > 0 ? thresholdVar : 16,
+                                                            useShadow);
+            model.history = historyNum;
+            model.var = thresholdVar;
+            model.shadow = useShadow;
+            model.mog2->apply(frame, mask, 1.0);
             return 0;
         }
-        model->apply(frame, mask, learningRate);
+        model.mog2->apply(frame, mask, learningRate);
         double share = (double) cv::countNonZero(mask > thresholdColor) / ((double) width * height);
         return returnType == 0 ? share * 100 : share;
     } catch (...) {

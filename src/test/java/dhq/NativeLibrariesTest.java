@@ -66,20 +66,25 @@ public class NativeLibrariesTest {
     }
 
     @Test
-    public void stillFramesShowNoMotionAndAMovedBlockShowsMotion() {
+    public void stillFramesShowNoMotionAndAMovedBlockShowsMotionWhileTwoSizesComeInTurn() {
         SensitivePolicySets.OpenCVSensitivePolicySet p = SensitivePolicySets.getOpenCVSensitivePolicySet2(50);
         OpenCVUtil util = new OpenCVUtil();
-        byte[] still = scene(8);
         for (int i = 0; i < 6; i++) {
-            double motion = util.motionDetect(still, 64, 48, p.HistoryNum, p.ThresholdVar, p.ThresholdColor, p.UseShadow,
-                    p.SensitiveValue, p.LearningRate, p.ThresholdDistance, p.KNNSamples, p.NSamples, p.ReturnType);
-            assertTrue("still frame " + motion, motion >= 0 && motion < p.SensitiveValue);
+            for (int w : new int[]{64, 32}) {   // as CameraServiceX's scaled frames and WorkImageII's preview frames
+                double motion = motion(util, p, scene(w, w / 8), w);
+                assertTrue(w + " still frame " + motion, motion >= 0 && motion < p.SensitiveValue);
+            }
         }
-        double moved = util.motionDetect(scene(36), 64, 48, p.HistoryNum, p.ThresholdVar, p.ThresholdColor, p.UseShadow,
+        for (int w : new int[]{64, 32}) {
+            double moved = motion(util, p, scene(w, w / 2), w);
+            assertTrue(w + " moved block " + moved, moved >= p.SensitiveValue);
+        }
+        assertEquals(-1, motion(util, p, new byte[10], 64), 0);
+    }
+
+    private static double motion(OpenCVUtil util, SensitivePolicySets.OpenCVSensitivePolicySet p, byte[] frame, int w) {
+        return util.motionDetect(frame, w, w * 3 / 4, p.HistoryNum, p.ThresholdVar, p.ThresholdColor, p.UseShadow,
                 p.SensitiveValue, p.LearningRate, p.ThresholdDistance, p.KNNSamples, p.NSamples, p.ReturnType);
-        assertTrue("moved block " + moved, moved >= p.SensitiveValue);
-        assertEquals(-1, util.motionDetect(new byte[10], 64, 48, p.HistoryNum, p.ThresholdVar, p.ThresholdColor,
-                p.UseShadow, p.SensitiveValue, p.LearningRate, p.ThresholdDistance, p.KNNSamples, p.NSamples, p.ReturnType), 0);
     }
 
     @Test
@@ -95,10 +100,12 @@ public class NativeLibrariesTest {
     }
 
     /** A textured 64x48 Y plane with a bright 16x16 block at x. */
-    private static byte[] scene(int x) {
-        byte[] y = new byte[64 * 48 * 3 / 2];
-        for (int i = 0; i < 64 * 48; i++) y[i] = (byte) (20 + (i % 64) / 4);
-        for (int r = 16; r < 32; r++) for (int c = x; c < x + 16; c++) y[r * 64 + c] = (byte) 230;
+    /** A w x (w * 3 / 4) I420 frame: a grey ramp with a white w / 4 square whose left edge is at x. */
+    private static byte[] scene(int w, int x) {
+        int h = w * 3 / 4;
+        byte[] y = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) y[i] = (byte) (20 + (i % w) * 16 / w);
+        for (int r = h / 3; r < h / 3 + w / 4; r++) for (int c = x; c < x + w / 4; c++) y[r * w + c] = (byte) 230;
         return y;
     }
 
