@@ -284,10 +284,10 @@ public class SettingsActivityTest {
         assertFalse(fre.contains("1 image/s"));
     }
 
-    /** A paid account whose video licence is bound to this camera: video mode, where sound detection is offered. */
-    private void videoLicence() {
+    /** A paid account whose one bought licence of the type ("video" or "image"), recording on motion only, is bound to this camera. */
+    private void licence(String type) {
         account.setPlan("paid", 0);
-        Account.Licence l = account.grantLicense("video", "1280x720", 66, true);
+        Account.Licence l = account.grantLicense(type);
         assertTrue(ApplicationBase.getInstance().apiUtil.Login(account.username, "secret1").Result);
         assertTrue(new APIAllocateLicense(l.key, Build.MODEL).StartRequest().Result);
     }
@@ -320,7 +320,7 @@ public class SettingsActivityTest {
 
     @Test
     public void soundModeIsChosenAndContinuousIsRefusedWhenTheLicenceRecordsOnMotion() {
-        videoLicence();
+        licence("video");
         SettingsActivity a = open();
         assertNull(a.findPreference("motion_record_set_noAudio"));
         click(a, "motion_record_set");
@@ -337,15 +337,30 @@ public class SettingsActivityTest {
 
     @Test
     public void theTriggerListGreysWhatTheLicenceRefusesAndMarksTheCurrentChoice() {
-        videoLicence();   // records on motion: no continuous recording
+        licence("video");   // records on motion: no continuous recording
         SettingsActivity a = open();
         click(a, "motion_record_set");
-        ListView rows = rows();
+        assertMarks(rows(), R.string.motionAndRecord_0, true);
+    }
+
+    @Test
+    public void inPhotoModeTheTriggerListMarksTheSavedRowAndGreysWhatTheLicenceRefuses() {
+        SettingsActivity a = open();   // free plan: its image licence records continuously, marking motion
+        assertEquals(app.getString(R.string.motionAndRecord_2_2), a.findPreference("motion_record_set_noAudio").getSummary());
+        click(a, "motion_record_set_noAudio");
+        assertMarks(rows(), R.string.motionAndRecord_2_2, false);
+        licence("image");   // records on motion only
+        click(open(), "motion_record_set_noAudio");
+        assertMarks(rows(), R.string.motionAndRecord_0, true);
+    }
+
+    /** The row of the current choice is marked; "continuously" rows are grey when the licence refuses them. */
+    private void assertMarks(ListView rows, int current, boolean continuousRefused) {
         List<String> texts = texts(rows);
-        int current = texts.indexOf(app.getString(R.string.motionAndRecord_0));
         for (int i = 0; i < texts.size(); i++) {
             TextView row = (TextView) rows.getAdapter().getView(i, null, rows);
-            int want = i == current ? Color.rgb(69, 149, 229) : texts.get(i).contains("continuously") ? Color.LTGRAY : Color.BLACK;
+            int want = texts.get(i).equals(app.getString(current)) ? Color.rgb(69, 149, 229)
+                    : continuousRefused && texts.get(i).contains("continuously") ? Color.LTGRAY : Color.BLACK;
             assertEquals(texts.get(i), want, row.getCurrentTextColor());
         }
     }
@@ -371,7 +386,7 @@ public class SettingsActivityTest {
 
     @Test
     public void checkBoxesKeepTheirRulesWithEachOther() {
-        videoLicence();
+        licence("video");
         SettingsActivity a = open();
         click(a, "motion_record_set");
         pick(rows(), 4);   // sound only
@@ -394,7 +409,7 @@ public class SettingsActivityTest {
 
     @Test
     public void sensitivitiesAreSavedAndTheSoundDialogRunsTheMicrophoneMeter() {
-        videoLicence();
+        licence("video");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         SettingsActivity a = open();
         click(a, "audio_value");
