@@ -167,6 +167,18 @@ public class CameraServiceTest {
     }
 
     @Test
+    public void photoModeOnMotionKeepsAlarmPhotosOfAMovedPictureAndNoneOfStillOnes() throws Exception {
+        File frames = scene(20);
+        // OpenCV's detector, fed by the service's scaled frames and by WorkImageII's preview frames in turn.
+        settings().putString("model_select", "1").putInt("mSelect_FrequencyII", 1000).putString("motion_record_set_noAudio", "0").commit();
+        start();
+        long still = System.currentTimeMillis() + 4000;
+        Host.waitFor(() -> System.currentTimeMillis() > still, 6000);
+        assertEquals(0, files("image", ".no.jpg").stream().filter(f -> f.getName().startsWith("Alarm_")).count());
+        walk(frames, () -> files("image", ".no.jpg").stream().anyMatch(f -> f.getName().startsWith("Alarm_")));
+    }
+
+    @Test
     public void eachPeriodSendsOnePeriodicalPhoto() throws Exception {
         scene(20);
         // A photo every 2 s, so each new second also keeps a local record; the first frame opens the hour's period.
