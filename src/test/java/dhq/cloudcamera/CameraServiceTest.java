@@ -63,6 +63,7 @@ public class CameraServiceTest {
     public void tearDown() throws Exception {
         stop();
         DetectionCoreSets.detector = null;   // static: the next test's service makes its own
+        DetectionCoreSets.setLastMotionCheckedTime(0);   // and sees no motion of this one's as "in the last 10 s"
         System.clearProperty("standin.camera.frames");
         ShadowAudioRecord.clearSource();
     }
