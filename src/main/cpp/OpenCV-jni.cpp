@@ -1,6 +1,7 @@
 // OpenCV-jni: dhq.OpenCVUtil.motionDetectionBgsm. A MOG2 background subtractor, kept across
-// calls for each frame size (two callers may feed frames of two sizes in turn), runs on the Y plane of each frame (the first width * height bytes of an I420 or NV21
-// frame) and the share of moving pixels is returned. The arguments come in the order of
+// calls for each frame size (two callers may feed frames of two sizes in turn), runs on the Y
+// plane of each frame (the first width * height bytes of an I420 or NV21 frame) and the share of
+// moving pixels is returned. The arguments come in the order of
 // SensitivePolicySets.OpenCVSensitivePolicySet as OpenCVMotionDetection passes them.
 #include <jni.h>
 
@@ -22,8 +23,9 @@ static std::map<std::pair<int, int>, Model> models;   // by width and height
 /*
  * historyNum, thresholdVar and useShadow shape the model (frames of history, squared Mahalanobis
  * distance threshold, shadow detection); the first frame of a size, or a change of any of these,
- * starts a new model for that size, which is filled from its first frame and reports no motion for it. A pixel moves
- * when the model marks it above thresholdColor (shadows are marked 127, motion 255).
+ * starts a new model for that size, which is filled from its first frame and reports no motion
+ * for it. A pixel moves when the model marks it above thresholdColor (shadows are marked 127,
+ * motion 255).
  * learningRate feeds the model. returnType 0 gives the moving share in percent (0..100), any
  * other value as a fraction (0..1). The caller compares the result with sensitiveValue itself;
  * thresholdDistance, knnSamples and nSamples belong to the KNN subtractor and are not used by
