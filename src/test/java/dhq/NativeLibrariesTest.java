@@ -99,7 +99,6 @@ public class NativeLibrariesTest {
         assertArrayEquals(new byte[]{4, 0, 5, 1, 6, 2, 7, 3, 50, 51, 100, 101}, LibYUVUtil.I420Rotate(i420, 4, 2, 90));
     }
 
-    /** A textured 64x48 Y plane with a bright 16x16 block at x. */
     /** A w x (w * 3 / 4) I420 frame: a grey ramp with a white w / 4 square whose left edge is at x. */
     private static byte[] scene(int w, int x) {
         int h = w * 3 / 4;
