@@ -348,6 +348,7 @@ public class AvcEncoder {
                     // Config bytes come first, e.g. 30 config bytes and a 5000-byte frame give
                     // 5030 bytes. If no config buffer has been seen, configByte is null, and the
                     // catch returns null.
+                    mediaCodec.releaseOutputBuffer(index1, false);
                     alloc = new byte[bufferInfo.size + configByte.length];
                     System.arraycopy(configByte, 0, alloc, 0, configByte.length);
                     System.arraycopy(outData,0,alloc,configByte.length,outData.length);
@@ -356,6 +357,7 @@ public class AvcEncoder {
                 }
                 else
                 {
+                    mediaCodec.releaseOutputBuffer(index1, false);
                     return outData;
                 }
 
