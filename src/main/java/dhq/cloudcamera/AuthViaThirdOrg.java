@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import dhq.common.ui.ActivityBase;
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.JwtDecoder;
@@ -113,6 +115,19 @@ public class AuthViaThirdOrg extends ActivityBase
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
+				Uri target = Uri.parse(url);
+				if (!isTrustedUrl(target))
+				{
+					try
+					{
+						startActivity(new Intent(Intent.ACTION_VIEW, target));
+					}
+					catch (Exception e)
+					{
+						logToFile("cannot open external link -- " + e.getMessage());
+					}
+					return true;
+				}
 				WebSettings webSetting =myWebView.getSettings();
 				webSetting.setJavaScriptEnabled(true);
 				webSetting.setDomStorageEnabled(true);
@@ -264,7 +279,7 @@ public class AuthViaThirdOrg extends ActivityBase
 				case 103://Get Token. success.
 						Intent result=new Intent();
 						String token=msg.obj.toString();
-						logToFile("got token"+token);
+						logToFile("got token");
 						String accountName = JwtDecoder.extractValueFromIdentityToken(token,"email");
 						Utils.logToServer("Monitor signup","In browser page, via Apple, token got.");
 						result.putExtra("email",accountName);
@@ -290,6 +305,16 @@ public class AuthViaThirdOrg extends ActivityBase
 	private void logToFile(String m)
 	{
 		XLog.logINFOToFile("Auth::"+authName.name()+":",m);
+	}
+
+	private boolean isTrustedUrl(Uri uri)
+	{
+		String h = uri.getHost();
+		if (!"https".equalsIgnoreCase(uri.getScheme()) || h == null)
+			return false;
+		h = h.toLowerCase(Locale.ROOT);
+		String own = Uri.parse("https://" + host).getHost();
+		return h.equalsIgnoreCase(own) || h.equals("apple.com") || h.endsWith(".apple.com");
 	}
 	
 	private String getBaseUrl()
