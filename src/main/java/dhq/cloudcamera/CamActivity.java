@@ -536,6 +536,7 @@ public abstract class CamActivity extends MobileActivityBase {
             return;
         }
 
+        boolean glStopped = false;
         try {
             RelativeLayout rela1 = (RelativeLayout) rootView.findViewWithTag("rtc_view1_outer");
             RelativeLayout rela2 = (RelativeLayout) rootView.findViewWithTag("rtc_view2_outer");
@@ -556,6 +557,7 @@ public abstract class CamActivity extends MobileActivityBase {
             // Stops the GL thread before the preview view is detached and re-parented.
             // reResumeMGlPreview starts it again once the view sits in its new cell.
             mGlPreview.stopGLThread_Temp(); //outside, stop first
+            glStopped = true;
 
             View watchingView = mGlPreviewOuter.getChildAt(0);
             String pickedViewName = (String) picked.getTag();
@@ -609,6 +611,9 @@ public abstract class CamActivity extends MobileActivityBase {
             try {
                 Log.e(this.getClass().getName(), e.toString());
                 XLog.logINFOToFile(this.getClass().getName(), e.toString());
+                if (glStopped) {
+                    reResumeMGlPreview();
+                }
             }catch (Exception e1){
                 e1.printStackTrace();
             }
