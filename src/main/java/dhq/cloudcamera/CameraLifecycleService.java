@@ -650,8 +650,6 @@ public class CameraLifecycleService extends LifecycleService implements CameraSe
     private ServiceCallback defineServiceCallBack() {
         return new ServiceCallback() {
 
-            byte[] byteBuff;
-
             @Override
             public Activity getUIHandler() {
                 if (uiCallback != null) {
@@ -815,9 +813,9 @@ public class CameraLifecycleService extends LifecycleService implements CameraSe
                         @Override
                         public void run() {
                             // The task takes whatever is at the head of the queue rather than the
-                            // buffer offered above, and it stores it in a field shared by every
-                            // queued task of this callback.
-                            byteBuff = audioBytesQueue.poll();
+                            // buffer offered above, and it keeps it in a local variable of this
+                            // task.
+                            byte[] byteBuff = audioBytesQueue.poll();
                             if (byteBuff != null) {
                                 int value = 0;
                                 int numofb = byteBuff.length;
