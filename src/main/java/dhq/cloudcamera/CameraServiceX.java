@@ -698,10 +698,11 @@ public class CameraServiceX extends CameraLifecycleService implements CameraXMan
                         if (!isHorizontal(mSettings) && (rotation == 0 || rotation == 180)) {
                             rotation += 90;// 竖屏时数据需要旋转角度。
                         }
-                        // A rotation of 90 or 270 swaps the frame dimensions, so 1280x720 becomes
-                        // 720x1280.
-                        newWidth = (rotation == 0 || rotation == 180) ? width : height;
-                        newHeight = (rotation == 0 || rotation == 180) ? height : width;
+                        // When the pixel data is rotated by 90 or 270, the frame dimensions swap,
+                        // so 1280x720 becomes 720x1280.
+                        boolean rotated = mSettings.yuvLibSupport && rotation != 0 && bNeedRevert;
+                        newWidth = (!rotated || rotation == 180) ? width : height;
+                        newHeight = (!rotated || rotation == 180) ? height : width;
                         StitchedData = nv21Bytes;
 
                         if (mSettings.yuvLibSupport) {
