@@ -86,13 +86,21 @@ public class CheckPermission extends AppCompatActivity {
 
 
             // With an empty list no request is made, so onRequestPermissionsResult is not called
-            // and this screen does not forward to CheckLibrary.
+            // and the forward to CheckLibrary happens after this block.
             if (mPermissionList.size() != 0) { //no auth
                 ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), use_code);
             }
 
 
            
+        }
+
+        if (mPermissionList.size() == 0) { //all granted
+            Intent mIntent = new Intent();
+            mIntent.setClassName(ApplicationBase.getInstance().getApplicationContext(), GetFullActivityName("CheckLibrary"));
+            mIntent.putExtra("flags", 2013);
+            startActivity(mIntent);
+            finish(); //finish this one
         }
     }
 
