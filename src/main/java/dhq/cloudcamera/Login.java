@@ -665,7 +665,7 @@ public class Login extends MobileActivityBase implements DialogFragmentDataCallb
                 if (!result.Result) {
                     boolean isNormalLoginFailed = (result.Description != null &&
                             result.Description.contains("Failed to connect to")) ||
-                            NetworkUtil.isInternetAvailable(getApplicationContext());
+                            !NetworkUtil.isInternetAvailable(getApplicationContext());
                     SystemSettings settings = new SystemSettings(Login.this.mContext);
                     String comb = settings.GetValue("KEEP_USER_PWD", 0L);
                     if (comb != null) {
