@@ -143,6 +143,15 @@ public class SendMSG extends dhq.common.ui.ActivityBase {
                             if (zipFile.exists()) {
                                 XLog.logINFOToFile("Send MSG", "zipFile length = " + zipFile.length());
                                 sendProcess(contentStr, editor, zipFile);
+                            } else {
+                                runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        showToastInCenter(LocalResource.getInstance().GetString("Send_logs_failed"));
+                                        DestroyProgressBar();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
