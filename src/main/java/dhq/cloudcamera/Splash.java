@@ -198,7 +198,7 @@ public class Splash extends dhq.ui.MobileActivityBase   {
                             System.out.println("splash ---------  ApplicationBase.getInstance().ApiUtil.Login(user) --------splash :: " + user);
                             if (!result.Result) {
                                 String desString = result.Description;
-                                final boolean hasNetwork = (desString != null && desString.contains("Failed to connect to")) ? true : NetworkUtil.isInternetAvailable(getApplicationContext());
+                                final boolean hasNetwork = (desString != null && desString.contains("Failed to connect to")) ? true : !NetworkUtil.isInternetAvailable(getApplicationContext());
 
                                 LicenseObj mLicenseObj = null;
                                 try {
@@ -276,6 +276,10 @@ public class Splash extends dhq.ui.MobileActivityBase   {
 
     private void reHandleProcess() {
         LogUtil.log(" Splash extends SplashBase ---- log on successfully");
+        if (user == null || pwd == null) {
+            user = mPrefs.getString("ftp_login", "");
+            pwd = mPrefs.getString("ftp_password", "");
+        }
         final String lastUser = mPrefs.getString("ftp_login", "");
         boolean shouldSetFirst = mPrefs.getBoolean("shouldSetFirst", false);
         boolean bolLastUser = lastUser.isEmpty();
