@@ -1,5 +1,6 @@
 package dhq.cloudcamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -104,10 +105,23 @@ public class WatchTutorialByWebView extends ActivityBase {
         myWebView = findViewById(LocalResource.getInstance().GetIDID("scurewebviewer"));
         String url = ApplicationBase.getInstance().GetUrlBase() + ApplicationBase.getInstance().getString(LocalResource.getInstance().GetStringID("API_videoforuser"));
         myWebView.setWebViewClient(new WebViewClient() {
-            // Inside this method url is the clicked link, not the tutorial URL. Returning true
-            // means this WebView loads the link itself after clearing history, form data and
-            // cache.
+            // Inside this method url is the clicked link, not the tutorial URL. Web links to
+            // another host open outside the app. Otherwise this WebView loads the link itself
+            // after clearing history, form data and cache.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri linkUri = Uri.parse(url);
+                String linkScheme = linkUri.getScheme();
+                String linkHost = linkUri.getHost();
+                String baseHost = Uri.parse(ApplicationBase.getInstance().GetUrlBase()).getHost();
+                if (("http".equalsIgnoreCase(linkScheme) || "https".equalsIgnoreCase(linkScheme))
+                        && (linkHost == null || !linkHost.equalsIgnoreCase(baseHost))) {
+                    try {
+                        WatchTutorialByWebView.this.startActivity(new Intent(Intent.ACTION_VIEW, linkUri));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("shouldOverrideUrlLoading", "No activity for " + url);
+                    }
+                    return true;
+                }
                 WebSettings contentSetting = myWebView.getSettings();
                 contentSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 contentSetting.setUserAgentString(contentSetting.getUserAgentString() + " " + userAgent);
