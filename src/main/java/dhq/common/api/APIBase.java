@@ -436,7 +436,7 @@ public abstract class APIBase<T>
     		 public void write(byte[] buffer, int offset, int count) throws IOException
     		 {
     			 totalLoaded = totalLoaded + count;
-    			 if(totalLoaded == 0)
+    			 if(totalLoaded == count)
     			 {
     				 if(count > 0)
     				 {
@@ -468,6 +468,7 @@ public abstract class APIBase<T>
     					 catch (Exception e)
     					 {
     						 e.printStackTrace();
+    						 throw new IOException(fRet.Description);
     					 }
     				 }					
     			 }
@@ -496,6 +497,7 @@ public abstract class APIBase<T>
     					 catch (Exception e)
     					 {
     						 e.printStackTrace();
+    						 throw new IOException(e.getMessage());
     					 }
     				 }
     				 progressInfo.taskID = StringUtil.StrToLong(ProgressID);
