@@ -72,7 +72,8 @@ public class APIGetObjItemByTime extends APIBase<List<ObjItem>> {
 					List<ObjItem> listResult = new ArrayList<ObjItem>();
 					Date d1 = new Date();
 					for (Integer i = 0; i < ObjCount; i++) {
-						String filePath = this.mapResults.get("RETURN_" + "PATH");
+						key = (i == 0) ? "" : "_" + i;
+						String filePath = this.mapResults.get("RETURN_" + "PATH" + key);
 						if (filePath != null && filePath.endsWith("\\")) {
 							filePath = filePath.substring(0,
 									filePath.length() - 1);
