@@ -336,6 +336,7 @@ public class APILocalFileUtil implements IFileAPI {
 		FuncResult<Boolean> fRet = new FuncResult<Boolean>();					
 
 		List<ObjItem> copiedData = clipboard.GetItems();
+		boolean copyOk = true;
 		if (copiedData != null && copiedData.size() > 0) {
 			ObjItem objItem = copiedData.get(0);
 			String s = objItem.ObjPath;
@@ -348,8 +349,12 @@ public class APILocalFileUtil implements IFileAPI {
 			for (int i = 0; i < copiedData.size(); i++) {
 				if (copiedData.get(i).DataSource == DataSourceType.LocalStorage 
 						&& destFolder.DataSource == DataSourceType.LocalStorage) { // local to local
-					copyDirectory(new File(copiedData.get(i).ObjPath), new File(destFolder.ObjPath),
-							clipboard.Action == Clipboard.OperationAction.Copy);
+					try {
+						copyDirectory(new File(copiedData.get(i).ObjPath), new File(destFolder.ObjPath),
+								clipboard.Action == Clipboard.OperationAction.Copy);
+					} catch (RuntimeException e) {
+						copyOk = false;
+					}
 					fRet.ObjValue = true;
 				} else if (copiedData.get(i).DataSource == DataSourceType.CloudStorage 
 						&& destFolder.DataSource == DataSourceType.LocalStorage) { // download
@@ -380,7 +385,7 @@ public class APILocalFileUtil implements IFileAPI {
 		if (clipboard.Action == Clipboard.OperationAction.Cut) {
 			clipboard.Reset();
 		}
-		fRet.Result = true;
+		fRet.Result = copyOk;
 		return fRet;
 	}
 	// If targetLocation does not exist, it will be created.
@@ -429,6 +434,7 @@ public class APILocalFileUtil implements IFileAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw (e instanceof RuntimeException) ? (RuntimeException) e : new RuntimeException(e);
 		}
 	}
 
@@ -452,8 +458,12 @@ public class APILocalFileUtil implements IFileAPI {
 			return fRet;
 		}
 		
-		copyDirectory(inputFile, file, false);
-		fRet.Result = true;
+		try {
+			copyDirectory(inputFile, file, false);
+			fRet.Result = true;
+		} catch (RuntimeException e) {
+			fRet.Result = false;
+		}
 		return fRet;
 	}
 
