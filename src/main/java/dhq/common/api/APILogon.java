@@ -73,9 +73,11 @@ public class APILogon extends APIBase<Boolean> {
 				
 			}
 		} catch(URISyntaxException e) {
+			fr.Result = false;
 			fr.Description = resManager.getString(LocalResource.getInstance().GetStringID("API_Descr_FailedToConnect").intValue());
 			e.printStackTrace();
 		} catch (Exception e) {
+			fr.Result = false;
 			fr.Description = "Unexpect error";
 			e.printStackTrace();
 		}
