@@ -73,7 +73,7 @@ public class APINewEditFolder extends APIBase<Long> {
 						Long folderID = Long.parseLong(mapResults.get("RETURN_FOLDERID"));
 						fr.ObjValue = folderID; 
 						String parentPath ="";
-						int i=mParentpath.indexOf("\\");
+						int i=mParentpath.lastIndexOf("\\");
 						if (i >0)
 						{    
 							parentPath = mParentpath.substring(0, i);
@@ -90,14 +90,14 @@ public class APINewEditFolder extends APIBase<Long> {
 								folderName = FileSystemUtil.GetThisName(mParentpath);
 							}
 							else {
-								String newpath = parentPath + "\\" + mFolderName;
+								mParentpath1 = parentPath + "\\" + mFolderName;
 							}
 							ObjItem item = new ObjItem();
 					        item.CreateTime = new Date();
 					        item.ModifyTime = new Date();
 					        item.ObjID = fr.ObjValue;
 					        item.ObjName = folderName;
-					        item.ObjPath  = mParentpath; 
+					        item.ObjPath  = mParentpath1; 
 					        item.ObjSize = 0;
 					        item.ObjType = 0;
 					        item.Permission = 7;
