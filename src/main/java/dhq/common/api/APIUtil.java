@@ -592,7 +592,7 @@ public class APIUtil implements IFileAPI {
 			// Result.
 			result = api.StartRequest();
 		} catch (Exception e) {
-			Log.e("API_Get_FileFoderList", e.getMessage());
+			Log.e("API_Get_FileFoderList", String.valueOf(e.getMessage()));
 		}
 		return result;
 	}
