@@ -21,9 +21,9 @@ public class ObjItemComparator implements Comparator<ObjItem>
 		if(flag != 0)
 		{
 			if((enumSortDir == EnumObjItemSortDirection.Desc && flag > 0) || (enumSortDir == EnumObjItemSortDirection.Asc && flag < 0))
-				sort = 0;
+				sort = -1;
 			else
-				sort = -2;
+				sort = 1;
 		}
 		else
 		{ 
@@ -44,16 +44,22 @@ public class ObjItemComparator implements Comparator<ObjItem>
 			else if(enumComparator == EnumObjItemComparator.BySize)
 				if (objItemA.ObjSize>objItemB.ObjSize)
 					compareRet=10;
+					else if (objItemA.ObjSize<objItemB.ObjSize)
+						compareRet=-10;
 					else
 						compareRet=0;
 			if(enumSortDir == EnumObjItemSortDirection.Asc)
 				if(compareRet>0)
 				   sort = 1;
+				else if(compareRet<0)
+				   sort = -1;
 				else
 				   sort = 0;
 			else
-			   if(compareRet <=0)
+			   if(compareRet < 0)
 			     sort = 1;
+			   else if(compareRet > 0)
+				sort = -1;
 			   else
 				sort = 0;
 		}
