@@ -92,8 +92,8 @@ public class SyncDBOperate {
         if (cur.getCount() >= 1) {
             cur.moveToFirst();
             record = CursorToRecord(cur);            
-        }else
-        	cur.close();
+        }
+        cur.close();
         return record;    	
     }
 
@@ -174,9 +174,8 @@ public class SyncDBOperate {
     	if (cur.getCount() >= 1) {
     		cur.moveToFirst();
     		totalFileSize = cur.getLong(0);    		
-    	}else{
-        	cur.close();
-        }
+    	}
+        cur.close();
         return totalFileSize;
     }
     
@@ -356,9 +355,8 @@ public class SyncDBOperate {
     	if (cur != null && cur.getCount() >= 1)
     	{
     		DBrecordCount =  cur.getCount();
-    	}else{
-    		cur.close();
     	}
+    	cur.close();
         return DBrecordCount;
     }
     
@@ -375,10 +373,8 @@ public class SyncDBOperate {
         if (cur != null && cur.getCount() >= 1) {
             cur.moveToFirst();
             record = CursorToSyncTaskRecord(cur);            
-        }else
-        {
-        	cur.close();
         }
+        cur.close();
         return record;
     }    
  
