@@ -250,7 +250,7 @@ public class SmsSecureActivityByWebInterface extends ActivityBase {
                             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                             myWebView.getSettings().setJavaScriptEnabled(true);
                             myWebView.getSettings().setDomStorageEnabled(true);
-                            if (seIdString == null || "".equalsIgnoreCase(seIdString)) {
+                            if (getSession() == null || "".equalsIgnoreCase(getSession())) {
                             } else {
                                 myWebView.loadUrl(url);
                             }
