@@ -331,12 +331,16 @@ public class ActivityBase extends AppCompatActivity implements CustomMenu.OnMenu
 			
 			@Override
 			public void run() {
-				FuncResult<Boolean>  fret = ActivityBase.this.apiUtil.LogOff();
+				final FuncResult<Boolean>  fret = ActivityBase.this.apiUtil.LogOff();
 				if(fret.Result){ // logoff app
 					
 					LogoffApp();
 				}else{
-					ActivityBase.this.showToast(fret.Description);
+					ActivityBase.this.runOnUiThread(new Runnable() {
+						public void run() {
+							ActivityBase.this.showToast(fret.Description);
+						}
+					});
 				}
 			}
 		});
