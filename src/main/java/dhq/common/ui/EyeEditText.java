@@ -145,7 +145,7 @@ public class EyeEditText extends EditText implements TextWatcher {
 
             boolean isRtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             boolean eyeDrawableTouched = isRtl ?
-                    event.getX() < getTotalPaddingStart() && event.getX() > getPaddingStart() :
+                    event.getX() < getTotalPaddingEnd() && event.getX() > getPaddingEnd() :
                     event.getX() > getWidth() - getTotalPaddingEnd() &&
                             event.getX() < getWidth() - getPaddingEnd();
             if (eyeDrawableTouched) {
