@@ -103,6 +103,8 @@ public class FileTouchImageViewAll extends UrlTouchImageViewWrap{
 				// 3.
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(mInputStreamWrapper, null, options);
+				mInputStreamWrapper.close();
+				httpConn.close();
 				int ratioW = options.outWidth / width;
 				int ratioH = options.outHeight / height;
 				if (ratioW > ratioH) {
@@ -141,6 +143,7 @@ public class FileTouchImageViewAll extends UrlTouchImageViewWrap{
 						// The factor builds up across attempts: starting from 3, the tries use 3,
 						// 6 and 18.
 						options.inSampleSize *= i;
+						httpConn2.close();
 						httpConn2 = new FileInputStream(file);
 						mInputStreamWrapper = new InputStreamWrapper(
 								httpConn2, 512, file.length(), null, "");
@@ -173,6 +176,8 @@ public class FileTouchImageViewAll extends UrlTouchImageViewWrap{
 							bitmap.recycle();
 						}
 						break;
+					} finally {
+						httpConn2.close();
 					}
 				}
 				// If every attempt fails, this wraps a null bitmap.
