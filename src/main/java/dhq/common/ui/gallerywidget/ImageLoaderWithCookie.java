@@ -68,6 +68,10 @@ public class ImageLoaderWithCookie extends BaseImageDownloader{
     		}
     	}
     	
+    	if (conn == null) {
+    		conn = super.createConnection(encodedUrl + "&sesID="
+    				+ ApplicationBase.getInstance().sessionID, extra);
+    	}
         return conn;
     }
 }
