@@ -120,8 +120,8 @@ public class PagerAdapter_server extends BasePagerAdapter {
         if (index == 0) {
             position.setText(" (" + (mCurrentPosition + 1) + "/" + mResources.size() + ")");
             String a = " (" + (mCurrentPosition + 1) + "/" + mResources.size() + ")";
-            // Appends the counter to whatever text the title already shows.
-            a = title.getText() + a;
+            // Appends the counter to the title text, replacing a counter already at its end.
+            a = title.getText().toString().replaceFirst(" \\(\\d+/\\d+\\)$", "") + a;
             title.setText(a);
         }
 
