@@ -204,14 +204,14 @@ public class TouchImageView_outer extends FrameLayout {
         issueCheckTV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                backGroud.setBackgroundResource(android.R.color.white);
-                top.setVisibility(View.VISIBLE);
-                bottom.setVisibility(View.VISIBLE);
+                if (backGroud != null) backGroud.setBackgroundResource(android.R.color.white);
+                if (top != null) top.setVisibility(View.VISIBLE);
+                if (bottom != null) bottom.setVisibility(View.VISIBLE);
                 speedCheckTV.setText("Downloading...");
                 issueCheckTV.setVisibility(View.GONE);
                 Message msg = Message.obtain();
                 msg.what = 108;
-                handler.sendMessage(msg);
+                if (handler != null) handler.sendMessage(msg);
             }
         });
 
@@ -372,7 +372,7 @@ public class TouchImageView_outer extends FrameLayout {
                         if (System.currentTimeMillis() - lastCheckNetTypeTime > 60 * 60 * 1000) {
                             Message msg = Message.obtain();
                             msg.what = 109;
-                            handler.sendMessage(msg);
+                            if (handler != null) handler.sendMessage(msg);
                             SharedPreferences.Editor editor = preference.edit();
                             editor.putLong("lastCheckNetTypeTime", System.currentTimeMillis());//保存时间
                             editor.commit();
