@@ -59,7 +59,7 @@ public class ApplicationBase extends Application {
     }
     
     public String GetUrlBase() {
-    	return "http://" + this.getString(LocalResource.getInstance().GetStringID("API_Host"));
+    	return GetHTTPer() + GetHost();
     }
     
     public String GetHost() {
