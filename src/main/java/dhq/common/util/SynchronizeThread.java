@@ -346,7 +346,7 @@ public class SynchronizeThread implements dhq.common.data.IProgressHandler
 
 		FuncResult<List<ObjItem>> myfiles = appBase.ApiUtil.GetFileFolderList(Long.valueOf(0), Long.valueOf(0), CFolderPath, true);
 
-		if (cancelled)
+		if (cancelled || myfiles == null || !myfiles.Result)
 		{
 			return;
 		}
@@ -389,6 +389,10 @@ public class SynchronizeThread implements dhq.common.data.IProgressHandler
 			return;
 		}
 		File[] files = localFolder.listFiles();
+		if (files == null)
+		{
+			return;
+		}
 		for (File f : files)
 		{
 			if (cancelled)
@@ -669,6 +673,13 @@ public class SynchronizeThread implements dhq.common.data.IProgressHandler
 			{
 				ObjItem item = stackContainer.pop();
 				FuncResult<List<ObjItem>> mysubFolderfiles = appBase.ApiUtil.GetFileFolderList(Long.valueOf(0), Long.valueOf(0), item.ObjPath, true);
+
+				if (mysubFolderfiles == null || !mysubFolderfiles.Result)
+				{
+					// An unreadable folder keeps its records as they are at the server.
+					db.TagToKeepatServerBatch(syncTask.DBID, item.ObjPath);
+					continue;
+				}
 
 				if (mysubFolderfiles.ObjValue == null)
 				{
@@ -1051,10 +1062,12 @@ public class SynchronizeThread implements dhq.common.data.IProgressHandler
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				return 0;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return 0;
 			}
 
 			dbrecord.doState = "default";
