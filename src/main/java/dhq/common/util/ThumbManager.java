@@ -39,7 +39,7 @@ public class ThumbManager {
 		conContainer.add(item);
 	}
 
-	public void Start(){
+	public synchronized void Start(){
 		
 		// A thread that has finished cannot be restarted, so a new one is made. One that is still
 		// running is left to pick up the newly queued items.
@@ -64,6 +64,8 @@ public class ThumbManager {
 			ObjItem data = null;
 			while((data = conContainer.poll()) != null)
 				container.add(data);
+			if(container.size() == 0)
+				taskThread = null;
 		}
 		// An empty queue ends the thread. Items added later wait until Start is called again.
 		if(container == null || container.size() == 0) {

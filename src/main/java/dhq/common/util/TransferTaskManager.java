@@ -180,7 +180,7 @@ public class TransferTaskManager {
 		conContainer.add(transData);
 	}
 	
-	public void Start(){
+	public synchronized void Start(){
 		
 		if(taskThread == null || taskThread.isAlive() == false)
 			taskThread = new Thread(new Runnable() {
@@ -201,6 +201,8 @@ public class TransferTaskManager {
 			TransferData data = null;
 			while((data = conContainer.poll()) != null)
 				container.add(data);
+			if(container.size() == 0)
+				taskThread = null;
 		}
 		if(container == null || container.size() == 0){
 			return;
