@@ -257,6 +257,7 @@ public class TransferTaskManager {
 				data.CallbackHandler.sendMessage(msg);
 			}
 			isDownloadError=false;
+			decryptError=false;
 		}
 
 		try {
