@@ -661,6 +661,12 @@ public abstract class APIBase<T>
 								fRet.Description = "The encryption password is incorrect.";
 								return fRet;
 							}
+							else if(result != 0)
+							{
+								fRet.Result = false;
+								fRet.Description = "Decryption failed.";
+								return fRet;
+							}
 						} catch (Exception e1) 
 						{
 							fRet.Result = false;

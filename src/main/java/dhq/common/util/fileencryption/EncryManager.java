@@ -18,9 +18,10 @@ public class EncryManager
 	public static int EncryBuffer(InputStream inS, OutputStream outS, String strPWD)
 	{				
 		Rijndael rijndael_algorithm = new Rijndael();
+		Object key = null;
 		try
 		{
-			rijndael_algorithm.makeKey(strPWD.getBytes(), 16, 16);
+			key = rijndael_algorithm.makeKey(strPWD.getBytes(), 16, 16);
 		}
 		catch (InvalidKeyException e1)
 		{
@@ -59,11 +60,13 @@ public class EncryManager
 				try
 				{
 					inS.read(plainText, 0, plainText.length);
+					cipherText = Rijndael.blockEncrypt(plainText, 0, key);
 					outS.write(cipherText);				
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return -1;
 				}
 			}
 
@@ -71,6 +74,15 @@ public class EncryManager
 			if (iOffset > 0)
 			{
 				cipherText = new byte[iOffset];
+				try
+				{
+					inS.read(cipherText, 0, cipherText.length);
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+					return -1;
+				}
 				int i;
 				for (i = iSize; i < iLen; i++)
 				{
@@ -84,6 +96,7 @@ public class EncryManager
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return -1;
 				}
 			}			
 		}	
@@ -155,6 +168,7 @@ public class EncryManager
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return -1;
 				}				
 			}
 		}
@@ -171,6 +185,7 @@ public class EncryManager
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return -1;
 			}	
 			
 			for (iStart = iOffset; iStart < iSize; iStart++)
@@ -185,6 +200,7 @@ public class EncryManager
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		
