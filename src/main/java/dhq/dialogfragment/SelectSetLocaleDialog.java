@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
 
+import dhq.cloudcamera.MyAccount;
 import dhq.common.ui.IconTextView;
 import dhq.common.util.LanguageUtils;
 import dhq.common.util.LocalResource;
@@ -136,7 +137,8 @@ public class SelectSetLocaleDialog {
                             ((Activity) context).recreate();
                         }
                     }else {
-                        LanguageUtils.inLanguageSet = true;
+                        dialog.setOnDismissListener(null);
+                        LanguageUtils.inLanguageSet = context instanceof MyAccount;
                         dialog.dismiss();
                     }
                 }
@@ -149,7 +151,8 @@ public class SelectSetLocaleDialog {
             dialog.dismiss();
         });
 
-        // Every way of closing the dialog ends by clearing inLanguageSet.
+        // Closing the dialog clears inLanguageSet, except when Save applies a new locale on API 33+
+        // from MyAccount, the one screen that reads it.
         dialog.setOnDismissListener(dialog1 -> LanguageUtils.inLanguageSet = false);
 
         dialog.show();
