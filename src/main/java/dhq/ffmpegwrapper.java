@@ -600,6 +600,7 @@ public class ffmpegwrapper {
                                             targetWidth,
                                             targetHeight
                                     );
+                                    if (bitmap == null) return;
                                     FileOutputStream fileOutputStream = null;
                                     try {
                                         // TimeFormat split on "_" gives a folder per hour and a
@@ -674,6 +675,7 @@ public class ffmpegwrapper {
                             if(d != null){
                                 if (d.timestamp <= 0L) {
                                     Log.e("WriteVideo-Tag", "Invalid timestamp: " + d.timestamp);
+                                    audioDataQueue.poll();
                                     continue;
                                 }
                                 onceAudioTime = d.timestamp;
