@@ -478,7 +478,12 @@ public class ffmpegwrapper2 {
 		new Thread(() -> {
 			try {
 				// 调用C层关闭
-				close();
+				lock.lock();
+				try {
+					close();
+				} finally {
+					lock.unlock();
+				}
 
 				// 关闭编码器
 				if (avcEncoder != null && canUseAVC) {
