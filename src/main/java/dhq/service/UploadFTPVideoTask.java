@@ -255,6 +255,7 @@ public class UploadFTPVideoTask extends
                     else
                     {
                         if (!isLogged) {
+                            uploadDir = "/";
                             isLogged = client.login(ftpLogin, ftpPassword);
                         }
                         if (!isLogged) {
