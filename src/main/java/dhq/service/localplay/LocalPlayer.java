@@ -278,6 +278,9 @@ public class LocalPlayer {
                 File lastFile = filesQueue.peekLast();
                 File realFile = LocalPlayUtils.getRealPathWithNoSignal(firstFile);
                 if (realFile == null) {
+                    if (firstFile != null) {
+                        filesQueue.remove(firstFile);
+                    }
                     continue;
                 }
                 String fileName = realFile.getAbsolutePath();
