@@ -186,15 +186,17 @@ public abstract class BaseDecoder implements IDecoder {
             if (mStateListener != null) {
                 mStateListener.decoderError(this, "NULL::--mMediaCodec is null--");
             }
+            if (mExtractor != null) {
+                mExtractor.stop();
+            }
             return;
         }
 
 
         // 开启解码
         while (mIsRunning) {
-            // mIsEOS is set as soon as end of stream is queued on the input side, so the loop ends
-            // on the next pass.
-            if (mState == DecodeState.STOP || mIsEOS) {
+            // The loop ends on stop, or once the output buffer carrying end of stream is released.
+            if (mState == DecodeState.STOP) {
                 mIsRunning = false;
                 break;
             }
@@ -213,7 +215,7 @@ public abstract class BaseDecoder implements IDecoder {
 
             // 线程停止
             if (!mIsRunning){
-                return;
+                break;
             }
 
             boolean dropCurFrame = false;
@@ -324,6 +326,9 @@ public abstract class BaseDecoder implements IDecoder {
             // Every valid index goes back to the codec, dropped frames included, or the codec runs
             // out of output buffers.
             mMediaCodec.releaseOutputBuffer(outputBufferId, true);
+            if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                break;
+            }
         }
 
         // The flags are compared exactly and only for the last dequeued buffer, so decoderFinish
