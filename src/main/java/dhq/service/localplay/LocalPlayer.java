@@ -480,6 +480,7 @@ public class LocalPlayer {
                         @Override
                         public void decoderFinish(IDecoder decoder, int imgSize) {
                             WebRTCUtil.log(imgSize + " images --- from folder: " + realFileName);
+                            latch_IMG.countDown();
                         }
 
                         @Override

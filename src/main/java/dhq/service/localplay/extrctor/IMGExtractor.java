@@ -64,6 +64,9 @@ public class IMGExtractor implements IExtractor {
             // The value from the file name is scaled by 1000, so 1500 becomes 1500000.
             mCurrentTimeStamp = LocalPlayUtils.getFileCreateTime(file.getName()).getTime() * 1000;
             Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            if (bitmap == null) {
+                return null;
+            }
             String filename = file.getName();
             // Slots hold width, height and the milliseconds parsed from the file name, in that
             // order.
