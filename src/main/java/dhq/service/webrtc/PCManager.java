@@ -870,8 +870,15 @@ public class PCManager {
             audioSource = null;
         }
 
-        // This only schedules PC disposal; the native connection is released 6 seconds later.
-        removePC();
+        // The connection is disposed now, before the factory that created it is released.
+        final PeerConnection rtcPC = getPC();
+        pcStreams = null;
+        if (rtcPC != null) {
+            rtcPC.dispose();
+        }
+        if (jAudioDM != null) {
+            jAudioDM.syncCallersNum(0);
+        }
 
         PeerConnectionFactory.stopInternalTracingCapture();
         PeerConnectionFactory.shutdownInternalTracer();
