@@ -453,7 +453,10 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                         PCManager pcManager ;
 
                         //设置master的PC
-                        if (!pcManagerSets.isEmpty()) {
+                        PCManager existingManager = pcManagerSets.get(viewerID);
+                        if (existingManager != null) {
+                            pcManager = existingManager;
+                        } else if (!pcManagerSets.isEmpty()) {
                             pcManager = new PCManager(mCtx, 0, session_Callback, false, viewerID);
                         }else{//first
                             if(pcManagerMaster==null){
@@ -812,7 +815,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                                                     fileTimes = new String[] {(String) queryJson.get("CameraDate")};
                                                     //只有一张缩略图
                                                 } else {
-                                                    String requestInfo_ret = thumbRequestInfo.replace("\"ReturnSets\":\"-1\"", "\"ReturnSets\":\"1\"");
+                                                    String requestInfo_ret = thumbRequestInfo.replaceAll("\"ReturnSets\"\\s*:\\s*\"-1\"", "\"ReturnSets\":\"1\"");
                                                     handleThumbsQueue.offer(requestInfo_ret);
 
                                                     // ReturnSets为-1的时候，取开始时间之后一小时内的录像
