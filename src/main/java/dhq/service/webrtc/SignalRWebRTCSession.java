@@ -482,7 +482,9 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-
+                            if (existingManager == null && !pcManager.isMaster) {
+                                pcManager.destroy();
+                            }
                             return;
                         }else{
                             pcManagerSets.put(viewerID,pcManager);
@@ -926,7 +928,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                                                 infoJson.put("thumbnailInfo",thumbnailInfo);
                                                 WebRTCUtil.sendMessageToViewer(SRManager,session_Callback,camID, viewID, infoJson.toString());
 
-                                            } catch (JSONException | ParseException e) {
+                                            } catch (Exception e) {
                                                 WebRTCUtil.log(e.getMessage());
                                             }
 
@@ -1889,9 +1891,9 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
             }
 
             boolean hasMyID = false;
-            String data = msgToSend;
             for (PCManager viewer : pcManagerSets.values()) {
                 if(null != viewer) {
+                    String data = msgToSend;
                     if (!viewer.isPlayWithLive()) {
                         try {
                             JSONObject info = new JSONObject(data);
@@ -1918,7 +1920,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
             }
 
             if(!hasMyID){
-                sendPropertyMsgToViewer(CamID,ViewerID,data, isRecordState, cameraStatus);
+                sendPropertyMsgToViewer(CamID,ViewerID,msgToSend, isRecordState, cameraStatus);
             }
         }catch(Exception e){
             e.printStackTrace();

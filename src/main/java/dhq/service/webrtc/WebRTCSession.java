@@ -431,6 +431,9 @@ public class WebRTCSession implements DefaultLifecycleObserver {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							if (PC_MGR.isMaster == false) {
+								PC_MGR.destroy();
+							}
 							return;
 						}
 
@@ -688,7 +691,9 @@ public class WebRTCSession implements DefaultLifecycleObserver {
 													// hour after CameraDate.
 													if (receivedObj.get("ReturnSets").equals("-1")) {
 														// Queue the single-thumbnail request, then list every recorded minute of the following hour
-														String newDD = dd.replace("\"ReturnSets\":\"-1\"", "\"ReturnSets\":\"1\"");
+														JSONObject singleObj = new JSONObject(newMsg);
+														singleObj.put("ReturnSets", "1");
+														String newDD = cameraID + "<-:->" + viewID + "<-:->" + singleObj.toString();
 														handleThumbsQueue.offer(newDD);
 
 														String startTimeStr = (String) receivedObj.get("CameraDate");
@@ -813,7 +818,7 @@ public class WebRTCSession implements DefaultLifecycleObserver {
 													returnObj.put("thumbnailInfo", thumbnailInfo);
 													WebRTCUtil.sendMessageToViewer(SRManager, signalR_PCM_Callback, cameraID, viewID, returnObj.toString());
 
-												} catch (JSONException | ParseException e) {
+												} catch (Exception e) {
 													WebRTCUtil.log(e.getMessage());
 												}
 												try {
@@ -1408,10 +1413,11 @@ public class WebRTCSession implements DefaultLifecycleObserver {
 
 			for (PCManager pcManager : pcManagerSets.values()) {
 				if (pcManager != null) {
+					String viewerMsg = msg;
 					if (pcManager.isPlayWithLive() == false && msg.contains("\"callable\":\"1\"")) {
-						msg = msg.replace("\"callable\":\"1\"", "\"callable\":\"0\"");
+						viewerMsg = msg.replace("\"callable\":\"1\"", "\"callable\":\"0\"");
 					}
-					sendMsgToViewer(CamID, pcManager.getViewerID(), msg);
+					sendMsgToViewer(CamID, pcManager.getViewerID(), viewerMsg);
 				}
 			}//for
 		} catch (Exception ex) {
