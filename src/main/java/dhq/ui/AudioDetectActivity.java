@@ -12,8 +12,10 @@ public class AudioDetectActivity extends ActivityBase implements AudioDetectDFra
         super.onCreate(savedInstanceState);
         // The activity has no view of its own; all of its UI comes from this dialog fragment,
         // shown under a fixed tag.
-        AudioDetectDFragment dfragment = new AudioDetectDFragment();
-        dfragment.show(getSupportFragmentManager(), "AudioDetectDFragment");
+        if (getSupportFragmentManager().findFragmentByTag("AudioDetectDFragment") == null) {
+            AudioDetectDFragment dfragment = new AudioDetectDFragment();
+            dfragment.show(getSupportFragmentManager(), "AudioDetectDFragment");
+        }
 
     }
 }
