@@ -637,7 +637,7 @@ public class Login extends MobileActivityBase implements DialogFragmentDataCallb
     private void TryLogon() {
         String username = editboxUsername.getText().toString().trim();
         String password = editboxPassword.getText().toString().trim();
-        if (!encryptedPassword.equalsIgnoreCase(""))
+        if (!encryptedPassword.equalsIgnoreCase("") && (password.isEmpty() || password.equals(wrappedPassword)))
             password = encryptedPassword;
 
         if (!username.isEmpty() && !password.isEmpty()) {

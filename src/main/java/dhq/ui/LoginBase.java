@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class LoginBase extends MobileActivityBase
@@ -135,8 +136,15 @@ public class LoginBase extends MobileActivityBase
 		}
 		
 		TextView tvFPassword = (TextView)findViewById(LocalResource.getInstance().GetIDID("login_forgetpassword"));
-		Pattern pattern = Pattern.compile("[.]*");
-		Linkify.addLinks(tvFPassword, pattern, appBase.GetUrlBase()+ getString(LocalResource.getInstance().GetStringID("API_ForgetPassword")));
+		Pattern pattern = Pattern.compile(".+");
+		Linkify.addLinks(tvFPassword, pattern, appBase.GetUrlBase()+ getString(LocalResource.getInstance().GetStringID("API_ForgetPassword")), null, new Linkify.TransformFilter()
+		{
+			@Override
+			public String transformUrl(Matcher match, String url)
+			{
+				return "";
+			}
+		});
 		
 		// Credentials handed over by the starting intent; log on right away unless confirmation is needed
 		Intent intent=this.getIntent();
@@ -186,7 +194,7 @@ public class LoginBase extends MobileActivityBase
 		String username = editboxUsername.getText().toString().trim();
 		String password = editboxPassword.getText().toString().trim();
 		
-		if (!encryptedPassword.equalsIgnoreCase(""))
+		if (!encryptedPassword.equalsIgnoreCase("") && password.equals(wrappedPassword))
 		{
 			password = encryptedPassword;
 		}
