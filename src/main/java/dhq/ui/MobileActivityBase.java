@@ -828,7 +828,9 @@ public abstract class MobileActivityBase extends ActivityBase implements RatingD
 				finally{
 					if(null != urlConnection){
 						try{
-							urlConnection.getInputStream().close();
+							InputStream es = urlConnection.getErrorStream();
+							if(null != es)
+								es.close();
 							urlConnection.disconnect();
 							runOnUiThread(new Runnable() {
 								@Override
