@@ -490,6 +490,7 @@ public class ViewFileBase extends MobileActivityBase {
 			iv.setMinimumWidth(250);
 			final ObjItem item = (ObjItem) fileAPI.GetFileByIndex(mParentPath, position, false).ObjValue;
 			if (item != null) {
+				iv.setTag("pv" + item.ObjName.hashCode());
 				try {
 					if (StringUtil.IsImage(item.ObjName)) {
 						final ImageView view = iv;
@@ -512,7 +513,6 @@ public class ViewFileBase extends MobileActivityBase {
 									Bitmap image = item.GetThumbnail("pv", 600, 600);
 									if (image != null) {
 										int hashCode = item.ObjName.hashCode();
-										view.setTag("pv" + hashCode);
 										Message msg = new Message();
 										msg.obj = image;
 										msg.arg1 = hashCode;
@@ -536,7 +536,8 @@ public class ViewFileBase extends MobileActivityBase {
 				}
 				Log.i("file", item.ObjName);
 			} else {
-				iv = null;
+				iv.setTag(null);
+				iv.setImageDrawable(null);
 			}
 			return iv;
 		}
