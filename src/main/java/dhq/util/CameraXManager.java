@@ -137,7 +137,7 @@ public class CameraXManager {
 
                         // Queued actions run in the order they were requested, all on the main
                         // thread.
-                        for (Runnable r : pendingActions) {
+                        for (Runnable r : new ArrayList<>(pendingActions)) {
                             r.run();
                         }
                         pendingActions.clear();
@@ -341,7 +341,9 @@ public class CameraXManager {
                     Size efectSize = getBestSizeUnderTarget(tagetW, targetH, ImageFormat.YUV_420_888);
                     // This runs on the main thread, so the retry executes inline inside this
                     // action.
-                    enableYUVAnalysis(enable, efectSize.getWidth(), efectSize.getHeight(), forceRestart);
+                    if ((long) efectSize.getWidth() * efectSize.getHeight() < (long) tagetW * targetH) {
+                        enableYUVAnalysis(enable, efectSize.getWidth(), efectSize.getHeight(), forceRestart);
+                    }
 
                 }
             }
@@ -614,7 +616,7 @@ public class CameraXManager {
 
 
     /**
-     * 功能：切换摄像头，并重新绑定当前已开启的用例（预览+分析）
+     * 功能：切换摄像头，并重新绑定当前已开启的用例（预览+分析+拍照）
      */
     public void switchCamera(int selector, PhotoSettings settings) {
         // 判断 : 录像 or 拍照
@@ -648,6 +650,9 @@ public class CameraXManager {
             // (重新绑定分析)
             // 注意：isCapturing 表示是否需要帧分析
             enableYUVAnalysis(isCapturing, bestSize_YUV.getWidth(), bestSize_YUV.getHeight(), true);
+            if (isImageCaptureEnabled) {
+                enableImageCapture(true, settings.mSelectImageW, settings.mSelectImageH, true);
+            }
         });
 
     }
