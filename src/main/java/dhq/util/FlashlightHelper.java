@@ -64,7 +64,9 @@ public class FlashlightHelper {
             String[] cameraIds = cameraManager.getCameraIdList();
             // A CameraAccessException ends the loop, leaving later cameras unchanged.
             for (String id : cameraIds) {
-                cameraManager.setTorchMode(id, false);
+                if (hasFlash(cameraManager, id)) {
+                    cameraManager.setTorchMode(id, false);
+                }
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
