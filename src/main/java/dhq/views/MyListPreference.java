@@ -244,7 +244,7 @@ public class MyListPreference extends ListPreference  implements AdapterView.OnI
  
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
+		super.onDialogClosed(false);
 
 		// A negative index is skipped, and the change listener can still veto the new value.
 		if (positiveResult && mClickedDialogEntryIndex >= 0 && getEntryValues() != null) {
