@@ -49,12 +49,13 @@ public class ViewPagerAdapter extends PagerAdapter {
 		height = displayMetrics.heightPixels;
 		options.inSampleSize = calculateInSampleSize(options,width,height);//第一次采样，inJustDecodeBounds为true  
 				  
-		// Scale is the larger image-to-screen ratio: 4320x7680 on 1080x1920 gives 4. With
+		// Scale is the larger image-to-screen ratio left after subsampling: 4320x7680 on
+		// 1080x1920 gives 4, divided by inSampleSize 2 gives 2. With
 		// inTargetDensity = DPI and inDensity = DPI * Scale, the decoder scales by 1/Scale; the
 		// int cast truncates.
 		double scalx = (double) options.outWidth/width ;
 		double scaly = (double) options.outHeight/height;
-		double Scale = Math.max(scalx, scaly);
+		double Scale = Math.max(scalx, scaly) / options.inSampleSize;
 		//下面这两行代码设置RGB_565，可以有效节省内存
 		options.inPreferredConfig = Bitmap.Config.RGB_565;  
 		options.inScaled = true;  
