@@ -212,6 +212,29 @@ public class SettingsActivityTest {
         assertEquals(0, new PhotoSettings(app).model_select);
     }
 
+    /** With two free licences and none selected, picking the second row binds it alone: the first row's licence is left as it was. */
+    @Test
+    public void choosingTheSecondOfTwoFreeLicencesBindsOnlyThatOneOnTheServer() {
+        account.setPlan("paid", 0);
+        Account.Licence video = account.grantLicense("video"), image = account.grantLicense("image");
+        SettingsActivity a = open();
+        assertNull(LicenseBindManager.selectedLicense);
+
+        click(a, "license_select");
+        ListView rows = rows();
+        List<String> keys = texts(rows);
+        assertEquals(2, keys.size());
+        Account.Licence first = keys.get(0).contains("video recording") ? video : image, second = first == video ? image : video;
+        long untouched = first.modified;
+        pick(rows, 1);
+        Host.waitFor(() -> second.camera != null, 10000);
+        settle(a);
+        assertEquals(Build.MODEL, second.camera);
+        assertNull(first.camera);
+        assertEquals(untouched, first.modified);
+        assertEquals(second.key, LicenseBindManager.selectedLicense.licenseKey);
+    }
+
     @Test
     public void choosingALicenceBoundToAnotherCameraExchangesTheTwoOnTheServer() {
         account.setPlan("paid", 0);
