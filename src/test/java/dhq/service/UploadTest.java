@@ -155,6 +155,22 @@ public class UploadTest {
     }
 
     @Test
+    public void afterTheConnectionDropsTheNextClipStillGoesToItsDatedFolder() throws Exception {
+        File first = localClip("2026-05-06-10_00_00.no.mp4", 1000);
+        clipScanner();
+        File hour = new File(account.home(), "Cam1/2026-05-06/10");
+        Host.waitFor(() -> new File(hour, "2026-05-06-10_00_00.mp4").isFile(), 30000);
+        Host.waitFor(() -> new File(first.getParent(), "2026-05-06-10_00_00.mp4").isFile(), 5000);
+        FTPClientManager.getInstance(FTPClientManager.PORT_EXPLICIT).disconnect();   // the session drops while idle
+
+        localClip("2026-05-06-10_05_00.no.mp4", 1000);
+        File inHour = new File(hour, "2026-05-06-10_05_00.mp4"), inHome = new File(account.home(), "2026-05-06-10_05_00.mp4");
+        Host.waitFor(() -> inHour.isFile() || inHome.isFile(), 30000);
+        assertTrue(inHour.isFile());
+        assertFalse(inHome.exists());
+    }
+
+    @Test
     public void aWrongPasswordIsReportedAndTriedAgainWhileTheClipWaits() throws Exception {
         new PhotoSettings(RuntimeEnvironment.getApplication()).SaveUserInfo(account.username, "wrong-password");
         File clip = localClip("2026-05-06-07_30_00.no.mp4", 1000);
