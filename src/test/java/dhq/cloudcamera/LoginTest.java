@@ -65,6 +65,19 @@ public class LoginTest {
     }
 
     @Test
+    public void aSavedPasswordChangedOnTheServerIsRefusedThenTheNewOneTypedGoesOn() throws Exception {
+        Screens.account("loginchanged", "secret1");
+        Screens.saveAccount("loginchanged", "secret1");
+        StandIns.account("loginchanged").password = "secret9";
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        TextView tip = login.findViewById(R.id.login_tips);
+        Host.waitFor(() -> tip.getText().length() > 0, 20000);
+        ((TextView) login.findViewById(R.id.login_password)).setText("secret9");
+        login.findViewById(R.id.login_btnlogin).performClick();
+        Screens.next(CheckPermission.class);
+    }
+
+    @Test
     public void anEmptyPasswordIsRefusedWithoutCallingTheServer() {
         Login login = logOn("loginempty", "", true);
         Screens.settle(300);
