@@ -1,12 +1,16 @@
 package dhq.cloudcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import dhq.common.data.SystemSettings;
 import dhq.data.CoreParams;
+import dhq.server.WebInterfaceJsLocal;
 import standin.StandIns;
 
 @RunWith(HostRunner.class)
@@ -76,6 +82,23 @@ public class SplashTest {
     }
 
     @Test
+    public void savedPasswordRefusedWithASavedLicenceGoesToLoginNotOffline() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        Screens.account("splashrefused", "secret1").grantLicense("image");
+        Screens.introSeen();
+        Screens.saveAccount("splashrefused", "secret1");
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Screens.next(CheckPermission.class);
+        StandIns.account("splashrefused").password = "secret9";
+        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Screens.next(Login.class);
+        assertFalse(CoreParams.WithInternetIssue);
+    }
+
+    @Test
     public void savedAccountWithoutPermissionsAsksForThem() throws Exception {
         Screens.account("splashperm", "secret1");
         Screens.introSeen();
@@ -101,7 +124,7 @@ public class SplashTest {
         Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
         SmsScureActivityByWeb verify = Robolectric.buildActivity(SmsScureActivityByWeb.class, Screens.next(SmsScureActivityByWeb.class)).setup().get();
         // what the server's page hands to the app's bridge once the code is accepted
-        ((dhq.server.WebInterfaceJsLocal) shadowOf((android.webkit.WebView) verify.findViewById(R.id.scurewebviewer)).getJavascriptInterface("Android")).NativeCallback("0", "verified", "smsverify");
+        ((WebInterfaceJsLocal) shadowOf((WebView) verify.findViewById(R.id.scurewebviewer)).getJavascriptInterface("Android")).NativeCallback("0", "verified", "smsverify");
         Robolectric.buildActivity(Splash.class, Screens.next(Splash.class)).setup();
         Screens.next(CheckPermission.class);
         assertEquals("splash2faok|secret1", new SystemSettings(RuntimeEnvironment.getApplication()).GetValue("KEEP_USER_PWD", 0L));
