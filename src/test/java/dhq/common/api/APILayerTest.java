@@ -130,4 +130,13 @@ public class APILayerTest {
         assertTrue(down.Description, down.Result);
         assertArrayEquals(data, out.toByteArray());
     }
+
+    @Test
+    public void downloadingAMissingFileFailsWithTheServersMessageAndWritesNothing() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FuncResult<Boolean> down = api.DownloadFile(0, 999999, "", out, "3", null);
+        assertFalse(down.Result);
+        assertEquals("The file does not exist.", down.Description);
+        assertEquals(0, out.size());
+    }
 }
