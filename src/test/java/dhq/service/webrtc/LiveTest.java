@@ -16,6 +16,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
@@ -220,6 +222,36 @@ public class LiveTest {
             Host.waitFor(() -> played.get() >= 3, 20000);
             JSONObject progress = new JSONObject(v.await("syncVideoProgressByRemote", 20000));
             assertEquals("2", progress.getString("viewStatus"));
+        }
+    }
+
+    @Test
+    public void aBrokenFirstPictureOfTheMinuteIsSkippedAndPlayingStillSendsFrames() throws Exception {
+        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);
+        String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
+        File photos = new File(PathUtil.GetTemporaryFolder("image") + name + ".img");
+        File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
+        photos.mkdirs();
+        thumb.getParentFile().mkdirs();
+        Files.write(new File(photos, name + "_01_000.jpg").toPath(), "not a picture".getBytes());   // a picture cut short
+        Bitmap picture = Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888);
+        for (File file : new File[]{new File(photos, name + "_05_000.jpg"), new File(photos, name + "_10_000.jpg"), new File(photos, name + "_15_000.jpg"), thumb}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // undecodable data gives null, as on a device
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {
+            PCManager manager = watchLive(v);
+            AtomicInteger played = new AtomicInteger();   // frames of the recorded pictures' size
+            manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
+                    .forEach(t -> ((VideoTrack) t).addSink(f -> played.addAndGet(f.getBuffer().getWidth() == 160 ? 1 : 0)));
+            v.sendType(Long.toString(folderID), "setRemotePlayTime", "playDate", utc.format(minute), "searchForward", "1");
+            Host.waitFor(() -> played.get() >= 3, 20000);
+        } finally {
+            ShadowBitmapFactory.setAllowInvalidImageData(true);
         }
     }
 
