@@ -26,6 +26,7 @@ import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -252,6 +253,27 @@ public class LiveTest {
             Host.waitFor(() -> played.get() >= 3, 20000);
         } finally {
             ShadowBitmapFactory.setAllowInvalidImageData(true);
+        }
+    }
+
+    @Test
+    public void aThumbnailRequestWithSpacedJsonGetsItsSingleThumbnailReply() throws Exception {
+        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);
+        String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
+        File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
+        thumb.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try (Viewer v = Viewer.connect(BASE, user, pwd)) {   // spaced as a viewer may write its JSON
+            v.send(Long.toString(folderID), "{ \"type\" : \"GetCameraThumbnail\", \"clientToken\" : \"t1\", \"width\" : \"160\", \"height\" : \"96\", "
+                    + "\"ReturnSets\" : \"-1\", \"CameraDate\" : \"" + utc.format(minute) + "\" }");
+            Predicate<String> single = m -> m.contains("\"ReturnSets\":\"1\"") && m.contains("\"isend\":\"False\"");
+            Host.waitFor(() -> v.history().stream().anyMatch(single), 20000);
+            JSONObject reply = new JSONObject(v.history().stream().filter(single).findFirst().get());
+            assertFalse(reply.getJSONObject("thumbnailInfo").getString("content").isEmpty());
         }
     }
 
