@@ -278,6 +278,9 @@ public class LocalPlayer {
                 File lastFile = filesQueue.peekLast();
                 File realFile = LocalPlayUtils.getRealPathWithNoSignal(firstFile);
                 if (realFile == null) {
+                    if (firstFile != null) {
+                        filesQueue.remove(firstFile);
+                    }
                     continue;
                 }
                 String fileName = realFile.getAbsolutePath();
@@ -477,6 +480,7 @@ public class LocalPlayer {
                         @Override
                         public void decoderFinish(IDecoder decoder, int imgSize) {
                             WebRTCUtil.log(imgSize + " images --- from folder: " + realFileName);
+                            latch_IMG.countDown();
                         }
 
                         @Override

@@ -453,7 +453,10 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                         PCManager pcManager ;
 
                         //设置master的PC
-                        if (!pcManagerSets.isEmpty()) {
+                        PCManager existingManager = pcManagerSets.get(viewerID);
+                        if (existingManager != null) {
+                            pcManager = existingManager;
+                        } else if (!pcManagerSets.isEmpty()) {
                             pcManager = new PCManager(mCtx, 0, session_Callback, false, viewerID);
                         }else{//first
                             if(pcManagerMaster==null){
@@ -479,7 +482,9 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-
+                            if (existingManager == null && !pcManager.isMaster) {
+                                pcManager.destroy();
+                            }
                             return;
                         }else{
                             pcManagerSets.put(viewerID,pcManager);
@@ -812,7 +817,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                                                     fileTimes = new String[] {(String) queryJson.get("CameraDate")};
                                                     //只有一张缩略图
                                                 } else {
-                                                    String requestInfo_ret = thumbRequestInfo.replace("\"ReturnSets\":\"-1\"", "\"ReturnSets\":\"1\"");
+                                                    String requestInfo_ret = thumbRequestInfo.replaceAll("\"ReturnSets\"\\s*:\\s*\"-1\"", "\"ReturnSets\":\"1\"");
                                                     handleThumbsQueue.offer(requestInfo_ret);
 
                                                     // ReturnSets为-1的时候，取开始时间之后一小时内的录像
@@ -923,7 +928,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
                                                 infoJson.put("thumbnailInfo",thumbnailInfo);
                                                 WebRTCUtil.sendMessageToViewer(SRManager,session_Callback,camID, viewID, infoJson.toString());
 
-                                            } catch (JSONException | ParseException e) {
+                                            } catch (Exception e) {
                                                 WebRTCUtil.log(e.getMessage());
                                             }
 
@@ -1886,9 +1891,9 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
             }
 
             boolean hasMyID = false;
-            String data = msgToSend;
             for (PCManager viewer : pcManagerSets.values()) {
                 if(null != viewer) {
+                    String data = msgToSend;
                     if (!viewer.isPlayWithLive()) {
                         try {
                             JSONObject info = new JSONObject(data);
@@ -1915,7 +1920,7 @@ public class SignalRWebRTCSession implements DefaultLifecycleObserver {
             }
 
             if(!hasMyID){
-                sendPropertyMsgToViewer(CamID,ViewerID,data, isRecordState, cameraStatus);
+                sendPropertyMsgToViewer(CamID,ViewerID,msgToSend, isRecordState, cameraStatus);
             }
         }catch(Exception e){
             e.printStackTrace();
