@@ -663,7 +663,7 @@ public class Login extends MobileActivityBase implements DialogFragmentDataCallb
                 FuncResult result = ApplicationBase.getInstance().apiUtil.Login(username, password);
 
                 if (!result.Result) {
-                    boolean isNormalLoginFailed = (result.Description != null &&
+                    boolean withInternetIssue = (result.Description != null &&
                             result.Description.contains("Failed to connect to")) ||
                             !NetworkUtil.isInternetAvailable(getApplicationContext());
                     SystemSettings settings = new SystemSettings(Login.this.mContext);
@@ -680,7 +680,7 @@ public class Login extends MobileActivityBase implements DialogFragmentDataCallb
                     } catch (Exception e) {
                         XLog.logINFOToFile("LicenseObj.deserialize--2 ", e.getMessage());
                     }
-                    if (isNormalLoginFailed &&
+                    if (withInternetIssue &&
                             infoPai.length == 2 &&
                             infoPai[0].equalsIgnoreCase(username) &&
                             infoPai[1].equalsIgnoreCase(password) &&

@@ -198,7 +198,7 @@ public class Splash extends dhq.ui.MobileActivityBase   {
                             System.out.println("splash ---------  ApplicationBase.getInstance().ApiUtil.Login(user) --------splash :: " + user);
                             if (!result.Result) {
                                 String desString = result.Description;
-                                final boolean hasNetwork = (desString != null && desString.contains("Failed to connect to")) ? true : !NetworkUtil.isInternetAvailable(getApplicationContext());
+                                final boolean withInternetIssue = (desString != null && desString.contains("Failed to connect to")) ? true : !NetworkUtil.isInternetAvailable(getApplicationContext());
 
                                 LicenseObj mLicenseObj = null;
                                 try {
@@ -209,7 +209,7 @@ public class Splash extends dhq.ui.MobileActivityBase   {
                                     XLog.logINFOToFile("LicenseObj.deserialize--2 ", e.getMessage());
                                 }
 
-                                if (hasNetwork && mLicenseObj != null) {
+                                if (withInternetIssue && mLicenseObj != null) {
                                     Message message = new Message();
                                     message.what = 7;
                                     message.arg1 = 7;
