@@ -85,19 +85,19 @@ public class APINewEditFolder extends APIBase<Long> {
 							dbCache.DeleteCachedByPath(mParentpath);
 							long mShareID = pItem.ShareID;
 							String folderName = mFolderName;
-							String mParentpath1 = mParentpath;
+							String folderPath = mParentpath;
 							if (mFolderName.equals("")) {
 								folderName = FileSystemUtil.GetThisName(mParentpath);
 							}
 							else {
-								mParentpath1 = parentPath + "\\" + mFolderName;
+								folderPath = parentPath + "\\" + mFolderName;
 							}
 							ObjItem item = new ObjItem();
 					        item.CreateTime = new Date();
 					        item.ModifyTime = new Date();
 					        item.ObjID = fr.ObjValue;
 					        item.ObjName = folderName;
-					        item.ObjPath  = mParentpath1; 
+					        item.ObjPath  = folderPath; 
 					        item.ObjSize = 0;
 					        item.ObjType = 0;
 					        item.Permission = 7;
