@@ -20,6 +20,7 @@ import dhq.common.util.LimitQueue;
 import dhq.common.util.LocalResource;
 import dhq.common.util.StringUtil;
 import dhq.common.util.xlog.XLog;
+import dhq.data.CommonParams;
 import dhq.data.CoreParams;
 import dhq.ui.AppBase;
 import dhq.util.NotificationUtil;
@@ -326,7 +327,7 @@ public class UploadFTPPhotoTask extends AsyncTask<String, String, String> {
                 .setSmallIcon(LocalResource.getInstance().GetDrawableID("icon_notification2"))
                 .setAutoCancel(true);
         Notification nf = builder.build();
-        nm.notify(1092, nf);
+        nm.notify(CommonParams.notificationNOSPACE, nf);
         mPrefs.edit().putBoolean("show_maxinum_reached", false).commit();
     }
 

@@ -22,6 +22,7 @@ import dhq.common.util.LocalResource;
 import dhq.common.util.LogUtil;
 import dhq.common.util.StringUtil;
 import dhq.common.util.xlog.XLog;
+import dhq.data.CommonParams;
 import dhq.data.CoreParams;
 import dhq.ui.AppBase;
 import dhq.util.NotificationUtil;
@@ -513,7 +514,7 @@ public class UploadFTPVideoTask extends
                                     nf.priority = Notification.PRIORITY_MAX;
 
                                     nf.flags = Notification.FLAG_AUTO_CANCEL;
-                                    nm.notify(1092, nf);
+                                    nm.notify(CommonParams.notificationNOSPACE, nf);
 
                                     mPrefs.edit().putBoolean("show_maxinum_reached",false).commit();
 
