@@ -63,7 +63,7 @@ public class UploadFTPVideoTask extends
     public static boolean StopUploading = false;
     private static String uploadDir = "/";
     private static String last_ftp_pwd = "";
-    public static int portUse = 21;
+    public static int portUse = FTPClientManager.PORT_EXPLICIT;
 
     /**
      * Each exit path of doInBackground unlocks before returning. Any new return must do the same.
@@ -637,10 +637,10 @@ public class UploadFTPVideoTask extends
                 connectTime = 0;
                 // Only ports 21 and 990 toggle. Any other port is kept, and the choice is saved as
                 // "FTPPortUse".
-                if(portUse== 21)
-                    portUse = 990;
-                else if(portUse== 990)
-                    portUse = 21;
+                if(portUse== FTPClientManager.PORT_EXPLICIT)
+                    portUse = FTPClientManager.PORT_IMPLICIT;
+                else if(portUse== FTPClientManager.PORT_IMPLICIT)
+                    portUse = FTPClientManager.PORT_EXPLICIT;
                 mSettings.SavePreferSettings("FTPPortUse", portUse);
             }
             // Force a new login and folder check on the next attempt. Each of logout and close is
