@@ -397,7 +397,7 @@ public class Signup extends MobileActivityBase implements DialogFragmentDataCall
                                         && dhq.common.util.Utils.isGooglePlayServicesAvailable(Signup.this)
                                         && !dhq.common.util.Utils.isGoogleAccountLoggedIn(accountToBeSetup,Signup.this)
                                 ){
-                                    CredentialManagerCenter.startGoogleSignUp(Signup.this, 23333451);
+                                    CredentialManagerCenter.startGoogleSignUp(Signup.this, Login.signInGoogle_continue);
                                     return;
                                 }
                                 if(cancelExit) {
@@ -424,7 +424,7 @@ public class Signup extends MobileActivityBase implements DialogFragmentDataCall
 
                     authSource = APISSOSignIn.SupplyType.Apple;
                     Intent thirdLogin = ApplicationBase.GetDestActiIntent("AuthViaThirdOrg");
-                    startActivityForResult(thirdLogin, 23333455);
+                    startActivityForResult(thirdLogin, Login.signInApple_continue);
                 }
             });
         } else {
@@ -843,7 +843,7 @@ public class Signup extends MobileActivityBase implements DialogFragmentDataCall
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 23333451){
+        if(requestCode == Login.signInGoogle_continue){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account = task
@@ -860,7 +860,7 @@ public class Signup extends MobileActivityBase implements DialogFragmentDataCall
                 e.printStackTrace();
             }
         }
-        if(requestCode == 23333455){
+        if(requestCode == Login.signInApple_continue){
             if (resultCode == RESULT_OK){
                 String idToken = data.getStringExtra("idToken");
                 String userInfo = data.getStringExtra("email");
