@@ -86,7 +86,7 @@ public class App extends AppBase
 				//ON_START
 				DefaultLifecycleObserver.super.onStart(owner);
 				Log.e("APP - state", "--ForeGround--");
-				cancelNotifyByID(819);
+				cancelNotifyByID(NotificationUtil.BigTextNotifyID);
 				// resume the record state if it was stopped in background.
 				if(SystemSettings.GetValueByKeyWithNoUserID(CommonParams.CoreUILockLogicalShouldUse).equalsIgnoreCase("true")) {
 					if (CoreParams.uiLockRecordStateOn()){

@@ -521,7 +521,7 @@ public class CameraLifecycleService extends LifecycleService implements CameraSe
             } else if ("dhq.cloudcamera.record.start".equals(action) && !recordState) {
                 CoreParams.SetUiLockRecordStateOn(false, 5);
                 CoreParams.setPlayButtonStateOn(true, 1);
-                App.cancelNotifyByID(819);
+                App.cancelNotifyByID(NotificationUtil.BigTextNotifyID);
 
                 reStartCamera();
                 needRetart = true;
@@ -534,7 +534,7 @@ public class CameraLifecycleService extends LifecycleService implements CameraSe
             } else if ("dhq.cloudcamera.record.stop".equals(action) && recordState) {
                 CoreParams.SetUiLockRecordStateOn(false, 4);
                 CoreParams.setPlayButtonStateOn(false, 0);
-                App.cancelNotifyByID(819);
+                App.cancelNotifyByID(NotificationUtil.BigTextNotifyID);
                 needRetart = true;
 
                 if (getWorkVideoFile() != null) {
@@ -1692,7 +1692,7 @@ public class CameraLifecycleService extends LifecycleService implements CameraSe
             @Override
             public void run() {
                 try {
-                    // The notification appears 5 s after the failure and reuses id 273, so
+                    // The notification appears 5 s after the failure and always takes the same id, so
                     // repeated failures replace one notification.
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
@@ -1729,7 +1729,7 @@ public class CameraLifecycleService extends LifecycleService implements CameraSe
                 Notification notification = builder.build();
 
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(273, notification);
+                manager.notify(CommonParams.notificationNOSOUND, notification);
             }
         }).start();
     }

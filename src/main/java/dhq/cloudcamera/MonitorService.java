@@ -40,7 +40,7 @@ public class MonitorService extends Service implements ServiceConnection {
 
         if (null == app_config) app_config = new SimpleFileDB(MonitorService.this);
         boolean toLocked =app_config.getBoolean("playButtonStateWithNoUILock", true);
-        NotificationUtil.showBKGMessage_helper(this, 546, monitorStr, toLocked);
+        NotificationUtil.showBKGMessage_helper(this, NotificationUtil.CommonNotifyID, monitorStr, toLocked);
 
 
         try {
@@ -71,7 +71,7 @@ public class MonitorService extends Service implements ServiceConnection {
         stopForeground(true);
         super.onDestroy();
 
-        NotificationUtil.hideBKGMessage(this, 546);
+        NotificationUtil.hideBKGMessage(this, NotificationUtil.CommonNotifyID);
     }
 
     private SimpleFileDB app_config = null;
@@ -103,7 +103,7 @@ public class MonitorService extends Service implements ServiceConnection {
             App.startCameraService(0);
 
             boolean toLocked =app_config.getBoolean("playButtonStateWithNoUILock", true);
-            NotificationUtil.showBKGMessage_helper(this, 546, monitorStr, toLocked);
+            NotificationUtil.showBKGMessage_helper(this, NotificationUtil.CommonNotifyID, monitorStr, toLocked);
 
             // Rebinding is needed to receive the next disconnect.
             getApplicationContext().bindService(App.createCameraServiceIntent(), this, Context.BIND_IMPORTANT);
