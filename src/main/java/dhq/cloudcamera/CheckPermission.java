@@ -110,9 +110,8 @@ public class CheckPermission extends AppCompatActivity {
 
         if (requestCode == use_code) {
             for (int i = 0; i < grantResults.length; i++) {
-                // 0 is PERMISSION_GRANTED. A denied notification permission shows no dialog and
-                // does not block forwarding.
-                if (grantResults[i] != 0) { //denied
+                // A denied notification permission shows no dialog and does not block forwarding.
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) { //denied
                     if (permissions[i] != null) {
                         if (permissions[i].equalsIgnoreCase(Manifest.permission.CAMERA)) {
                             // Camera and audio each get their own dialog, so denying both shows
