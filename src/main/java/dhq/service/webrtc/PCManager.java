@@ -9,6 +9,7 @@ import android.util.Log;
 
 import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
+import dhq.data.CommonParams;
 import dhq.data.CoreParams;
 import dhq.detection.DetectionCoreSets;
 import dhq.ffmpegwrapper;
@@ -98,7 +99,7 @@ public class PCManager {
 
         audioSource = mPeerConnectionFactory.createAudioSource(createAudioConstraints());
         // 48000 Hz matches the rate the 960-byte chunking in onAudioFrame assumes.
-        jAudioDM.initRecord(48000);
+        jAudioDM.initRecord(CommonParams.SampleRateInHZ_RTC);
 
         // Recording starts here only when state is 0 and the play button state is on; in every
         // other case it waits for a later startAudio call.
