@@ -191,9 +191,8 @@ public class LiveTest {
         }
     }
 
-    @Test
-    public void timelineListsTheRecordedMinuteAndPlayingItSendsItsFramesAndProgress() throws Exception {
-        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);   // a photo-mode minute ten minutes ago
+    /** Records a photo-mode minute: its pictures (160x96, at 5, 10 and 15 s) and its thumbnail. Returns the pictures' folder. */
+    private static File record(Date minute) throws Exception {
         String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
         File photos = new File(PathUtil.GetTemporaryFolder("image") + name + ".img");
         File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
@@ -205,21 +204,37 @@ public class LiveTest {
                 picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
             }
         }
-        String cam = Long.toString(folderID);
+        return photos;
+    }
+
+    private static Date tenMinutesAgo() {
+        return new Date((System.currentTimeMillis() / 60000 - 10) * 60000);
+    }
+
+    /** A time as the viewers write it: UTC, with seven decimals. */
+    private static String utc(Date date) {
         SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(date);
+    }
+
+    @Test
+    public void timelineListsTheRecordedMinuteAndPlayingItSendsItsFramesAndProgress() throws Exception {
+        Date minute = tenMinutesAgo();
+        record(minute);
+        String cam = Long.toString(folderID);
         try (Viewer v = Viewer.connect(BASE, user, pwd)) {
             v.sendType(cam, "GetTimeLine", "unit", "1min", "clientToken", "t1",
-                    "startTime", utc.format(new Date(minute.getTime() - 3600000)), "endTime", utc.format(new Date()));
+                    "startTime", utc(new Date(minute.getTime() - 3600000)), "endTime", utc(new Date()));
             JSONObject timeline = new JSONObject(v.await("GetTimeLine", 20000));
             assertEquals(1, timeline.getJSONArray("time").length());
-            assertEquals(utc.format(minute), timeline.getJSONArray("time").getJSONObject(0).getString("startTime"));
+            assertEquals(utc(minute), timeline.getJSONArray("time").getJSONObject(0).getString("startTime"));
 
             PCManager manager = watchLive(v);
             AtomicInteger played = new AtomicInteger();   // frames of the recorded pictures' size
             manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
                     .forEach(t -> ((VideoTrack) t).addSink(f -> played.addAndGet(f.getBuffer().getWidth() == 160 ? 1 : 0)));
-            v.sendType(cam, "setRemotePlayTime", "playDate", utc.format(minute), "searchForward", "1");
+            v.sendType(cam, "setRemotePlayTime", "playDate", utc(minute), "searchForward", "1");
             Host.waitFor(() -> played.get() >= 3, 20000);
             JSONObject progress = new JSONObject(v.await("syncVideoProgressByRemote", 20000));
             assertEquals("2", progress.getString("viewStatus"));
@@ -228,28 +243,17 @@ public class LiveTest {
 
     @Test
     public void aBrokenFirstPictureOfTheMinuteIsSkippedAndPlayingStillSendsFrames() throws Exception {
-        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);
-        String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
-        File photos = new File(PathUtil.GetTemporaryFolder("image") + name + ".img");
-        File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
-        photos.mkdirs();
-        thumb.getParentFile().mkdirs();
-        Files.write(new File(photos, name + "_01_000.jpg").toPath(), "not a picture".getBytes());   // a picture cut short
-        Bitmap picture = Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888);
-        for (File file : new File[]{new File(photos, name + "_05_000.jpg"), new File(photos, name + "_10_000.jpg"), new File(photos, name + "_15_000.jpg"), thumb}) {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-        }
-        SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date minute = tenMinutesAgo();
+        File photos = record(minute);
+        String first = photos.getName().replace(".img", "_01_000.jpg");
+        Files.write(new File(photos, first).toPath(), "not a picture".getBytes());   // a picture cut short
         ShadowBitmapFactory.setAllowInvalidImageData(false);   // undecodable data gives null, as on a device
         try (Viewer v = Viewer.connect(BASE, user, pwd)) {
             PCManager manager = watchLive(v);
             AtomicInteger played = new AtomicInteger();   // frames of the recorded pictures' size
             manager.getPC().getSenders().stream().map(RtpSender::track).filter(t -> t instanceof VideoTrack)
                     .forEach(t -> ((VideoTrack) t).addSink(f -> played.addAndGet(f.getBuffer().getWidth() == 160 ? 1 : 0)));
-            v.sendType(Long.toString(folderID), "setRemotePlayTime", "playDate", utc.format(minute), "searchForward", "1");
+            v.sendType(Long.toString(folderID), "setRemotePlayTime", "playDate", utc(minute), "searchForward", "1");
             Host.waitFor(() -> played.get() >= 3, 20000);
         } finally {
             ShadowBitmapFactory.setAllowInvalidImageData(true);
@@ -258,18 +262,11 @@ public class LiveTest {
 
     @Test
     public void aThumbnailRequestWithSpacedJsonGetsItsSingleThumbnailReply() throws Exception {
-        Date minute = new Date((System.currentTimeMillis() / 60000 - 10) * 60000);
-        String name = new SimpleDateFormat("yyyy-MM-dd-HH_mm", Locale.US).format(minute);
-        File thumb = new File(PathUtil.GetTemporaryFolder("thumb") + name.substring(0, 13), name.substring(14) + ".jpg");
-        thumb.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(thumb)) {
-            Bitmap.createBitmap(160, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        SimpleDateFormat utc = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.0000000", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date minute = tenMinutesAgo();
+        record(minute);
         try (Viewer v = Viewer.connect(BASE, user, pwd)) {   // spaced as a viewer may write its JSON
             v.send(Long.toString(folderID), "{ \"type\" : \"GetCameraThumbnail\", \"clientToken\" : \"t1\", \"width\" : \"160\", \"height\" : \"96\", "
-                    + "\"ReturnSets\" : \"-1\", \"CameraDate\" : \"" + utc.format(minute) + "\" }");
+                    + "\"ReturnSets\" : \"-1\", \"CameraDate\" : \"" + utc(minute) + "\" }");
             Predicate<String> single = m -> m.contains("\"ReturnSets\":\"1\"") && m.contains("\"isend\":\"False\"");
             Host.waitFor(() -> v.history().stream().anyMatch(single), 20000);
             JSONObject reply = new JSONObject(v.history().stream().filter(single).findFirst().get());
