@@ -341,7 +341,7 @@ public class CameraXManager {
                     Size efectSize = getBestSizeUnderTarget(tagetW, targetH, ImageFormat.YUV_420_888);
                     // This runs on the main thread, so the retry executes inline inside this
                     // action.
-                    if ((long) efectSize.getWidth() * efectSize.getHeight() < (long) tagetW * targetH) {
+                    if (efectSize.getWidth() * efectSize.getHeight() < tagetW * targetH) {
                         enableYUVAnalysis(enable, efectSize.getWidth(), efectSize.getHeight(), forceRestart);
                     }
 
