@@ -1,8 +1,10 @@
 package dhq.cloudcamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -45,5 +47,10 @@ public class AboutTest {
         WatchTutorialByWebView tutorial = Robolectric.buildActivity(WatchTutorialByWebView.class, Screens.next(WatchTutorialByWebView.class)).setup().get();
         WebView web = tutorial.findViewById(R.id.scurewebviewer);
         assertTrue(LoginTest.fetch(shadowOf(web).getLastLoadedUrl()).contains("<h2>Tutorial</h2>"));
+        String video = "https://www.youtube.com/watch?v=tutorial";   // a link on the page to another site opens outside the app
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, video);
+        Intent outside = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(video, outside.getDataString());
     }
 }
