@@ -140,4 +140,12 @@ public class SplashTest {
         Screens.next(CheckLibrary.class);
         assertTrue(check.isFinishing());
     }
+
+    @Test
+    public void checkPermissionWithEverythingGrantedGoesStraightOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        CheckPermission check = Robolectric.buildActivity(CheckPermission.class).setup().get();
+        Screens.next(CheckLibrary.class);
+        assertTrue(check.isFinishing());
+    }
 }
