@@ -108,26 +108,17 @@ public class SplashTest {
     }
 
     @Test
-    public void twoFactorAccountGoesToTheVerificationPage() throws Exception {
+    public void twoFactorAccountGoesToTheVerificationPageThenOnKeepingTheSavedAccount() throws Exception {
         Screens.account("splash2fa", "secret1").setTwoFactor(true);
         Screens.introSeen();
         Screens.saveAccount("splash2fa", "secret1");
-        Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
-        Robolectric.buildActivity(SmsScureActivityByWeb.class, Screens.next(SmsScureActivityByWeb.class)).setup();
-    }
-
-    @Test
-    public void twoFactorVerifiedGoesOnAndKeepsTheSavedAccount() throws Exception {
-        Screens.account("splash2faok", "secret1").setTwoFactor(true);
-        Screens.introSeen();
-        Screens.saveAccount("splash2faok", "secret1");
         Robolectric.buildActivity(Splash.class, new Intent(Intent.ACTION_MAIN)).setup();
         SmsScureActivityByWeb verify = Robolectric.buildActivity(SmsScureActivityByWeb.class, Screens.next(SmsScureActivityByWeb.class)).setup().get();
         // what the server's page hands to the app's bridge once the code is accepted
         ((WebInterfaceJsLocal) shadowOf((WebView) verify.findViewById(R.id.scurewebviewer)).getJavascriptInterface("Android")).NativeCallback("0", "verified", "smsverify");
         Robolectric.buildActivity(Splash.class, Screens.next(Splash.class)).setup();
         Screens.next(CheckPermission.class);
-        assertEquals("splash2faok|secret1", new SystemSettings(RuntimeEnvironment.getApplication()).GetValue("KEEP_USER_PWD", 0L));
+        assertEquals("splash2fa|secret1", new SystemSettings(RuntimeEnvironment.getApplication()).GetValue("KEEP_USER_PWD", 0L));
     }
 
     @Test
