@@ -121,13 +121,7 @@ public abstract class MyAccountBase extends MobileActivityBase
 
         btnForget.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Clears the temporary video folder before the log-off confirmation is shown.
-                StorageUtil.deleteFile(new File(PathUtil.GetTemporaryFolder("video")),true);
                 LogoffAppWithConformation();
-                UploadFTPVideoTask.StopFTP();
-                UploadFTPVideoTask.isLogged = false;
-                UploadFTPPhotoTask.StopFTP();
-                UploadFTPPhotoTask.isLogged = false;
             }
         });
         btnQuit.setOnClickListener(new View.OnClickListener() {
@@ -758,7 +752,8 @@ public abstract class MyAccountBase extends MobileActivityBase
 
 
     /**
-     * Asks before logging off. Only "yes" calls TryLogOff.
+     * Asks before logging off. Only "yes" clears the temporary video folder, stops both FTP
+     * uploads and calls TryLogOff.
      */
     protected void LogoffAppWithConformation() {
         AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
@@ -766,6 +761,11 @@ public abstract class MyAccountBase extends MobileActivityBase
         localBuilder.setMessage(LocalResource.getInstance().GetStringID("myaccount_forgettip"));
         localBuilder.setPositiveButton(LocalResource.getInstance().GetStringID("button_yes"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int paramInt) {
+                StorageUtil.deleteFile(new File(PathUtil.GetTemporaryFolder("video")),true);
+                UploadFTPVideoTask.StopFTP();
+                UploadFTPVideoTask.isLogged = false;
+                UploadFTPPhotoTask.StopFTP();
+                UploadFTPPhotoTask.isLogged = false;
                 TryLogOff();
             }
         });

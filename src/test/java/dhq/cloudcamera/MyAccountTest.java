@@ -20,6 +20,7 @@ import android.widget.RatingBar;
 import androidx.fragment.app.DialogFragment;
 import android.text.style.ClickableSpan;
 
+import java.io.File;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -37,7 +38,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import dhq.common.util.ApplicationBase;
+import dhq.common.util.PathUtil;
 import dhq.common.util.StringUtil;
+import dhq.data.CommonParams;
 import dhq.ui.AppBase;
 import dhq.work.RatingCheckWorker;
 import standin.Account;
@@ -94,11 +97,18 @@ public class MyAccountTest {
     }
 
     @Test
-    public void logOffReturnsToLoginWhichNoLongerLogsOnByItself() throws Exception {
+    public void logOffAnsweredNoKeepsTheWaitingVideosAndYesReturnsToLoginWhichNoLongerLogsOnByItself() throws Exception {
         MyAccount account = open("accountoff");
+        File waiting = new File(PathUtil.GetTemporaryFolder("video"), "waiting.mp4");
+        assertTrue(waiting.createNewFile());
+        account.findViewById(R.id.neweditfile_forget).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.settle(300);
+        assertTrue(waiting.exists());
         account.findViewById(R.id.neweditfile_forget).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Robolectric.buildActivity(Login.class, Screens.next(Login.class)).setup();
+        assertFalse(waiting.exists());
         Screens.settle(1000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -190,6 +200,23 @@ public class MyAccountTest {
         String[] r = StandIns.current().state.ratings.get(0);
         assertEquals("accountrate", r[0]);
         assertEquals("works well", r[5]);
+    }
+
+    @Test
+    public void aRatingSentThenClosedBeforeTheReplyStillReachesTheServer() throws Exception {
+        MyAccount account = open("accountrateback");
+        account.findViewById(R.id.rate).performClick();
+        Screens.settle(300);
+        DialogFragment fragment = (DialogFragment) account.getSupportFragmentManager().findFragmentByTag("RatingDialogFragment");
+        android.app.Dialog rating = fragment.getDialog();
+        ((RatingBar) rating.findViewById(R.id.rateBar)).setRating(5);
+        rating.findViewById(R.id.sendMsg).performClick();
+        // closed at once, as back does once the main thread gets to it; the reply comes later
+        account.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Host.waitFor(() -> !StandIns.current().state.ratings.isEmpty(), 20000);
+        Screens.settle(1000);
+        // the app still takes the rating as given, so it does not ask again
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("webcamsettings", 0).getString(CommonParams.RatingHasShowedStr, "").startsWith("5.0"));
     }
 
     @Test

@@ -326,21 +326,25 @@ public class RatingDialogFragment extends DialogFragment {
                     {
                         if(funcResult ==null)
                         {
-                            Snackbar.make(mDialog.findViewById(R.id.outer),  getString(R.string.some_server_error), Snackbar
+                            Snackbar.make(mDialog.findViewById(R.id.outer),  mContext.getString(R.string.some_server_error), Snackbar
                                     .LENGTH_LONG)
                                     .setAction("Action", null).show();
                         } else if(funcResult.Result)
                         {
                             if(funcResult.ObjValue)
                             {
-                                Snackbar.make(mDialog.findViewById(R.id.outer), getString(R.string.Successfully_text), Snackbar
+                                Snackbar.make(mDialog.findViewById(R.id.outer), mContext.getString(R.string.Successfully_text), Snackbar
                                         .LENGTH_LONG)
                                         .setAction("Action", null).show();
 
                                 // After a confirmed success, pending work under mTaskTag is
                                 // cancelled. The host then gets the same joined string this dialog
-                                // parses from "hasShowedStr".
-                                dismissAllowingStateLoss();
+                                // parses from "hasShowedStr". The strings come from mContext and
+                                // the dismiss is skipped when the dialog was closed or the screen
+                                // rotated while the request ran, since the fragment is no longer
+                                // attached then.
+                                if (isAdded())
+                                    dismissAllowingStateLoss();
                                 WorkManager.getInstance(mContext).cancelAllWorkByTag(mTaskTag);
 
                                 dataCallback.showMsgToUser(rateNum,rateStr,finalGoInnerRate);
