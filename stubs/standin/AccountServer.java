@@ -250,10 +250,10 @@ public class AccountServer implements HttpHandler {
                 File f = resolve(a, p.get("folderPath"));
                 if (f == null || !f.isDirectory()) return fail(2, "The folder does not exist.");
                 File[] kids = f.listFiles();
-                int files = 0;
-                for (File k : kids == null ? new File[0] : kids) if (k.isFile()) files++;
+                int files = 0, folders = 0;
+                for (File k : kids == null ? new File[0] : kids) if (k.isFile()) files++; else folders++;
                 return ok().add("RETURN_FOLDERID", state.idOf(rel(a, f))).add("RETURN_FOLDERNAME", f.equals(a.home()) ? "" : f.getName())
-                        .add("RETURN_FOLDERSIZE", used(f)).add("RETURN_SUBFILESCOUNT", files)
+                        .add("RETURN_FOLDERSIZE", used(f)).add("RETURN_SUBFILESCOUNT", files).add("RETURN_SUBFOLDERSCOUNT", folders)
                         .add("RETURN_MODIFYTIME", date(f.lastModified())).add("RETURN_CREATORID", a.id)
                         .add("RETURN_CREATETIME", date(created(f)));
             }

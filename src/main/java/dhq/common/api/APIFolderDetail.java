@@ -62,7 +62,7 @@ public class APIFolderDetail extends APIBase<ObjItem>
 						item.ObjType = 0;
 						item.ObjSize = StringUtil.StrToLong(mapResults.get(prex+"FOLDERSIZE"));
 						item.SubFilesCount = StringUtil.StrToInt(mapResults.get(prex+"SUBFILESCOUNT"));
-						item.SubFoldersCount = StringUtil.StrToInt(mapResults.get(prex+"SUBFILESCOUNT"));
+						item.SubFoldersCount = StringUtil.StrToInt(mapResults.get(prex+"SUBFOLDERSCOUNT"));
 						item.ModifyTime = StringUtil.StrToDate(mapResults.get(prex+"MODIFYTIME"));
 						item.ShareID = 0l;
 						item.Permission = 0; 

@@ -14,6 +14,7 @@ import dhq.common.util.ApplicationBase;
 import dhq.common.util.FileSystemUtil;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -479,8 +480,10 @@ public class APIUtil implements IFileAPI {
 	public FuncResult<Long> NewEditFolder(String filePath, String folderName) {
 		APIBase<Long> api = new APINewEditFolder(filePath, folderName);
 		FuncResult<Long> fr = api.StartRequest();
-		// the camera's own folder: the live sessions read its id
-		if (fr.Result && fr.ObjValue != null)
+		// the camera's own folder, named by ftp_dir or else by the model: the live sessions read
+		// its id. Other folders leave it.
+		String cameraFolder = mContext.getSharedPreferences("webcamsettings", Context.MODE_PRIVATE).getString("ftp_dir", "");
+		if (fr.Result && fr.ObjValue != null && folderName.equals(cameraFolder.isEmpty() ? Build.MODEL : cameraFolder))
 			SystemSettings.SetValueByKey("folderID", fr.ObjValue + "");
 		return fr;
 	}

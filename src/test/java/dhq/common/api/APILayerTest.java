@@ -23,6 +23,7 @@ import dhq.common.data.AcctBalance_CFTP;
 import dhq.common.data.FuncResult;
 import dhq.common.data.LicenseObj;
 import dhq.common.data.ObjItem;
+import dhq.common.data.SystemSettings;
 import dhq.common.util.ApplicationBase;
 import dhq.common.util.LicenseBindManager;
 import standin.Account;
@@ -101,7 +102,8 @@ public class APILayerTest {
     }
 
     @Test
-    public void aFolderIsMadeAndListed() {
+    public void theCamerasFolderIsMadeAndListedAndKeepsItsIdWhenAnotherFolderIsMadeInIt() {
+        ApplicationBase.getInstance().getSharedPreferences("webcamsettings", 0).edit().putString("ftp_dir", "porch").commit();
         FuncResult<Long> made = api.NewEditFolder("porch", "porch");
         assertTrue(made.Description, made.Result);
         List<ObjItem> list = api.GetFileFolderList(0, 0, "\\", true).ObjValue;
@@ -109,6 +111,12 @@ public class APILayerTest {
         assertEquals("porch", list.get(0).ObjName);
         assertEquals(made.ObjValue.longValue(), list.get(0).ObjID);
         assertEquals(0, list.get(0).ObjType);
+
+        assertTrue(api.NewEditFolder("\\porch\\2026", "").Result);
+        assertEquals(made.ObjValue + "", SystemSettings.GetValueByKey("folderID"));
+        ObjItem porch = api.GetFolderDetail("\\porch").ObjValue;
+        assertEquals(1, porch.SubFoldersCount);
+        assertEquals(0, porch.SubFilesCount);
     }
 
     @Test
