@@ -139,7 +139,7 @@ public class FileFolderListBase extends MobileActivityBase {
 		} else {
 			// The stored value must be a valid DataSourceType ordinal, because it indexes values()
 			// directly.
-			dataSourceType = DataSourceType.values()[StringUtil.StrToInt(SystemSettings.GetValue(this, CurrentPathID))];
+			dataSourceType = DataSourceType.values()[StringUtil.StrToInt(SystemSettings.GetValue(this, DataSourceTypeID))];
 			
 			if (path.startsWith("\\\\"))
 				SwitchNavigation(LocalResource.getInstance().GetIDID("navigation_share"));
@@ -516,8 +516,8 @@ public class FileFolderListBase extends MobileActivityBase {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			ObjItem item = (ObjItem) parent.getItemAtPosition(position);
 			OnLongClick(item);
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// The long press is consumed, so the item's click does not also fire.
+			return true;
 		}
 	}
 
@@ -739,7 +739,11 @@ public class FileFolderListBase extends MobileActivityBase {
 					DeleteObjItems(new ObjItem[] { item });
 				} else if (selectedItem.equals(mContext.getString(LocalResource.getInstance()
 						.GetStringID("fflist_selected_upload")))) {
-					TryUploadLocalFiles(new ObjItem[] { item });
+					// As the toolbar's upload: a cloud destination must have been opened first.
+					if (currentCloudObjItem == null)
+						showToast(getString(LocalResource.getInstance().GetStringID("fflist_action_selectdestination")));
+					else
+						TryUploadLocalFiles(new ObjItem[] { item });
 				} else if (selectedItem
 						.equals(mContext.getString(LocalResource.getInstance().GetStringID("fflist_selected_copy")))) {
 					Copy(new ObjItem[] { item }, Clipboard.OperationAction.Copy);
@@ -922,12 +926,23 @@ public class FileFolderListBase extends MobileActivityBase {
 							return;
 						}
 
-						FuncResult<Boolean> fRet = fileAPI.EditFile(parentPath, newobjname, "", "");
-						if (!fRet.Result) {
-							showToast(fRet.Description);
-						} else {
-							bindData(mParentObject.ObjPath, true);
-						}
+						// The server call runs on a worker thread, as network work is not allowed
+						// on the UI thread. Its result is shown back on the UI thread.
+						final String editPath = parentPath, editName = newobjname;
+						AsyncRun("", new Runnable() {
+							public void run() {
+								final FuncResult<Boolean> fRet = fileAPI.EditFile(editPath, editName, "", "");
+								uiHandler.post(new Runnable() {
+									public void run() {
+										if (!fRet.Result) {
+											showToast(fRet.Description);
+										} else {
+											bindData(mParentObject.ObjPath, true);
+										}
+									}
+								});
+							}
+						});
 
 						dialog.dismiss();
 						return;// edit file.
@@ -975,12 +990,22 @@ public class FileFolderListBase extends MobileActivityBase {
 					return;
 				}
 
-				FuncResult<Long> fRet = fileAPI.NewEditFolder(parentPath, newobjname);
-				if (!fRet.Result) {
-					showToast(fRet.Description);
-				} else {
-					bindData(mParentObject.ObjPath, true);
-				}
+				// As for files, the server call runs on a worker thread.
+				final String folderPath = parentPath, folderName = newobjname;
+				AsyncRun("", new Runnable() {
+					public void run() {
+						final FuncResult<Long> fRet = fileAPI.NewEditFolder(folderPath, folderName);
+						uiHandler.post(new Runnable() {
+							public void run() {
+								if (!fRet.Result) {
+									showToast(fRet.Description);
+								} else {
+									bindData(mParentObject.ObjPath, true);
+								}
+							}
+						});
+					}
+				});
 				dialog.dismiss();
 			}
 		}

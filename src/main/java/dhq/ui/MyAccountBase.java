@@ -83,12 +83,17 @@ public class MyAccountBase extends MobileActivityBase {
 		TextView tvSite = (TextView)findViewById(LocalResource.getInstance().GetIDID("myaccount_viewsite"));
 		Pattern pattern = Pattern.compile("[.]*");
 		
-		// Log in again when there is no session, so the auto-logon link carries a session id
+		// Log in again when there is no session. The login runs on a worker thread, as network
+		// work is not allowed on the UI thread, so the link below reads the session id held now.
 		if(appBase.sessionID==null){
-			String userName = AppBase.getInstance().Customer.Username;
-			String password = AppBase.getInstance().Customer.Password;
-			FuncResult<Boolean> fr = ApplicationBase.getInstance().ApiUtil.Login(AppBase.getInstance().Customer.Username, AppBase.getInstance().Customer.Password);
-			boolean loggedIn = fr.Result;
+			new Thread(new Runnable() {
+				public void run() {
+					String userName = AppBase.getInstance().Customer.Username;
+					String password = AppBase.getInstance().Customer.Password;
+					FuncResult<Boolean> fr = ApplicationBase.getInstance().ApiUtil.Login(AppBase.getInstance().Customer.Username, AppBase.getInstance().Customer.Password);
+					boolean loggedIn = fr.Result;
+				}
+			}).start();
 		}
 		String sch = appBase.GetUrlBase()+getString(LocalResource.getInstance().GetStringID("API_AutoLogon"))+"?sesID="+appBase.sessionID+"&gotoURL=/secure/Account.aspx";
 		// Linkify turns each match of pattern into a link whose target is sch followed by the

@@ -379,6 +379,11 @@ public class TransferTaskManager {
 		}else{
 			boolean done = fr.Result;
 		}
+		// Any failed download, not only a failed decryption, keeps the task from being reported
+		// as finished.
+		if (!fr.Result) {
+			isDownloadError = true;
+		}
 	}
 
 }

@@ -331,9 +331,9 @@ public abstract class BaseDecoder implements IDecoder {
             }
         }
 
-        // The flags are compared exactly and only for the last dequeued buffer, so decoderFinish
-        // fires only when that buffer carries the end-of-stream flag alone.
-        if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+        // Only the last dequeued buffer is checked: decoderFinish fires when it carries the
+        // end-of-stream flag, whatever other flags it has.
+        if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             Log.w(TAG, "解码结束");
             if (mStateListener != null) {
                 mStateListener.decoderFinish(this, decodeNum);
